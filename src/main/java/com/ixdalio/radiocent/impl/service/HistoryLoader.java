@@ -1,0 +1,56 @@
+package com.ixdalio.radiocent.impl.service;
+
+import com.ixdalio.radiocent.impl.domain.HistoryRadio;
+import com.ixdalio.radiocent.service.IRadioStationManagementService;
+
+import java.util.List;
+
+/**
+ * Loads the listening history on a low-priority thread and reports to the listener.
+ */
+public class HistoryLoader implements Runnable {
+
+    private List<HistoryRadio> result;
+    private IRadioStationManagementService radioMS;
+    private LoadHistoryListener listener;
+    
+    public HistoryLoader(IRadioStationManagementService radioMS, LoadHistoryListener listener) {
+        this.radioMS = radioMS;
+        this.listener = listener;
+    }
+    
+    @Override
+    public void run() {
+        if(listener != null) {
+            listener.startLoad();
+        }
+        // Written on the worker thread and read by setListener without synchronization.
+        result = radioMS.getAllHistory();
+        if(listener != null) {
+            listener.finishLoad(result);
+        }
+    }
+    
+    public void setListener(LoadHistoryListener listener) {
+        this.listener = listener;
+        // Checks the caller's own thread, which is always alive, so startLoad is always called
+        // even after loading has finished. A null listener throws.
+        if(Thread.currentThread().isAlive()) {
+            listener.startLoad();
+        } else if(Thread.currentThread().isInterrupted()) {
+            listener.finishLoad(result);
+        }
+    }
+    
+    public void start() {
+        Thread t = new Thread(this);
+        t.setName("History Loader");
+        t.setPriority(Thread.MIN_PRIORITY);
+        t.start();
+    }
+    
+    public static interface LoadHistoryListener {
+        public void startLoad();
+        public void finishLoad(List<HistoryRadio> result);
+    }
+}

@@ -1,0 +1,8 @@
+package com.ixdalio.radiocent.view;
+
+public enum LoadType {
+
+	HISTORIES,
+	COUNTRY_AND_GENRES;
+	
+}

@@ -1,0 +1,40 @@
+package com.ixdalio.radiocent.view.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class SearchFragment extends AbstractRadioListFragment {
+
+    /**
+     * The flag travels in the arguments bundle so it survives the fragment being recreated by the
+     * system.
+     */
+    public static SearchFragment getInstance(boolean needCloseAfterSourceClick)
+    {
+        SearchFragment sf = new SearchFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("open_source_fragment", needCloseAfterSourceClick);
+        sf.setArguments(args);
+        return sf;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // Set after super.onCreate so the parent sees it by the time it builds its view.
+        needViewFavoritesHolder = true;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container
+            , Bundle savedInstanceState)
+    {
+        // Read in onCreateView, before the parent builds the list; defaults to true if the
+        // argument is missing.
+        needOpenSourceFragment = getArguments().getBoolean("open_source_fragment", true);
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+}

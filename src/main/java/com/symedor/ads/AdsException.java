@@ -1,0 +1,4 @@
+package com.symedor.ads;
+
+public class AdsException extends Exception{
+}
