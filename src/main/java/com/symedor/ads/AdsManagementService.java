@@ -1,5 +1,6 @@
 package com.symedor.ads;
 
+import com.ixdalio.radiocent.impl.utils.URLHolder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -34,7 +35,7 @@ public class AdsManagementService {
     }
 
     public AdsApp getAds() throws AdsException {
-        String url = ADS_SERVER_URL + "/api/ads/v1/ads";
+        String url = URLHolder.local(ADS_SERVER_URL + "/api/ads/v1/ads");
         Request request = new Request.Builder()
                 .url(url)
                 .build();

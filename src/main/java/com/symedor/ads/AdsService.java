@@ -15,6 +15,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.ixdalio.radiocent.impl.service.FactoryService;
 import com.ixdalio.radiocent.impl.service.PropertiesManagementService;
 import com.ixdalio.radiocent.impl.utils.StringUtils;
+import com.ixdalio.radiocent.impl.utils.URLHolder;
 import com.yandex.metrica.YandexMetrica;
 
 import java.util.concurrent.Executor;
@@ -249,9 +250,9 @@ public class AdsService extends Service {
                 deviceid = telephonyManager.getDeviceId();
             }
 
-            DigitalBoxSdk.getInstance().initWithURL("https://ad.mail.ru/vast/3364?puid1=374&puid2=1&puid3=1&puid4=2&puid5=1&eid1=interakt" +
+            DigitalBoxSdk.getInstance().initWithURL(URLHolder.local("https://ad.mail.ru/vast/3364?puid1=374&puid2=1&puid3=1&puid4=2&puid5=1&eid1=interakt" +
                     "&device_id=" + deviceid +
-                    "&android_id=" + getAndroidId());
+                    "&android_id=" + getAndroidId()));
 
             DigitalBoxSdk.getInstance().registerListener("ru.telvetro.sdk.event.ad.loaded", eventListener);
             DigitalBoxSdk.getInstance().registerListener("ru.telvetro.sdk.event.ad.completed", eventListener);

@@ -63,7 +63,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import ru.obnolio.viewcommons.utils.DisplayUtils;
+import ru.obnolio.utilcommons.DisplayUtils;
 
 public class AlarmActivity extends ActionBarActivity {
 

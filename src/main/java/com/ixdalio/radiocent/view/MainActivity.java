@@ -118,7 +118,7 @@ import java.util.Map;
 import ru.telvetro.sdk.DigitalBoxSdk;
 import ru.telvetro.sdk.ad.AdInfo;
 import ru.obnolio.viewcommons.listeners.StartActivityListener;
-import ru.obnolio.viewcommons.utils.DisplayUtils;
+import ru.obnolio.utilcommons.DisplayUtils;
 import ru.obnolio.viewcommons.views.MyNumberPicker;
 import ru.obnolio.viewcommons.views.wheel.WheelView;
 import ru.obnolio.viewcommons.views.wheel.adapter.NumericWheelAdapter;
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
                         public void run() {
                             // The history adapter shares this list, so notifyDataSetChanged alone
                             // shows the new entries in an open history dialog.
-                            List<HistoryRadio> historyRadios = propertiesMS.getHistories();
+                            List<IRadioStation> historyRadios = propertiesMS.getHistories();
                             historyRadios.clear();
                             historyRadios.addAll(histories);
                             historyAdapter.notifyDataSetChanged();

@@ -84,7 +84,7 @@ import java.util.Map;
 import ru.telvetro.sdk.DigitalBoxSdk;
 import ru.telvetro.sdk.ad.AdInfo;
 import ru.obnolio.viewcommons.listeners.StartActivityListener;
-import ru.obnolio.viewcommons.utils.DisplayUtils;
+import ru.obnolio.utilcommons.DisplayUtils;
 
 public class ModernMainActivity extends AppCompatActivity implements StartActivityListener,
         TimerDialogFragment.SetTimerListener, BookmarkHandler.BookmarkChangeListener, UpdateStationsFragment.UpdateStationsListener {

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.io.Serializable;
 
-import ru.obnolio.utilcommons.db.DBHelper;
+import com.ixdalio.radiocent.impl.utils.DBHelper;
 import ru.obnolio.utilcommons.domain.interfaces.IDomainObject;
 
 /**

@@ -16,7 +16,7 @@ import java.net.URLEncoder;
 import java.util.List;
 
 import ru.telvetro.sdk.DigitalBoxSdk;
-import ru.telvetro.sdk.loader.interceptor.HttpLoggingInterceptor;
+import com.squareup.okhttp.logging.HttpLoggingInterceptor;
 import ru.telvetro.sdk.loader.model.RequestPool;
 import ru.telvetro.sdk.loader.model.VastAdResponse;
 import ru.telvetro.sdk.request.AdRequest;

@@ -2,6 +2,8 @@ package com.ixdalio.radiocent.impl.domain;
 
 import com.ixdalio.radiocent.domain.IFilter;
 
+import ru.obnolio.utilcommons.domain.AbstractDomainObject;
+
 /**
  * A country used as a filter entry, with an optional station count.
  */

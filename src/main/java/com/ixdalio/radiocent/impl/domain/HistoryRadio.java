@@ -8,6 +8,8 @@ import com.ixdalio.radiocent.domain.IRadioStation;
 
 import java.util.Date;
 
+import ru.obnolio.utilcommons.domain.AbstractDomainObject;
+
 /**
  * A station entry for history that also carries the date it was created.
  */

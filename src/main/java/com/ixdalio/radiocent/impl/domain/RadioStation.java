@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import com.ixdalio.radiocent.domain.IRadioStation;
 
+import ru.obnolio.utilcommons.domain.AbstractDomainObject;
+
 /**
  * A station as shown in lists and passed between components through a Parcel.
  */

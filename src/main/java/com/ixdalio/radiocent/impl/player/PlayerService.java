@@ -29,6 +29,7 @@ import com.ixdalio.radiocent.impl.service.PropertiesManagementService;
 import com.ixdalio.radiocent.impl.utils.ConnectivityReceiver;
 import com.ixdalio.radiocent.impl.utils.LoaderRBTContent;
 import com.ixdalio.radiocent.impl.utils.StringUtils;
+import com.ixdalio.radiocent.impl.utils.URLHolder;
 import com.ixdalio.radiocent.player.IPlayer;
 import com.ixdalio.radiocent.service.IRadioStationManagementService;
 import com.ixdalio.radiocent.view.NotificationClickActivity;
@@ -204,9 +205,9 @@ public class PlayerService extends Service implements PlayerListener {
 			}
 
 			DigitalBoxSdk.getInstance().onCreate(this);
-			DigitalBoxSdk.getInstance().initWithURL(
+			DigitalBoxSdk.getInstance().initWithURL(URLHolder.local(
 					"https://ad.mail.ru/vast/3364?puid1=374&puid2=1&puid3=1&puid4=2&puid5=1&eid1=interakt&device_id="
-							+ imei + "&android_id=" + getAndroidId());
+							+ imei + "&android_id=" + getAndroidId()));
 			DigitalBoxSdk.getInstance().onResume();
 			DigitalBoxSdk.getInstance().registerListener("ru.telvetro.sdk.event.ad.completed", eventListener);
 			DigitalBoxSdk.getInstance().registerListener("ru.telvetro.sdk.event.ad.stopped", eventListener);

@@ -17,6 +17,7 @@ import com.ixdalio.radiocent.impl.exception.NetworkException;
 import com.ixdalio.radiocent.impl.utils.DecoderValue;
 import com.ixdalio.radiocent.impl.utils.LogUtil;
 import com.ixdalio.radiocent.impl.utils.StationUrlHolder;
+import com.ixdalio.radiocent.impl.utils.URLHolder;
 import com.ixdalio.radiocent.service.INetworkManagementService;
 import com.ixdalio.radiocent.service.IPropertiesManagementService;
 import com.ixdalio.radiocent.service.IRadioStationManagementService;
@@ -98,7 +99,7 @@ public class NetworkManagementService implements INetworkManagementService {
         InputStream in = null;
 
         try {
-            URL url = new URL(URL_GET_RADIO_STREAM+id);
+            URL url = new URL(URLHolder.local(URL_GET_RADIO_STREAM+id));
             HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setReadTimeout(10000);
             httpConnection.setConnectTimeout(15000);
@@ -157,7 +158,7 @@ public class NetworkManagementService implements INetworkManagementService {
 		try {
 			String host = "https://search.tones.example/typeahead_search.php?query=";
 			String encodeParameter = URLEncoder.encode(name, "UTF-8");
-			urlStr = host + encodeParameter;
+			urlStr = URLHolder.local(host + encodeParameter);
 			
 			LogUtil.logDebug("Find RBT content. Name: " + name + " URL: " + urlStr, this);
 		} catch (UnsupportedEncodingException e) {
@@ -255,7 +256,7 @@ public class NetworkManagementService implements INetworkManagementService {
 		URL url = null;
 		InputStream in = null;
 		try {
-			url = new URL(urlStr);
+			url = new URL(URLHolder.local(urlStr));
 			HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
 			httpConnection.setReadTimeout(10000);
 			httpConnection.setConnectTimeout(15000);

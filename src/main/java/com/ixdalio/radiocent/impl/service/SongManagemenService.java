@@ -28,14 +28,13 @@ public class SongManagemenService implements ISongManagementService {
 
 	public static final String RADIOCENT_DIRECTORY = "/radiocent";
 	public static final String RADIOCENT_RECORDS_DIRECTORY = "/records";
-	private final static String ALARM_SONG = File.separator + "data"
-			+ File.separator + "data" + File.separator + "ru.itva.radiocent"
-			+ File.separator + "alarm" + File.separator + "alarm.mp3";
+	private final String ALARM_SONG;
 
 	protected SongManagemenService(Context applicationContext, int lengthSong) {
 		// Seconds are converted to milliseconds; the long cast avoids int overflow for large
 		// values.
 		this.validLengthSong = (long) lengthSong * 1000l;
+		ALARM_SONG = applicationContext.getApplicationInfo().dataDir + File.separator + "alarm" + File.separator + "alarm.mp3";
 		factory = FactoryService.getInstance(applicationContext);
 		propertiesMS = factory.getPropertiesMS(null);
 		// The records folder is created on the configured storage path, while only the base folder

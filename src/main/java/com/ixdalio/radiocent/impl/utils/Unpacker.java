@@ -144,7 +144,7 @@ public class Unpacker {
      */
     private void copyFiles(String path) {
         try {
-            File file = new File("/data/data/" + context.getPackageName() + "/" + path);
+            File file = new File(context.getApplicationInfo().dataDir + "/" + path);
             if (!file.exists())
                 file.mkdirs();
             // AssetManager.list returns an empty array for a plain file, so for a file the loop

@@ -21,7 +21,7 @@ import com.ixdalio.radiocent.view.adapter.BookmarkAdapter;
 
 import java.util.List;
 
-import ru.obnolio.viewcommons.utils.DisplayUtils;
+import ru.obnolio.utilcommons.DisplayUtils;
 import ru.obnolio.viewcommons.views.popupmenu.twitter.ActionItem;
 import ru.obnolio.viewcommons.views.popupmenu.twitter.QuickAction;
 

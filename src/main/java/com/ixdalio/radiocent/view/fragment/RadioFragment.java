@@ -17,7 +17,7 @@ import com.ixdalio.radiocent.service.IRadioStationManagementService;
 import com.ixdalio.radiocent.view.MainActivity;
 import com.ixdalio.radiocent.view.adapter.RadioStationCursorAdapter;
 
-import ru.obnolio.viewcommons.utils.DisplayUtils;
+import ru.obnolio.utilcommons.DisplayUtils;
 import ru.obnolio.viewcommons.views.draglistview.DragSortListView;
 import ru.obnolio.viewcommons.views.popupmenu.twitter.ActionItem;
 import ru.obnolio.viewcommons.views.popupmenu.twitter.QuickAction;

@@ -9,7 +9,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.Preference.OnPreferenceClickListener;
-import android.support.v4.preference.PreferenceFragment;
+import android.preference.PreferenceFragment;
 
 import com.google.android.gms.common.AccountPicker;
 import com.ixdalio.radiocent.R;

@@ -1,0 +1,121 @@
+package com.ixdalio.radiocent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ixdalio.radiocent.impl.player.PlayerService;
+import com.ixdalio.radiocent.impl.service.AlarmManagementService;
+import com.ixdalio.radiocent.impl.service.FactoryService;
+import com.ixdalio.radiocent.impl.player.Player;
+import com.ixdalio.radiocent.impl.utils.BookmarksSychronizer;
+import com.ixdalio.radiocent.util.BillingService;
+import com.ixdalio.radiocent.util.PurchaseHelper;
+import com.symedor.ads.AdsManagementService;
+import com.symedor.ads.AdsUtils;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import ru.telvetro.sdk.DigitalBoxSdk;
+import ru.telvetro.sdk.loader.AdLoader;
+
+/**
+ * What Android does for the app and Robolectric leaves out: it creates the services the app starts or
+ * binds and hands them their intents. Each test starts from a fresh process: the app's singletons are
+ * dropped after it.
+ */
+public abstract class Host {
+
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    protected Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Service> T service(Class<T> cls) {
+        Service s = services.get(cls);
+        if (s == null) {
+            s = Robolectric.setupService(cls);
+            services.put(cls, s);
+        }
+        return (T) s;
+    }
+
+    /** Lets bindService reach the real services, as BIND_AUTO_CREATE does. */
+    protected void bindServices() {
+        for (Class<? extends Service> cls : new Class[]{PlayerService.class, BillingService.class}) {
+            Intent intent = new Intent(app(), cls);
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), cls),
+                    service(cls).onBind(intent));
+        }
+    }
+
+    /** Runs the main looper and hands each started service its intent. */
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+            try {
+                service(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(i, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Idles until the condition holds; fails after the given time. */
+    protected void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    /** The activity an activity started last, built and resumed. */
+    protected <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
+        }
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    @After
+    public void dropProcess() throws Exception {
+        for (Service s : services.values()) s.onDestroy();
+        for (Class<?> c : new Class[]{FactoryService.class, PurchaseHelper.class, BookmarksSychronizer.class, AdsManagementService.class,
+                AdsUtils.class, AlarmManagementService.class, Player.class, AdLoader.class, DigitalBoxSdk.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+                    Object fresh = null;
+                    if (c == DigitalBoxSdk.class || c == AdLoader.class) {
+                        Constructor<?> ctor = c.getDeclaredConstructor();
+                        ctor.setAccessible(true);
+                        fresh = ctor.newInstance();
+                    }
+                    f.setAccessible(true);
+                    f.set(null, fresh);
+                }
+            }
+        }
+    }
+}
