@@ -188,7 +188,7 @@ public class StandInServer {
         for (String[] r : rows("stations.tsv")) {
             List<String> rates = new ArrayList<>(java.util.Arrays.asList(r[4].split(" ")));
             rates.sort((a, b) -> Integer.parseInt(a) - Integer.parseInt(b));
-            sb.append("{\"id\":").append(quote(hex(Integer.parseInt(r[0]) ^ 0x34237)))
+            sb.append("{\"id\":").append(quote(String.format("%06X", Integer.parseInt(r[0]) ^ 0x34237)))
                     .append(",\"nm\":").append(quote(r[1]))
                     .append(",\"gnr\":").append(quote(hex(Integer.parseInt(r[2]) ^ 0x8a7e)))
                     .append(",\"cntr\":").append(quote(hex(Integer.parseInt(r[3]) ^ 0x4682)))

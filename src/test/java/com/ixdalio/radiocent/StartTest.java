@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import com.ixdalio.radiocent.impl.service.FactoryService;
@@ -31,6 +32,12 @@ public class StartTest extends Host {
         return names;
     }
 
+    private LoaderActivity start() throws InterruptedException {
+        LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
+        waitFor("the main screen", 20000, () -> shadowOf(loader).peekNextStartedActivity() != null);
+        return loader;
+    }
+
     @Test
     public void firstStartCopiesTheCatalogueAndOpensTheOldSkin() throws Exception {
         LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
@@ -46,5 +53,20 @@ public class StartTest extends Host {
         assertEquals(List.of("Jazz Cafe", "Nuit Jazz"), names(radio.getFilteredStationsCursor(null, -1, 3)));
         assertEquals(List.of("Nuit Jazz"), names(radio.getFilteredStationsCursor("nuit", -1, 3)));
         assertEquals(1, radio.getCountStation(1, 1, null));
+    }
+
+    @Test
+    public void firstStartMovesLegacyBookmarksAndLaterStartsKeepTheData() throws Exception {
+        SQLiteDatabase legacy = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath("Bookmarks"), null);
+        legacy.execSQL("CREATE TABLE Bookmarks (StationName TEXT, StationID TEXT, StationGenre INTEGER, StationBitrate TEXT)");
+        legacy.execSQL("INSERT INTO Bookmarks VALUES ('Jazz Cafe', '67', 3, '96')");
+        legacy.close();
+        start();
+        IRadioStationManagementService radio = FactoryService.getInstance(app()).getRadioStationMS();
+        assertEquals("Jazz Cafe", radio.getAllBookmarks().get(0).getName());
+
+        radio.addBookmark(radio.getRadioStationById("034251"));
+        start();
+        assertEquals(2, radio.getAllBookmarks().size());
     }
 }
