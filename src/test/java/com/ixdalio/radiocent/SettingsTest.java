@@ -18,7 +18,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -141,7 +140,7 @@ public class SettingsTest extends Host {
 
             // The next play goes through the proxy with the login.
             com.ixdalio.radiocent.impl.player.PlayerUtils.playSource(
-                    FactoryService.getInstance(app()).getRadioStationMS().getRadioStationById("34252"), main.get());
+                    FactoryService.getInstance(app()).getRadioStationMS().getRadioStationById("034252"), main.get());
             idle();
             List<String> request = new ArrayList<>();
             try (Socket s = acceptWhileIdling(proxy)) {

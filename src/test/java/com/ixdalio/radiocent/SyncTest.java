@@ -71,13 +71,13 @@ public class SyncTest extends Host {
     @Test
     public void aBookmarkIsPushedUnderTheAccountAndAFreshInstallGetsItBack() throws Exception {
         MainActivity main = start("ann.lee@example.com");
-        main.addRemoveBookmark(radio().getRadioStationById("34252"));
+        main.addRemoveBookmark(radio().getRadioStationById("034252"));
         waitFor("the push", 10000, () -> tree.exists());
         String account = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
                 .digest("SALT_PLACEHOLDERann_lee@example_com".getBytes())));
         JSONObject stored = new JSONObject(new String(Files.readAllBytes(tree.toPath())))
                 .getJSONObject("radio-users").getJSONObject(account).getJSONObject("bookmarks");
-        assertEquals("{\"0\":\"34252\"}", stored.toString());
+        assertEquals("{\"0\":\"034252\"}", stored.toString());
 
         // A fresh install: no app data, the same account chosen again.
         dropProcess();
@@ -88,8 +88,8 @@ public class SyncTest extends Host {
         service(PlayerService.class).onCreate();
         shadowOf(app()).clearBroadcastIntents();
         start("ann.lee@example.com");
-        waitFor("the restore", 10000, () -> bookmarks().contains("34252"));
-        assertEquals(List.of("34252"), bookmarks());
+        waitFor("the restore", 10000, () -> bookmarks().contains("034252"));
+        assertEquals(List.of("034252"), bookmarks());
         assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> ConnectionParamsHolder.MAIN_BROADCAST_ACTION.equals(i.getAction())
                 && ConnectionParamsHolder.REFRESH_SOURCE_ACTION.equals(i.getStringExtra(ConnectionParamsHolder.ACTION_PARAM))));
     }
@@ -97,8 +97,8 @@ public class SyncTest extends Host {
     @Test
     public void withoutAnAccountNothingIsSent() throws Exception {
         MainActivity main = start(null);
-        main.addRemoveBookmark(radio().getRadioStationById("34252"));
-        waitFor("the bookmark", 10000, () -> bookmarks().contains("34252"));
+        main.addRemoveBookmark(radio().getRadioStationById("034252"));
+        waitFor("the bookmark", 10000, () -> bookmarks().contains("034252"));
         Thread.sleep(500);
         idle();
         assertFalse(tree.exists() ? new String(Files.readAllBytes(tree.toPath())) : "", tree.exists());
