@@ -1,0 +1,277 @@
+package com.ixdalio.radiocent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.TimePickerDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import com.ixdalio.radiocent.impl.service.FactoryService;
+import com.ixdalio.radiocent.impl.utils.BootReceiver;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.app.AlertDialog;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.SwitchCompat;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixdalio.radiocent.domain.IRadioStation;
+import com.ixdalio.radiocent.impl.domain.Alarm;
+import com.ixdalio.radiocent.impl.player.PlayerMode;
+import com.ixdalio.radiocent.impl.player.PlayerService;
+import com.ixdalio.radiocent.impl.service.AlarmManagementService;
+import com.ixdalio.radiocent.impl.utils.AlarmManagerBroadcastReceiver;
+import com.ixdalio.radiocent.view.AlarmActivity;
+import com.ixdalio.radiocent.view.AlarmManagerActivity;
+import com.ixdalio.radiocent.view.LoaderActivity;
+import com.ixdalio.radiocent.view.MainActivity;
+import com.ixdalio.radiocent.view.fragment.alarm.AddAlarmFragment;
+import com.ixdalio.radiocent.view.fragment.alarm.ChoiseRadioStationActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.List;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmTest extends Host {
+
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+        System.setProperty("radiocent.server", server.url());
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        System.clearProperty("radiocent.server");
+    }
+
+    /** The app from its launcher as far as the old skin's main screen. */
+    private MainActivity startApp() throws Exception {
+        bindServices();
+        LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
+        waitFor("the main screen", 20000, () -> shadowOf(loader).peekNextStartedActivity() != null);
+        return next(loader, MainActivity.class);
+    }
+
+    /** The drawer's alarm manager entry. */
+    private AlarmManagerActivity openManager(MainActivity main) {
+        ((ListView) main.findViewById(R.id.navigation_list)).performItemClick(null, 1, 1);
+        return next(main, AlarmManagerActivity.class);
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** Picks the station by name in the picker the intent opens and hands its result back. */
+    private void pickStation(Activity from, String name) throws Exception {
+        Intent pick = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(ChoiseRadioStationActivity.class.getName(), pick.getComponent().getClassName());
+        ChoiseRadioStationActivity picker = Robolectric.buildActivity(ChoiseRadioStationActivity.class, pick).setup().get();
+        ListView list = (ListView) picker.findViewById(R.id.radioList);
+        waitFor("the stations", 10000, () -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((IRadioStation) list.getItemAtPosition(i)).getName())) {
+                list.performItemClick(null, i, i);
+                break;
+            }
+        }
+        assertTrue(picker.isFinishing());
+        shadowOf(from).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+    }
+
+    private AddAlarmFragment openAdd(AlarmManagerActivity manager) {
+        shadowOf(manager).clickMenuItem(R.id.addItem);
+        idle();
+        return (AddAlarmFragment) manager.getSupportFragmentManager().findFragmentByTag(AlarmManagerActivity.ADD_ALARM_DIALOG);
+    }
+
+    /** Adds an alarm at the given time through the add dialog, its time picker and the station picker. */
+    private AddAlarmFragment addAlarm(AlarmManagerActivity manager, String name, int hour, int minute, String station, int... days) throws Exception {
+        AddAlarmFragment add = openAdd(manager);
+        ((EditText) add.getView().findViewById(R.id.name)).setText(name);
+        add.getView().findViewById(R.id.timerPicker).performClick();
+        idle();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        if (days.length > 0) {
+            add.getView().findViewById(R.id.repeatBtn).performClick();
+            idle();
+            View repeat = manager.getSupportFragmentManager().findFragmentByTag("repeate-dialog").getView();
+            for (int day : days) repeat.findViewById(day).performClick();
+            repeat.findViewById(R.id.saveBtn).performClick();
+            idle();
+        }
+        add.getView().findViewById(R.id.stationBtn).performClick();
+        pickStation(manager, station);
+        assertEquals(station, ((TextView) add.getView().findViewById(R.id.station)).getText().toString());
+        TextView repeatLabel = (TextView) add.getView().findViewById(R.id.repeatModel);
+        add.getView().findViewById(R.id.saveBtn).performClick();
+        idle();
+        lastRepeatLabel = repeatLabel.getText().toString();
+        return add;
+    }
+
+    private String lastRepeatLabel;
+
+    /** The list is the fragment's view (the static fragment gives it its own, empty, id). */
+    private GridView list(AlarmManagerActivity manager) {
+        return (GridView) manager.getSupportFragmentManager().findFragmentByTag("alarm_list").getView();
+    }
+
+    private Alarm onlyAlarm() {
+        List<Alarm> stored = AlarmManagementService.getInstance(app()).getAllAlarms();
+        assertEquals(1, stored.size());
+        return stored.get(0);
+    }
+
+    private PlayerMode playerMode() {
+        return ((PlayerService.PlayerBinder) service(PlayerService.class).onBind(new Intent())).getPlayerMode();
+    }
+
+    @Test
+    public void anAlarmAddedInTheManagerIsStoredListedAndSetForItsDays() throws Exception {
+        AlarmManagerActivity manager = openManager(startApp());
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.HOUR_OF_DAY, 2);
+        addAlarm(manager, "Work", at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), "Jazz Cafe", R.id.monday, R.id.wednesday);
+
+        Alarm alarm = onlyAlarm();
+        assertEquals("Work", alarm.getName());
+        assertEquals("Jazz Cafe", alarm.getStation().getName());
+        assertEquals("0;1;0;1;0;0;0", alarm.getRepeatModel());
+        assertTrue(alarm.isRepeat() && alarm.isActive());
+        assertEquals("Mon, Wed", lastRepeatLabel);
+
+        View row = list(manager).getAdapter().getView(0, null, list(manager));
+        assertEquals("Jazz Cafe", ((TextView) row.findViewById(R.id.station)).getText().toString());
+        assertEquals("Mon, Wed", ((TextView) row.findViewById(R.id.repeat)).getText().toString());
+
+        ShadowAlarmManager.ScheduledAlarm scheduled = alarms().getNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, scheduled.type);
+        Calendar trigger = Calendar.getInstance();
+        trigger.setTimeInMillis(scheduled.triggerAtTime);
+        assertTrue(trigger.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY || trigger.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY);
+        assertEquals(at.get(Calendar.HOUR_OF_DAY), trigger.get(Calendar.HOUR_OF_DAY));
+        assertEquals(at.get(Calendar.MINUTE), trigger.get(Calendar.MINUTE));
+        Intent fire = shadowOf(scheduled.operation).getSavedIntent();
+        assertEquals(AlarmManagerBroadcastReceiver.class.getName(), fire.getComponent().getClassName());
+        assertEquals((int) alarm.getId(), fire.getIntExtra("alarm_id", -1));
+    }
+
+    @Test
+    public void anAlarmWithoutAStationIsNotSaved() throws Exception {
+        AlarmManagerActivity manager = openManager(startApp());
+        AddAlarmFragment add = openAdd(manager);
+        add.getView().findViewById(R.id.saveBtn).performClick();
+        Intent pick = shadowOf(manager).getNextStartedActivityForResult().intent;
+        assertEquals(ChoiseRadioStationActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(manager).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        idle();
+        assertTrue(AlarmManagementService.getInstance(app()).getAllAlarms().isEmpty());
+        assertTrue(add.isAdded());
+        assertNull(alarms().getNextScheduledAlarm());
+    }
+
+    @Test
+    public void switchingAnAlarmOffCancelsItAndItNoLongerRingsThenDeleteRemovesIt() throws Exception {
+        AlarmManagerActivity manager = openManager(startApp());
+        addAlarm(manager, "", 6, 30, "Rock Wave");
+        Alarm alarm = onlyAlarm();
+        GridView list = list(manager);
+        View row = list.getAdapter().getView(0, null, list);
+        SwitchCompat handler = (SwitchCompat) row.findViewById(R.id.handler);
+
+        handler.setChecked(false);
+        assertFalse(onlyAlarm().isActive());
+        assertNull(alarms().getNextScheduledAlarm());
+        Intent ring = new Intent(app(), AlarmActivity.class).putExtra("alarm_id", (int) alarm.getId());
+        AlarmActivity screen = Robolectric.buildActivity(AlarmActivity.class, ring).setup().get();
+        idle();
+        assertTrue(screen.isFinishing());
+        assertNull(shadowOf(app()).peekNextStartedService());
+
+        handler.setChecked(true);
+        assertTrue(onlyAlarm().isActive());
+        assertNotNull(alarms().getNextScheduledAlarm());
+
+        row.findViewById(R.id.content).performLongClick();
+        idle();
+        Dialog confirm = ((DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("delete_alarm_dialog")).getDialog();
+        ((AlertDialog) confirm).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(AlarmManagementService.getInstance(app()).getAllAlarms().isEmpty());
+        assertEquals(0, list.getAdapter().getCount());
+        assertNull(alarms().getNextScheduledAlarm());
+    }
+
+    @Test
+    public void whenTheAlarmFiresItsScreenPlaysTheStationAndStops() throws Exception {
+        AlarmManagerActivity manager = openManager(startApp());
+        addAlarm(manager, "Wake", 7, 15, "Nuit Jazz");
+        PendingIntent operation = alarms().getNextScheduledAlarm().operation;
+
+        operation.send();
+        idle(); // the receiver holds the main thread for its 9 s, then starts the alarm screen
+        AlarmActivity screen = next(manager, AlarmActivity.class);
+        waitFor("the station", 10000, () -> playerMode() == PlayerMode.PLAY);
+        assertTrue(server.hits.toString(), server.hits.stream().anyMatch(h -> h.startsWith("/stream/106/")));
+        assertEquals("07:15", ((TextView) screen.findViewById(R.id.alarmTime)).getText().toString());
+        assertFalse(onlyAlarm().isActive());
+
+        screen.findViewById(R.id.stopBtn).performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(PlayerMode.STOPPED, playerMode());
+    }
+
+    @Test
+    public void afterABootOnlyTheActiveAlarmsAreSetAgain() throws Exception {
+        startApp();
+        AlarmManagementService service = AlarmManagementService.getInstance(app());
+        IRadioStation rock = FactoryService.getInstance(app()).getRadioStationMS().getRadioStationById("34251");
+        Alarm on = new Alarm(0, rock, "on", "", 6, 30, false, "0;0;0;0;0;0;0", true, 5);
+        Alarm off = new Alarm(0, rock, "off", "", 8, 0, false, "0;0;0;0;0;0;0", false, 5);
+        on.setId(null);
+        off.setId(null);
+        service.saveAlarm(on);
+        service.saveAlarm(off);
+        assertNull(alarms().getNextScheduledAlarm());
+
+        new BootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        List<ShadowAlarmManager.ScheduledAlarm> set = alarms().getScheduledAlarms();
+        assertEquals(1, set.size());
+        assertEquals((int) on.getId(), shadowOf(set.get(0).operation).getSavedIntent().getIntExtra("alarm_id", -1));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                app().getPackageManager().getComponentEnabledSetting(new ComponentName(app(), BootReceiver.class)));
+    }
+}
