@@ -14,6 +14,10 @@ import android.app.PendingIntent;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Looper;
+import java.time.Duration;
+import com.ixdalio.radiocent.impl.player.Player;
+import com.ixdalio.radiocent.view.AlarmSettingsActivity;
 import android.content.pm.PackageManager;
 import com.ixdalio.radiocent.impl.service.FactoryService;
 import com.ixdalio.radiocent.impl.utils.BootReceiver;
@@ -273,5 +277,23 @@ public class AlarmTest extends Host {
         assertEquals((int) on.getId(), shadowOf(set.get(0).operation).getSavedIntent().getIntExtra("alarm_id", -1));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 app().getPackageManager().getComponentEnabledSetting(new ComponentName(app(), BootReceiver.class)));
+    }
+
+    @Test
+    public void withNoRingtoneSetAnUnreachableStationFallsBackToTheBuiltInAlarmSound() throws Exception {
+        AlarmManagerActivity manager = openManager(startApp());
+        shadowOf(manager).clickMenuItem(R.id.settingsMenuItem);
+        AlarmSettingsActivity settings = next(manager, AlarmSettingsActivity.class);
+        assertNotNull(settings.findPreference("base_alarm"));
+        assertNull(FactoryService.getInstance(app()).getPropertiesMS().getBaseAlarm());
+
+        addAlarm(manager, "", 5, 0, "Radio One");
+        server.stop();
+        Intent ring = new Intent(app(), AlarmActivity.class).putExtra("alarm_id", (int) onlyAlarm().getId());
+        Robolectric.buildActivity(AlarmActivity.class, ring).setup();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        waitFor("the alarm sound", 10000, () -> playerMode() == PlayerMode.PLAY);
+        assertEquals("Alarm", ((Player) Player.getInstance(app(), null, null, 0f)).getCurrentSource().getName());
     }
 }
