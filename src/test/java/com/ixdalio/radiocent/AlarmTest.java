@@ -262,7 +262,7 @@ public class AlarmTest extends Host {
     public void afterABootOnlyTheActiveAlarmsAreSetAgain() throws Exception {
         startApp();
         AlarmManagementService service = AlarmManagementService.getInstance(app());
-        IRadioStation rock = FactoryService.getInstance(app()).getRadioStationMS().getRadioStationById("34251");
+        IRadioStation rock = FactoryService.getInstance(app()).getRadioStationMS().getRadioStationById("034251");
         Alarm on = new Alarm(0, rock, "on", "", 6, 30, false, "0;0;0;0;0;0;0", true, 5);
         Alarm off = new Alarm(0, rock, "off", "", 8, 0, false, "0;0;0;0;0;0;0", false, 5);
         on.setId(null);

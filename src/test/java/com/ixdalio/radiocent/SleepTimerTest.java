@@ -76,7 +76,7 @@ public class SleepTimerTest extends Host {
     }
 
     private void playJazzCafe(android.app.Activity on) throws Exception {
-        PlayerUtils.playSource(FactoryService.getInstance(app()).getRadioStationMS().getRadioStationById("34250"), on);
+        PlayerUtils.playSource(FactoryService.getInstance(app()).getRadioStationMS().getRadioStationById("034250"), on);
         waitFor("the station", 10000, () -> playerMode() == PlayerMode.PLAY);
     }
 
