@@ -64,7 +64,7 @@ public class TagHelper {
                        || radioStation.getId().equals("0248A0"))) {
                 new String(str.getBytes(encoding), "UTF-8");
            } else {
-                new String(str.getBytes("cp-1252"), "cp-1251");
+                new String(str.getBytes("cp1252"), "cp1251");
            }
         }
     }
