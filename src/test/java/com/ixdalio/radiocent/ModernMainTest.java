@@ -231,6 +231,68 @@ public class ModernMainTest extends Host {
         assertEquals(View.INVISIBLE, visualizer.getVisibility());
     }
 
+    /** Tablet: the sources panel's Search, Favorites and History tabs, the dialogs and the row menus. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletSourcesPanelSearchesFiltersBookmarksAndRemembers() throws Exception {
+        ModernMainActivity main = start();
+        ListView list = (ListView) main.findViewById(R.id.radioList);
+        waitRow(list, "Nuit Jazz");
+        draw(main.getWindow().getDecorView(), 1024, 768, "modern-tablet.png");
+
+        // live name search
+        ((TextView) main.findViewById(R.id.searchText)).setText("nuit");
+        waitFor("the name filter", 5000, () -> names(list).equals(List.of("Nuit Jazz")));
+        ((TextView) main.findViewById(R.id.searchText)).setText("");
+        waitFor("all stations", 5000, () -> names(list).size() == 6);
+
+        // the country and genre dialogs
+        main.findViewById(R.id.countryBlock).performClick();
+        idle();
+        android.support.v4.app.DialogFragment countries = (android.support.v4.app.DialogFragment)
+                main.getSupportFragmentManager().findFragmentByTag("get_country_dialog");
+        tap((ListView) countries.getView().findViewById(R.id.filterList), "Germany");
+        waitFor("the country filter", 5000, () -> names(list).equals(List.of("Rock Wave", "Euro Hits")));
+        assertEquals(app().getString(R.string.country_label_template, "Germany"), text(main, R.id.countryLabel));
+        main.findViewById(R.id.genreBlock).performClick();
+        idle();
+        android.support.v4.app.DialogFragment genres = (android.support.v4.app.DialogFragment)
+                main.getSupportFragmentManager().findFragmentByTag("get_genre_dialog");
+        tap((ListView) genres.getView().findViewById(R.id.filterList), "Rock");
+        waitFor("both filters", 5000, () -> names(list).equals(List.of("Rock Wave")));
+        assertEquals(app().getString(R.string.genre_label_template, "Rock"), text(main, R.id.genreLabel));
+
+        // the heart on a row, then the Favorites tab
+        waitRow(list, "Rock Wave").findViewById(R.id.addBookmarkBtnBlock).performClick();
+        waitFor("the bookmark", 5000, () -> names(FactoryService.getInstance(app()).getRadioStationMS().getAllBookmarks()).contains("Rock Wave"));
+
+        // the row menu: alarm source, copy, share
+        longPress(list, "Rock Wave", app().getString(R.string.alarm_set_source));
+        IRadioStation rock = FactoryService.getInstance(app()).getRadioStationMS().getAllBookmarks().get(0);
+        assertEquals(rock.getId(), properties.getAlarmSource());
+        longPress(list, "Rock Wave", app().getString(R.string.copy_to_clipboard));
+        assertEquals("Rock Wave", ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        longPress(list, "Rock Wave", app().getString(R.string.share));
+        assertEquals(app().getString(R.string.share_current_radio_text, "Rock Wave"), nextStarted(main).getStringExtra(Intent.EXTRA_TEXT));
+
+        // a tap plays here without the sheet; History lists it
+        tap(list, "Rock Wave");
+        waitFor("playing", 15000, () -> "Rock Wave".equals(text(main, R.id.currentSourceTitle)));
+        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("current_source_fragment"));
+        main.findViewById(R.id.historyActionBarBtn).performClick();
+        idle();
+        ListView history = (ListView) main.findViewById(R.id.radioList);
+        waitFor("the history", 5000, () -> history.getAdapter() != null && names(history).equals(List.of("Rock Wave")));
+
+        main.findViewById(R.id.favoriteActionBarBtn).performClick();
+        idle();
+        ListView favorites = (ListView) main.findViewById(R.id.radioList);
+        waitFor("the favorites", 5000, () -> favorites.getAdapter() != null && names(favorites).equals(List.of("Rock Wave")));
+        longPress(favorites, "Rock Wave", app().getString(R.string.delete));
+        waitFor("the bookmark removed", 5000, () -> FactoryService.getInstance(app()).getRadioStationMS().getAllBookmarks().isEmpty());
+        assertEquals(List.of(), names(favorites));
+    }
+
     private static List<String> names(List<IRadioStation> stations) {
         List<String> names = new ArrayList<>();
         for (IRadioStation s : stations) names.add(s.getName());
