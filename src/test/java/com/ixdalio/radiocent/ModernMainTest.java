@@ -293,6 +293,52 @@ public class ModernMainTest extends Host {
         assertEquals(List.of(), names(favorites));
     }
 
+    /** The main screen as it opens, its toolbar icons, buttons and options menu. */
+    @Test
+    public void mainScreenMenuAndButtons() throws Exception {
+        properties = FactoryService.getInstance(app()).getPropertiesMS();
+        properties.setTimerStatus(true);
+        ModernMainActivity main = start();
+        draw(main.getWindow().getDecorView(), 480, 800, "modern.png");
+        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) main.findViewById(R.id.statusesBlock);
+        assertTrue(toolbar.getMenu().findItem(R.id.timer).isVisible());
+        assertTrue(!toolbar.getMenu().findItem(R.id.alarm).isVisible());
+
+        // toolbar icons: timer dialog; alarm opens the timer dialog until the alarm manager is unlocked
+        main.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.timer));
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("timer_fragment") instanceof TimerDialogFragment);
+        shadowOf(main).clickMenuItem(R.id.alarmManager);
+        assertEquals(AlarmManagerActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+
+        main.findViewById(R.id.eqBtn).performClick();
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("equalizer_dialog") instanceof EqualizerDialogFragment);
+
+        shadowOf(main).clickMenuItem(R.id.addStation);
+        assertEquals("http://www.stations-catalog.example/stations/add", nextStarted(main).getDataString());
+
+        // random station
+        shadowOf(main).clickMenuItem(R.id.randomStation);
+        waitFor("a random station", 15000, () -> !text(main, R.id.currentSourceTitle).isEmpty());
+
+        // refresh the catalogue
+        shadowOf(main).clickMenuItem(R.id.updateRadioList);
+        idle();
+        UpdateStationsFragment update = (UpdateStationsFragment) main.getSupportFragmentManager().findFragmentByTag("update_stations_dialog");
+        update.getView().findViewById(R.id.okBtn).performClick();
+        waitFor("the refresh", 20000, () -> app().getString(R.string.success_refresh_stations).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.hit("/country/"));
+
+        // exit, and the switch to the old skin
+        shadowOf(main).clickMenuItem(R.id.exit);
+        assertEquals("stop_service", shadowOf(app()).getNextStartedService().getStringExtra("action"));
+        assertTrue(main.isFinishing());
+        shadowOf(main).clickMenuItem(R.id.oldDesign);
+        assertEquals(MainActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertEquals(0, properties.getCurrentSkin());
+    }
+
     private static List<String> names(List<IRadioStation> stations) {
         List<String> names = new ArrayList<>();
         for (IRadioStation s : stations) names.add(s.getName());
