@@ -1,0 +1,118 @@
+package com.ixdalio.radiocent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.ixdalio.radiocent.domain.IRadioStation;
+import com.ixdalio.radiocent.impl.domain.RBTContent;
+import com.ixdalio.radiocent.impl.player.PlayerService;
+import com.ixdalio.radiocent.impl.service.FactoryService;
+import com.ixdalio.radiocent.impl.service.NetworkManagementService;
+import com.ixdalio.radiocent.impl.utils.StationUrlHolder;
+import com.ixdalio.radiocent.service.IRadioStationManagementService;
+import com.ixdalio.radiocent.view.LoaderActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import standin.StandInServer;
+
+/** The catalogue refresh, the stream list of a station and the ring-back-tone search, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest extends Host {
+
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+        System.setProperty("radiocent.server", server.url());
+        LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
+        waitFor("the shipped database", 20000, () -> shadowOf(loader).peekNextStartedActivity() != null);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        System.clearProperty("radiocent.server");
+        server.stop();
+    }
+
+    private IRadioStationManagementService radio() {
+        return FactoryService.getInstance(app()).getRadioStationMS();
+    }
+
+    private List<String> names(Cursor c) {
+        List<String> names = new ArrayList<>();
+        while (c.moveToNext()) names.add(c.getString(c.getColumnIndexOrThrow("StationName")));
+        c.close();
+        return names;
+    }
+
+    @Test
+    public void catalogueRefreshRefillsTheEmptiedTables() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("RadioStations").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        for (String table : new String[]{"RadioStations", "Genries", "Countries"}) db.execSQL("DELETE FROM " + table);
+        db.close();
+        assertEquals(0, names(radio().getFilteredStationsCursor(null, -1, -1)).size());
+
+        AtomicBoolean done = new AtomicBoolean();
+        FactoryService.getInstance(app()).getNetworkMS().updateRadioList(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                if (msg.getData().getInt(NetworkManagementService.STATUS_NM) == NetworkManagementService.UPDATE_RADIO_STATIONS) done.set(true);
+            }
+        });
+        waitFor("the refresh", 20000, done::get);
+
+        assertTrue(server.hit("/convert/?format=json"));
+        assertEquals(6, names(radio().getFilteredStationsCursor(null, -1, -1)).size());
+        assertEquals(List.of("Rock Wave", "Euro Hits"), names(radio().getFilteredStationsCursor(null, 2, -1)));
+        assertEquals(List.of("Jazz Cafe", "Nuit Jazz"), names(radio().getFilteredStationsCursor(null, -1, 3)));
+        assertEquals("64 128", radio().getRadioStationById("34252").getBitrate());
+    }
+
+    @Test
+    public void streamListOfAShippedStationIsHeldByBitrate() throws Exception {
+        IRadioStation station = radio().getRadioStationById("3425D");
+        FactoryService.getInstance(app()).getNetworkMS().getRadioUrl(station);
+        assertTrue(server.hit("/pls/106 "));
+        assertEquals(List.of(128, 32), StationUrlHolder.getKeys());
+        assertEquals(server.url() + "/stream/106/128", StationUrlHolder.getNextUrl().get(StationUrlHolder.URL));
+        assertEquals(server.url() + "/stream/106/32", StationUrlHolder.getNextUrl().get(StationUrlHolder.URL));
+        assertEquals("RadioCent", StationUrlHolder.getNextUrl(1).get(StationUrlHolder.USER_AGENT));
+    }
+
+    @Test
+    public void aLatinTitleFindsTheCyrillicToneThroughTranslit() throws Exception {
+        IRadioStation station = radio().getRadioStationById("34252");
+        service(PlayerService.class).onMetaChange(station, "Kino - Gruppa krovi");
+        waitFor("the tone", 20000, () -> found() != null);
+        RBTContent tone = (RBTContent) found().getSerializableExtra("source_param");
+        assertEquals("5001", tone.getId());
+        assertEquals("Кино", tone.getArtist());
+        assertTrue(server.hit("/typeahead_search.php?query=kino+++gruppa+krovi "));
+        assertTrue(server.hit("/typeahead_search.php?query=%D0%BA%D0%B8%D0%BD%D0%BE"));
+    }
+
+    private Intent found() {
+        for (Intent i : shadowOf(app()).getBroadcastIntents()) {
+            if ("found_rbt_content".equals(i.getStringExtra("action"))) return i;
+        }
+        return null;
+    }
+}
