@@ -256,4 +256,13 @@ public class PlayerTest extends Host {
         played(2);
         waitFor("playing again", 5000, () -> binder().getPlayerMode() == PlayerMode.PLAY);
     }
+
+    @Test
+    public void anUnreachableStreamListServerReportsTheNetworkError() throws Exception {
+        server.stop();
+        PlayerUtils.playSource(station("34252"), Robolectric.buildActivity(Activity.class).setup().get());
+        waitFor("the error", 10000, () -> !heard("error").isEmpty());
+        assertEquals(Player.ERROR_NETWORK, heard("error").get(0).getIntExtra("error_code", -1));
+        assertEquals(PlayerMode.STOPPED, binder().getPlayerMode());
+    }
 }

@@ -944,8 +944,8 @@ public class Player implements IPlayer, PlayerCallback {
                     networkMS.getRadioUrl(mStation);
                 } //try to get a valid URL
                 catch (NetworkException e) {
-                    stopInner();
                     sendErrorMsg(Player.ERROR_NETWORK);
+                    stopInner();
                     return;
                 }
             } else {
