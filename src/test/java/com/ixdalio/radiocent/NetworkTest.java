@@ -83,12 +83,12 @@ public class NetworkTest extends Host {
         assertEquals(6, names(radio().getFilteredStationsCursor(null, -1, -1)).size());
         assertEquals(List.of("Rock Wave", "Euro Hits"), names(radio().getFilteredStationsCursor(null, 2, -1)));
         assertEquals(List.of("Jazz Cafe", "Nuit Jazz"), names(radio().getFilteredStationsCursor(null, -1, 3)));
-        assertEquals("64 128", radio().getRadioStationById("34252").getBitrate());
+        assertEquals("64 128", radio().getRadioStationById("034252").getBitrate());
     }
 
     @Test
     public void streamListOfAShippedStationIsHeldByBitrate() throws Exception {
-        IRadioStation station = radio().getRadioStationById("3425D");
+        IRadioStation station = radio().getRadioStationById("03425D");
         FactoryService.getInstance(app()).getNetworkMS().getRadioUrl(station);
         assertTrue(server.hit("/pls/106 "));
         assertEquals(List.of(128, 32), StationUrlHolder.getKeys());
@@ -99,7 +99,7 @@ public class NetworkTest extends Host {
 
     @Test
     public void aLatinTitleFindsTheCyrillicToneThroughTranslit() throws Exception {
-        IRadioStation station = radio().getRadioStationById("34252");
+        IRadioStation station = radio().getRadioStationById("034252");
         service(PlayerService.class).onMetaChange(station, "Kino - Gruppa krovi");
         waitFor("the tone", 20000, () -> found() != null);
         RBTContent tone = (RBTContent) found().getSerializableExtra("source_param");

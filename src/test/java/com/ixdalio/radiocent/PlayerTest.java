@@ -1,7 +1,6 @@
 package com.ixdalio.radiocent;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,7 +125,7 @@ public class PlayerTest extends Host {
     @Test
     public void startIntentPlaysWithBufferTitleAndNotificationWhoseStopActionStops() throws Exception {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        PlayerUtils.playSource(station("34252"), screen);
+        PlayerUtils.playSource(station("034252"), screen);
         Intent play = played(1);
         assertEquals(server.url() + "/stream/101/128", ((IRadioStation) play.getParcelableExtra("source_param")).getUrl());
         List<String> order = new ArrayList<>();
@@ -155,7 +154,7 @@ public class PlayerTest extends Host {
         List<byte[]> data = Collections.synchronizedList(new ArrayList<>());
         binder.setOnAudioDataChangeListener(data::add);
         app().sendBroadcast(new Intent("ru.itva.radiocent.lite.PlayerService").putExtra("action", "play")
-                .putExtra("source_param", (android.os.Parcelable) station("3425E")));
+                .putExtra("source_param", (android.os.Parcelable) station("03425E")));
         played(1);
         assertEquals(PlayerMode.PLAY, binder.getPlayerMode());
         assertTrue(binder.isBinderAlive());
@@ -175,7 +174,7 @@ public class PlayerTest extends Host {
     @Test
     public void anotherBitratePlaysItsStream() throws Exception {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        PlayerUtils.playSource(station("3425D"), screen);
+        PlayerUtils.playSource(station("03425D"), screen);
         IRadioStation playing = played(1).getParcelableExtra("source_param");
         assertEquals(List.of(128, 32), StationUrlHolder.getKeys());
         playing.setUrl(StationUrlHolder.getNextUrl(1).get(StationUrlHolder.URL));
@@ -187,7 +186,7 @@ public class PlayerTest extends Host {
     @Test
     public void equalizerValuesReachTheChannel() throws Exception {
         binder();
-        PlayerUtils.playSource(station("34251"), Robolectric.buildActivity(Activity.class).setup().get());
+        PlayerUtils.playSource(station("034251"), Robolectric.buildActivity(Activity.class).setup().get());
         played(1);
         FactoryService.getInstance(app()).getPropertiesMS().setEQ(100, 6);
         FactoryService.getInstance(app()).getPropertiesMS().setEQ(13000, -4);
@@ -210,7 +209,7 @@ public class PlayerTest extends Host {
 
     @Test
     public void aPhoneCallPausesAndTheEndOfTheCallResumes() throws Exception {
-        PlayerUtils.playSource(station("34252"), Robolectric.buildActivity(Activity.class).setup().get());
+        PlayerUtils.playSource(station("034252"), Robolectric.buildActivity(Activity.class).setup().get());
         played(1);
         int channel = (int) field(user(), "channel");
         call(TelephonyManager.CALL_STATE_RINGING);
@@ -226,16 +225,16 @@ public class PlayerTest extends Host {
 
     @Test
     public void playOuterPlaysAStationByIdWithoutHandingItOut() throws Exception {
-        app().startService(new Intent(app(), PlayerService.class).putExtra("action", "play_outer").putExtra("source_param", "3425F"));
+        app().startService(new Intent(app(), PlayerService.class).putExtra("action", "play_outer").putExtra("source_param", "03425F"));
         Intent play = played(1);
         assertNull(play.getParcelableExtra("source_param"));
-        assertEquals("3425F", play.getStringExtra("source_id_param"));
+        assertEquals("03425F", play.getStringExtra("source_id_param"));
         assertTrue(server.hit("/stream/104/64 "));
     }
 
     @Test
     public void theStreamsEndReplaysTheStation() throws Exception {
-        PlayerUtils.playSource(station("34252"), Robolectric.buildActivity(Activity.class).setup().get());
+        PlayerUtils.playSource(station("034252"), Robolectric.buildActivity(Activity.class).setup().get());
         played(1);
         server.closeStreams();
         assertEquals(server.url() + "/stream/101/128", ((IRadioStation) played(2).getParcelableExtra("source_param")).getUrl());
@@ -244,7 +243,7 @@ public class PlayerTest extends Host {
 
     @Test
     public void aStreamThatEndsWithoutNetworkRestartsWhenTheNetworkComesBack() throws Exception {
-        PlayerUtils.playSource(station("34252"), Robolectric.buildActivity(Activity.class).setup().get());
+        PlayerUtils.playSource(station("034252"), Robolectric.buildActivity(Activity.class).setup().get());
         played(1);
         NetworkInfo up = ((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         network(null);
@@ -260,7 +259,7 @@ public class PlayerTest extends Host {
     @Test
     public void anUnreachableStreamListServerReportsTheNetworkError() throws Exception {
         server.stop();
-        PlayerUtils.playSource(station("34252"), Robolectric.buildActivity(Activity.class).setup().get());
+        PlayerUtils.playSource(station("034252"), Robolectric.buildActivity(Activity.class).setup().get());
         waitFor("the error", 10000, () -> !heard("error").isEmpty());
         assertEquals(Player.ERROR_NETWORK, heard("error").get(0).getIntExtra("error_code", -1));
         assertEquals(PlayerMode.STOPPED, binder().getPlayerMode());
