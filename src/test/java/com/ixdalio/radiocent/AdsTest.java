@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,8 +68,16 @@ public class AdsTest extends Host {
         System.clearProperty("radiocent.server");
     }
 
-    /** What BIND_AUTO_CREATE does for the binding Radiocent.onCreate makes through AdsUtils. */
-    private void connectAdsService() {
+    /**
+     * What BIND_AUTO_CREATE does for the binding Radiocent.onCreate makes through AdsUtils. Robolectric calls
+     * Radiocent.onTerminate after Host.dropProcess, which makes a new AdsUtils in the last test's process; the
+     * singleton is dropped here so that Radiocent.onCreate's AdsUtils.getInstance binds in this one.
+     */
+    private void connectAdsService() throws Exception {
+        Field stale = AdsUtils.class.getDeclaredField("instance");
+        stale.setAccessible(true);
+        stale.set(null, null);
+        AdsUtils.getInstance(app());
         Intent intent = new Intent(app(), AdsService.class);
         for (ServiceConnection c : shadowOf(app()).getBoundServiceConnections()) {
             if (c.getClass().getEnclosingClass() == AdsUtils.class) {
@@ -78,7 +87,7 @@ public class AdsTest extends Host {
     }
 
     /** From the launcher, with the skin stored, as far as its main screen. */
-    private <T extends Activity> T startSkin(Class<T> skin) throws InterruptedException {
+    private <T extends Activity> T startSkin(Class<T> skin) throws Exception {
         FactoryService.getInstance(app()).getPropertiesMS().setCurrentSkin(skin == ModernMainActivity.class ? 1 : 0);
         bindServices();
         connectAdsService();
