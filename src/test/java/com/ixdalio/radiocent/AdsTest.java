@@ -99,7 +99,7 @@ public class AdsTest extends Host {
     }
 
     private void playStation() {
-        app().startService(new Intent(app(), PlayerService.class).putExtra("action", "play_outer").putExtra("source_param", "34252"));
+        app().startService(new Intent(app(), PlayerService.class).putExtra("action", "play_outer").putExtra("source_param", "034252"));
     }
 
     private void tick(int seconds) {
