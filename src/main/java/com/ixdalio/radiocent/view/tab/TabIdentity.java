@@ -5,5 +5,5 @@ package com.ixdalio.radiocent.view.tab;
  */
 public enum TabIdentity { 
 	
-	RADIO, BOOKMARKS, DOWLOAD, HISTORY 
+	RADIO, BOOKMARKS, HISTORY 
 }
