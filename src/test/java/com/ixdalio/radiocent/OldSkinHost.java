@@ -14,6 +14,7 @@ import com.ixdalio.radiocent.view.MainActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +22,7 @@ import java.util.List;
 import standin.StandInServer;
 
 /** The old skin as the launcher opens it on a first start (skin 0), with the stand-in server. */
+@Config(shadows = DeviceManagedDialogs.class)
 public abstract class OldSkinHost extends Host {
 
     protected StandInServer server;
