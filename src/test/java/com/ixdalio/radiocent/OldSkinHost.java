@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +17,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+
+import ru.obnolio.viewcommons.views.wheel.WheelView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,4 +86,26 @@ public abstract class OldSkinHost extends Host {
             return titles(list, titleId).equals(expected);
         });
     }
+
+    protected void clickDrawer(MainActivity main, int text) {
+        ListView drawer = find(main, R.id.navigation_list);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            if (((TextView) row.findViewById(R.id.item_text)).getText().toString().equals(main.getString(text))) {
+                drawer.performItemClick(row, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + main.getString(text));
+    }
+
+    protected static void tapRowsBelow(WheelView wheel, int rows) {
+        float row = wheel.getHeight() / 5f;
+        float y = wheel.getHeight() / 2f + rows * row;
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+    }
+
 }

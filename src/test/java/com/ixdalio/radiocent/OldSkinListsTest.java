@@ -182,14 +182,6 @@ public class OldSkinListsTest extends OldSkinHost {
         throw new AssertionError("no menu item " + title);
     }
 
-    private static void tapRowsBelow(WheelView wheel, int rows) {
-        float row = wheel.getHeight() / 5f;
-        float y = wheel.getHeight() / 2f + rows * row;
-        long t = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
-    }
-
     private static void dragUp(WheelView wheel, int rows) {
         float row = wheel.getHeight() / 5f;
         float y = wheel.getHeight() / 2f;

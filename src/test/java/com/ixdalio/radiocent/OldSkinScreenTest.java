@@ -137,19 +137,6 @@ public class OldSkinScreenTest extends OldSkinHost {
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app()).getInt("current_skin", 0));
     }
 
-    private void clickDrawer(MainActivity main, int text) {
-        ListView drawer = find(main, R.id.navigation_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            if (((TextView) row.findViewById(R.id.item_text)).getText().toString().equals(main.getString(text))) {
-                drawer.performItemClick(row, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + main.getString(text));
-    }
-
     private static View byText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
         if (view instanceof ViewGroup) {
