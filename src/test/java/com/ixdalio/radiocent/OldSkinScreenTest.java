@@ -107,7 +107,9 @@ public class OldSkinScreenTest extends OldSkinHost {
         String name = titles(radio, R.id.title).get(0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.filter).getVisibility());
         assertEquals(name, ((EditText) main.findViewById(R.id.search_text)).getText().toString());
-        waitFor("the station playing", 15000, () -> name.equals(((TextView) main.findViewById(R.id.titleSource)).getText().toString()));
+        IPropertiesManagementService props = FactoryService.getInstance(app()).getPropertiesMS();
+        waitFor("the station playing", 15000, () -> ((android.widget.ToggleButton) find(main, R.id.play_btn)).isChecked()
+                && props.getCurrentSource() != null && name.equals(props.getCurrentSource().getName()));
     }
 
     @Test
