@@ -23,15 +23,20 @@ import com.ixdalio.radiocent.impl.service.FactoryService;
 import com.ixdalio.radiocent.impl.utils.BootReceiver;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.app.AlertDialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.SwitchCompat;
+import android.support.v7.widget.Toolbar;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ru.obnolio.viewcommons.views.wheel.WheelView;
+
 import com.ixdalio.radiocent.domain.IRadioStation;
+import com.ixdalio.radiocent.service.IPropertiesManagementService;
 import com.ixdalio.radiocent.impl.domain.Alarm;
 import com.ixdalio.radiocent.impl.player.PlayerMode;
 import com.ixdalio.radiocent.impl.player.PlayerService;
@@ -53,6 +58,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -159,7 +167,7 @@ public class AlarmTest extends Host {
     }
 
     private PlayerMode playerMode() {
-        return ((PlayerService.PlayerBinder) service(PlayerService.class).onBind(new Intent())).getPlayerMode();
+        return Player.getInstance(app(), null, null, 0f).getMode();
     }
 
     @Test
@@ -249,6 +257,11 @@ public class AlarmTest extends Host {
         AlarmActivity screen = next(manager, AlarmActivity.class);
         waitFor("the station", 10000, () -> playerMode() == PlayerMode.PLAY);
         assertTrue(server.hits.toString(), server.hits.stream().anyMatch(h -> h.startsWith("/stream/106/")));
+        TextView station = (TextView) screen.findViewById(R.id.currentSourceTitle);
+        waitFor("the station's name", 5000, () -> "Nuit Jazz".equals(station.getText().toString()));
+        List<String> titles = Files.readAllLines(Paths.get("stubs/server/data/titles.txt"));
+        TextView track = (TextView) screen.findViewById(R.id.currentSongTitle);
+        waitFor("the stream's title", 5000, () -> titles.contains(track.getText().toString()));
         assertEquals("07:15", ((TextView) screen.findViewById(R.id.alarmTime)).getText().toString());
         assertFalse(onlyAlarm().isActive());
 
@@ -292,8 +305,62 @@ public class AlarmTest extends Host {
         Intent ring = new Intent(app(), AlarmActivity.class).putExtra("alarm_id", (int) onlyAlarm().getId());
         Robolectric.buildActivity(AlarmActivity.class, ring).setup();
         idle();
+        waitFor("the station to fail", 10000, () -> playerMode() == PlayerMode.STOPPED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         waitFor("the alarm sound", 10000, () -> playerMode() == PlayerMode.PLAY);
         assertEquals("Alarm", ((Player) Player.getInstance(app(), null, null, 0f)).getCurrentSource().getName());
+    }
+
+    /** Lays the old main screen out on a 480x800 display, so its lists make their rows. */
+    private void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        idle();
+    }
+
+    /** The dialog itself (source, wheels, set on close) is OldSkinListsTest's; this is its alarm ringing. */
+    @Test
+    public void theOldSkinsSingleAlarmRingsTheLongPressedStationAtTheWheelsTime() throws Exception {
+        MainActivity main = startApp();
+        layout(main);
+        ListView radios = (ListView) main.findViewById(R.id.radio_list);
+        int first = radios.getHeaderViewsCount();
+        IRadioStation station = (IRadioStation) radios.getItemAtPosition(first);
+        radios.getOnItemLongClickListener().onItemLongClick(radios, radios.getChildAt(first), first, first);
+        ViewGroup menu = (ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView();
+        ArrayList<View> items = new ArrayList<>();
+        menu.findViewsWithText(items, main.getString(R.string.alarm_set_source), View.FIND_VIEWS_WITH_TEXT);
+        items.get(0).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.alarm_on_off).performClick();
+        ((WheelView) dialog.findViewById(R.id.hours)).setCurrentItem(6);
+        ((WheelView) dialog.findViewById(R.id.mins)).setCurrentItem(45);
+        dialog.dismiss();
+        idle();
+
+        ShadowAlarmManager.ScheduledAlarm scheduled = alarms().getNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY, scheduled.interval);
+        scheduled.operation.send();
+        idle(); // the receiver's 9 s
+        AlarmActivity screen = next(main, AlarmActivity.class);
+        assertEquals("06:45", ((TextView) screen.findViewById(R.id.alarmTime)).getText().toString());
+        waitFor("the station", 10000, () -> playerMode() == PlayerMode.PLAY);
+        assertEquals(station.getName(), ((Player) Player.getInstance(app(), null, null, 0f)).getCurrentSource().getName());
+    }
+
+    @Test
+    public void fromTheAlarmScreenTheRadioItemOpensTheMainScreen() throws Exception {
+        startApp();
+        IPropertiesManagementService properties = FactoryService.getInstance(app()).getPropertiesMS();
+        properties.setAlarmOn(true);
+        properties.setAlarmSource("034251");
+        AlarmActivity screen = Robolectric.buildActivity(AlarmActivity.class, new Intent(app(), AlarmActivity.class)).setup().get();
+        idle();
+        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.radioItem, 0);
+        next(screen, MainActivity.class);
+        assertTrue(screen.isFinishing());
     }
 }
