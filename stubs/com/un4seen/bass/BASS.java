@@ -131,10 +131,6 @@ public class BASS {
         return true;
     }
 
-    public static float BASS_GetVolume() {
-        return volume;
-    }
-
     public static int BASS_StreamCreateURL(String url, int offset, int flags, DOWNLOADPROC proc, Object user) {
         try {
             Channel channel = connect(url, 0);

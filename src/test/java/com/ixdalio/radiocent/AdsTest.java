@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -168,7 +169,7 @@ public class AdsTest extends Host {
         MainActivity main = startSkin(MainActivity.class);
         BannerActivity banner = loadAd(main);
         waitFor("the ad to start", 10000, () -> server.hit("/t/start"));
-        assertEquals(0f, BASS.BASS_GetVolume(), 0f);
+        assertEquals(0f, (float) ReflectionHelpers.getStaticField(BASS.class, "volume"), 0f);
         tick(3);
         AdInfo ad = DigitalBoxSdk.getInstance().getAdInfo();
         assertTrue(ad.timeRemaining < 5);
@@ -179,7 +180,7 @@ public class AdsTest extends Host {
         assertTrue(banner.isFinishing());
         waitFor("the skip event", 10000, () -> server.hit("/t/skipAd"));
         assertTrue(server.hit("/t/firstQuartile"));
-        assertEquals(FactoryService.getInstance(app()).getPropertiesMS().getCurrentVolume() / 100f, BASS.BASS_GetVolume(), 0f);
+        assertEquals(FactoryService.getInstance(app()).getPropertiesMS().getCurrentVolume() / 100f, (float) ReflectionHelpers.getStaticField(BASS.class, "volume"), 0f);
         assertFalse(DigitalBoxSdk.getInstance().isLoaded());
     }
 

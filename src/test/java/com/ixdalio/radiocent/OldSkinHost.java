@@ -16,7 +16,6 @@ import com.ixdalio.radiocent.view.MainActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 import ru.obnolio.viewcommons.views.wheel.WheelView;
 
@@ -26,7 +25,6 @@ import java.util.List;
 import standin.StandInServer;
 
 /** The old skin as the launcher opens it on a first start (skin 0), with the stand-in server. */
-@Config(shadows = DeviceManagedDialogs.class)
 public abstract class OldSkinHost extends Host {
 
     protected StandInServer server;
