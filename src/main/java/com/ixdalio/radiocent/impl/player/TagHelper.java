@@ -55,7 +55,7 @@ public class TagHelper {
            detector.reset();
 
            // The detected charset applies only to the three listed station ids. Every other
-           // station, and any case where detection returns null, takes the cp-1252 to cp-1251
+           // station, and any case where detection returns null, takes the cp1252 to cp1251
            // branch.
            if(encoding != null
                    && radioStation != null 
