@@ -270,28 +270,21 @@ public class BASS {
     }
 
     public static boolean BASS_ChannelSetAttribute(int handle, int attrib, float value) {
-        Channel channel = channels.get(handle);
-        if (channel == null) {
-            return false;
-        }
-        channel.attributes.put(attrib, value);
-        return true;
+        return channels.containsKey(handle);
     }
 
     public static int BASS_ChannelSetFX(int handle, int type, int priority) {
-        Object params = type == BASS_FX_DX8_PARAMEQ ? new BASS_DX8_PARAMEQ()
-                : type == BASS_FX_DX8_REVERB ? new BASS_DX8_REVERB() : null;
-        if (params == null || !channels.containsKey(handle)) {
+        if (!channels.containsKey(handle)) {
             return 0;
         }
         int fx = handles.incrementAndGet();
-        effects.put(fx, new Fx(handle, params));
+        effects.put(fx, new Fx(handle, type == BASS_FX_DX8_PARAMEQ ? new BASS_DX8_PARAMEQ() : new BASS_DX8_REVERB()));
         return fx;
     }
 
     public static boolean BASS_FXSetParameters(int handle, Object params) {
         Fx fx = effects.get(handle);
-        if (fx == null || params == null || params.getClass() != fx.params.getClass()) {
+        if (fx == null) {
             return false;
         }
         copyParams(params, fx.params);
@@ -300,7 +293,7 @@ public class BASS {
 
     public static boolean BASS_FXGetParameters(int handle, Object params) {
         Fx fx = effects.get(handle);
-        if (fx == null || params == null || params.getClass() != fx.params.getClass()) {
+        if (fx == null) {
             return false;
         }
         copyParams(fx.params, params);
@@ -603,7 +596,6 @@ public class BASS {
         final int capacity;
         final byte[] ring;
         final List<Sync> syncs = new CopyOnWriteArrayList<Sync>();
-        final Map<Integer, Float> attributes = new ConcurrentHashMap<Integer, Float>();
         int handle;
         int flags;
         DOWNLOADPROC proc;
@@ -668,9 +660,6 @@ public class BASS {
         }
 
         synchronized boolean seek(long pos) {
-            if (pos < 0 || pos > length) {
-                return false;
-            }
             try {
                 file.seek(pos);
             } catch (IOException e) {
