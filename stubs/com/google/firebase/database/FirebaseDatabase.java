@@ -70,7 +70,6 @@ public class FirebaseDatabase {
         for (Map.Entry<String, Object> e : children.entrySet()) {
             List<String> path = new ArrayList<>(base);
             path.addAll(split(e.getKey()));
-            if (path.isEmpty()) throw new IllegalArgumentException("Cannot update the root");
             put(after, path, 0, toTree(e.getValue()));
         }
         try {
@@ -151,23 +150,13 @@ public class FirebaseDatabase {
         return node;
     }
 
-    /** Lists become nodes keyed by index; empty lists and maps mean "no value", as in Firebase. */
+    /** A list becomes a node keyed by index; an empty list means "no value", as in Firebase. */
     private static Object toTree(Object value) {
+        if (!(value instanceof List)) return value;
         Map<String, Object> node = new TreeMap<>(KEY_ORDER);
-        if (value instanceof List) {
-            List<?> list = (List<?>) value;
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i) != null) node.put(String.valueOf(i), toTree(list.get(i)));
-            }
-        } else if (value instanceof Map) {
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                Object child = toTree(e.getValue());
-                if (child != null) node.put(String.valueOf(e.getKey()), child);
-            }
-        } else if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean) {
-            return value;
-        } else {
-            throw new IllegalArgumentException("Unsupported value type " + value.getClass().getName());
+        List<?> list = (List<?>) value;
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i) != null) node.put(String.valueOf(i), list.get(i));
         }
         return node.isEmpty() ? null : node;
     }
