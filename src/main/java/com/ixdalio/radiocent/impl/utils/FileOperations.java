@@ -9,14 +9,9 @@ import java.io.OutputStream;
 public class FileOperations {
 
     /**
-     * Writes the whole stream to the target file, replacing it and creating its folders. The input
-     * stream is left open.
+     * Writes the whole stream to the target file, replacing it. The input stream is left open.
      */
     public static void copyFile(InputStream in, File target) throws IOException {
-        File parent = target.getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
-        }
         OutputStream out = new FileOutputStream(target);
         try {
             byte[] buffer = new byte[8192];
