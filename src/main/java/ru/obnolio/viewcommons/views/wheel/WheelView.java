@@ -93,17 +93,11 @@ public class WheelView extends View {
 	}
 
 	public void setCurrentItem(int index) {
-		if (adapter == null || adapter.getItemsCount() == 0) {
-			return;
-		}
 		currentItem = normalize(index);
 		invalidate();
 	}
 
 	private boolean moveBy(int steps) {
-		if (adapter == null || adapter.getItemsCount() == 0 || steps == 0) {
-			return false;
-		}
 		int old = currentItem;
 		currentItem = normalize(currentItem + steps);
 		invalidate();
@@ -121,10 +115,8 @@ public class WheelView extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		float textWidth = textPaint.measureText("00");
-		if (adapter != null) {
-			for (int i = 0; i < adapter.getItemsCount(); i++) {
-				textWidth = Math.max(textWidth, textPaint.measureText(adapter.getItemText(i).toString()));
-			}
+		for (int i = 0; i < adapter.getItemsCount(); i++) {
+			textWidth = Math.max(textWidth, textPaint.measureText(adapter.getItemText(i).toString()));
 		}
 		int width = (int) (textWidth + itemHeight) + getPaddingLeft() + getPaddingRight();
 		int height = (int) (VISIBLE_ITEMS * itemHeight) + getPaddingTop() + getPaddingBottom();
@@ -138,9 +130,6 @@ public class WheelView extends View {
 		float centerY = getHeight() / 2f;
 		canvas.drawLine(0, centerY - itemHeight / 2, getWidth(), centerY - itemHeight / 2, textPaint);
 		canvas.drawLine(0, centerY + itemHeight / 2, getWidth(), centerY + itemHeight / 2, textPaint);
-		if (adapter == null || adapter.getItemsCount() == 0) {
-			return;
-		}
 		int count = adapter.getItemsCount();
 		int alpha = textPaint.getAlpha();
 		float baseline = (textPaint.descent() + textPaint.ascent()) / 2;
