@@ -90,12 +90,11 @@ public abstract class Host {
         }
     }
 
-    /** The activity an activity started last, built and resumed. */
+    /** The activity of the given class that was started, built and resumed; an ad's screen may start before it. */
     protected <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
-            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
-        }
+        while (next != null && !expected.getName().equals(next.getComponent().getClassName())) next = shadowOf(from).getNextStartedActivity();
+        if (next == null) throw new AssertionError("expected " + expected.getSimpleName() + " to start");
         return Robolectric.buildActivity(expected, next).setup().get();
     }
 
