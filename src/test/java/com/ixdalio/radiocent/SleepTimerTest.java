@@ -146,9 +146,7 @@ public class SleepTimerTest extends Host {
         while (shadowOf(app()).getNextStartedActivity() != null) ; // what the screen opened before
         timer.operation.send();
         idle();
-        Intent fired = shadowOf(app()).getNextStartedActivity();
-        while (!fired.getComponent().getClassName().equals(TimerActivity.class.getName())) fired = shadowOf(app()).getNextStartedActivity(); // an ad's screen may come first
-        TimerActivity timerScreen = Robolectric.buildActivity(TimerActivity.class, fired).setup().get();
+        TimerActivity timerScreen = next(modern, TimerActivity.class);
         Intent back = shadowOf(timerScreen).getNextStartedActivity();
         while (!back.getComponent().getClassName().equals(ModernMainActivity.class.getName())) back = shadowOf(timerScreen).getNextStartedActivity();
         assertTrue(timerScreen.isFinishing());
