@@ -215,8 +215,7 @@ public class SettingsTest extends Host {
 
     @Test
     public void ratePromptButtons() throws Exception {
-        ActivityController<MainActivity> main = start(MainActivity.class);
-        props().setShowRate(false);
+        ActivityController<MainActivity> main = start(MainActivity.class);  // the install arms the prompt
         props().setRateDate(new Date(System.currentTimeMillis() - 8L * 24 * 3600 * 1000));
         main.pause().resume();
         RateDialog rate = next(main.get(), RateDialog.class);

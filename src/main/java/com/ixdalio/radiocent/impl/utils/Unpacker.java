@@ -73,6 +73,7 @@ public class Unpacker {
 
                 copyFiles("alarm");
                 propertiesMS.setRateDate(new Date());
+                propertiesMS.setShowRate(false);
 
             }
         }
