@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import com.ixdalio.radiocent.impl.service.FactoryService;
 import com.ixdalio.radiocent.impl.utils.BootReceiver;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -183,6 +184,7 @@ public class AlarmTest extends Host {
         assertEquals("0;1;0;1;0;0;0", alarm.getRepeatModel());
         assertTrue(alarm.isRepeat() && alarm.isActive());
         assertEquals("Mon, Wed", lastRepeatLabel);
+        assertTrue(alarm.getVolume() > 0);  // the volume bar left untouched
 
         View row = list(manager).getAdapter().getView(0, null, list(manager));
         assertEquals("Jazz Cafe", ((TextView) row.findViewById(R.id.station)).getText().toString());
@@ -251,6 +253,8 @@ public class AlarmTest extends Host {
         AlarmManagerActivity manager = openManager(startApp());
         addAlarm(manager, "Wake", 7, 15, "Nuit Jazz");
         PendingIntent operation = alarms().getNextScheduledAlarm().operation;
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 
         operation.send();
         idle(); // the receiver holds the main thread for its 9 s, then starts the alarm screen
@@ -263,6 +267,7 @@ public class AlarmTest extends Host {
         TextView track = (TextView) screen.findViewById(R.id.currentSongTitle);
         waitFor("the stream's title", 5000, () -> titles.contains(track.getText().toString()));
         assertEquals("07:15", ((TextView) screen.findViewById(R.id.alarmTime)).getText().toString());
+        assertEquals(onlyAlarm().getVolume(), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertFalse(onlyAlarm().isActive());
 
         screen.findViewById(R.id.stopBtn).performClick();
