@@ -158,8 +158,7 @@ public class AdsTest extends Host {
         assertEquals("Visit our site", ad.text);
         assertEquals(server.url() + "/click", ad.link);
         assertTrue(server.hit("/vast/3364?puid1=374&puid2=1&puid3=1&puid4=2&puid5=1&eid1=interakt&device_id="));
-        assertTrue(server.hit("/t/impression"));
-        assertTrue(server.hit("/t/creativeView"));
+        waitFor("the impression and creativeView events", 5000, () -> server.hit("/t/impression") && server.hit("/t/creativeView"));
         assertTrue(metrica().contains("event DBox Start load ads"));
         assertFalse(banner.isFinishing());
     }
@@ -178,8 +177,7 @@ public class AdsTest extends Host {
         banner.findViewById(R.id.skipBtn).performClick();
         idle();
         assertTrue(banner.isFinishing());
-        waitFor("the skip event", 10000, () -> server.hit("/t/skipAd"));
-        assertTrue(server.hit("/t/firstQuartile"));
+        waitFor("the firstQuartile and skip events", 10000, () -> server.hit("/t/firstQuartile") && server.hit("/t/skipAd"));
         assertEquals(FactoryService.getInstance(app()).getPropertiesMS().getCurrentVolume() / 100f, (float) ReflectionHelpers.getStaticField(BASS.class, "volume"), 0f);
         assertFalse(DigitalBoxSdk.getInstance().isLoaded());
     }

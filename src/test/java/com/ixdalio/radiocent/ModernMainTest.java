@@ -201,7 +201,8 @@ public class ModernMainTest extends Host {
         // like, then unlike the playing station
         main.findViewById(R.id.favoriteBtn).performClick();
         assertEquals(app().getString(R.string.add_bookmark_done), ShadowToast.getTextOfLatestToast());
-        waitFor("the bookmark", 5000, () -> names(FactoryService.getInstance(app()).getRadioStationMS().getAllBookmarks()).contains("Radio One"));
+        waitFor("the bookmark", 5000, () -> names(FactoryService.getInstance(app()).getRadioStationMS().getAllBookmarks()).contains("Radio One")
+                && properties.getBookmarks().contains(properties.getCurrentSource()));
         main.findViewById(R.id.favoriteBtn).performClick();
         assertEquals(app().getString(R.string.remove_bookmark_done), ShadowToast.getTextOfLatestToast());
         waitFor("no bookmark", 5000, () -> FactoryService.getInstance(app()).getRadioStationMS().getAllBookmarks().isEmpty());

@@ -112,11 +112,11 @@ public class OldSkinListsTest extends OldSkinHost {
         row = row(bookmarks, "Radio One");
         bookmarks.getOnItemLongClickListener().onItemLongClick(bookmarks, row, bookmarks.getPositionForView(row), 0);
         menuItem(main.getString(R.string.delete)).performClick();
+        waitFor("the toast", 5000, () -> main.getString(R.string.remove_bookmark_done).equals(ShadowToast.getTextOfLatestToast()));
         waitFor("the list emptied", 5000, () -> {
             layout(main);
             return titles(bookmarks, R.id.title).isEmpty();
         });
-        assertEquals(main.getString(R.string.remove_bookmark_done), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

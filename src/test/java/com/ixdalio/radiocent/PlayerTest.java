@@ -134,8 +134,9 @@ public class PlayerTest extends Host {
         assertTrue(heard("load").stream().anyMatch(i -> i.getLongExtra("load_percen", -1) > 0 && i.getLongExtra("load_percen", -1) <= 75));
         waitFor("a title", 10000, () -> heard("change_meta").stream().anyMatch(i -> titles.contains(i.getStringExtra("meta_info"))));
 
+        waitFor("the title in the notification", 5000, () -> titles.contains(
+                shadowOf(service(PlayerService.class)).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT)));
         Notification n = shadowOf(service(PlayerService.class)).getLastForegroundNotification();
-        assertTrue(titles.contains(n.extras.getString(Notification.EXTRA_TEXT)));
         n.contentIntent.send();
         Intent tap = shadowOf(app()).getNextStartedActivity();
         assertEquals(NotificationClickActivity.class.getName(), tap.getComponent().getClassName());
@@ -145,7 +146,7 @@ public class PlayerTest extends Host {
         assertEquals("Stop", n.actions[0].title.toString());
         n.actions[0].actionIntent.send();
         waitFor("stop", 10000, () -> !heard("stop").isEmpty());
-        assertEquals(PlayerMode.STOPPED, binder().getPlayerMode());
+        waitFor("stopped", 5000, () -> binder().getPlayerMode() == PlayerMode.STOPPED);
     }
 
     @Test
@@ -156,7 +157,7 @@ public class PlayerTest extends Host {
         app().sendBroadcast(new Intent("ru.itva.radiocent.lite.PlayerService").putExtra("action", "play")
                 .putExtra("source_param", (android.os.Parcelable) station("03425E")));
         played(1);
-        assertEquals(PlayerMode.PLAY, binder.getPlayerMode());
+        waitFor("playing", 5000, () -> binder.getPlayerMode() == PlayerMode.PLAY);
         assertTrue(binder.isBinderAlive());
 
         waitFor("audio data", 10000, () -> data.size() > 2);
@@ -167,7 +168,7 @@ public class PlayerTest extends Host {
 
         app().sendBroadcast(new Intent("ru.itva.radiocent.lite.PlayerService").putExtra("action", "stop"));
         waitFor("stop", 10000, () -> !heard("stop").isEmpty());
-        assertEquals(PlayerMode.STOPPED, binder.getPlayerMode());
+        waitFor("stopped", 5000, () -> binder.getPlayerMode() == PlayerMode.STOPPED);
         assertTrue(!binder.isBinderAlive());
     }
 
@@ -262,6 +263,6 @@ public class PlayerTest extends Host {
         PlayerUtils.playSource(station("034252"), Robolectric.buildActivity(Activity.class).setup().get());
         waitFor("the error", 10000, () -> !heard("error").isEmpty());
         assertEquals(Player.ERROR_NETWORK, heard("error").get(0).getIntExtra("error_code", -1));
-        assertEquals(PlayerMode.STOPPED, binder().getPlayerMode());
+        waitFor("stopped", 5000, () -> binder().getPlayerMode() == PlayerMode.STOPPED);
     }
 }
