@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.ixdalio.radiocent.impl.player.PlayerService;
@@ -18,16 +19,19 @@ import com.ixdalio.radiocent.util.BillingService;
 import com.ixdalio.radiocent.util.PurchaseHelper;
 import com.symedor.ads.AdsManagementService;
 import com.symedor.ads.AdsUtils;
+import com.squareup.okhttp.OkHttpClient;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import ru.telvetro.sdk.DigitalBoxSdk;
@@ -100,6 +104,16 @@ public abstract class Host {
 
     @After
     public void dropProcess() throws Exception {
+        // An ad request or download still running posts its result to the main thread; it runs here,
+        // not in the next test after the SDK below is dropped.
+        OkHttpClient ads = ReflectionHelpers.getField(ReflectionHelpers.getField(AdLoader.getInstance(), "serverClient"), "client");
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        BooleanSupplier quiet = () -> ads.getDispatcher().getRunningCallCount() + ads.getDispatcher().getQueuedCallCount() + tasks.getActiveCount() == 0;
+        waitFor("the ad's background work", 20000, () -> {
+            if (!quiet.getAsBoolean()) return false;
+            idle();
+            return quiet.getAsBoolean();
+        });
         for (Service s : services.values()) s.onDestroy();
         for (Class<?> c : new Class[]{FactoryService.class, PurchaseHelper.class, BookmarksSychronizer.class, AdsManagementService.class,
                 AdsUtils.class, AlarmManagementService.class, Player.class, AdLoader.class, DigitalBoxSdk.class}) {
