@@ -47,6 +47,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -87,7 +89,7 @@ public class ModernMainTest extends Host {
         return next(loader, ModernMainActivity.class);
     }
 
-    private Bitmap draw(View root, int w, int h, String file) throws Exception {
+    private Bitmap draw(View root, int w, int h, String file) {
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);
@@ -95,6 +97,8 @@ public class ModernMainTest extends Host {
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(new File("target", file))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         return bitmap;
     }
@@ -188,15 +192,17 @@ public class ModernMainTest extends Host {
         assertEquals("Radio One", text(sheet.getView(), R.id.currentSourceTitle));
         assertEquals("128 kbps", text(sheet.getView(), R.id.bitrateValue));
 
-        // the spectrum: bars drawn in the visualizer's strip
+        // the spectrum: bars drawn in the visualizer's strip, once the player's data thread has sent a block
         View visualizer = main.findViewById(R.id.visualizerView);
         assertEquals(View.VISIBLE, visualizer.getVisibility());
-        Bitmap screen = draw(main.getWindow().getDecorView(), 480, 800, "modern-playing.png");
         int[] at = new int[2];
-        visualizer.getLocationInWindow(at);
-        int white = 0;
-        for (int x = 0; x < visualizer.getWidth(); x++) if (screen.getPixel(x, at[1] + 2) == 0xffffffff) white++;
-        assertTrue("bars in the visualizer: " + white, white > 20);
+        waitFor("bars in the visualizer", 5000, () -> {
+            Bitmap screen = draw(main.getWindow().getDecorView(), 480, 800, "modern-playing.png");
+            visualizer.getLocationInWindow(at);
+            int white = 0;
+            for (int x = 0; x < visualizer.getWidth(); x++) if (screen.getPixel(x, at[1] + 2) == 0xffffffff) white++;
+            return white > 20;
+        });
 
         // like, then unlike the playing station
         main.findViewById(R.id.favoriteBtn).performClick();
