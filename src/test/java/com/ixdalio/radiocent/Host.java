@@ -20,6 +20,7 @@ import com.ixdalio.radiocent.util.PurchaseHelper;
 import com.symedor.ads.AdsManagementService;
 import com.symedor.ads.AdsUtils;
 import com.squareup.okhttp.OkHttpClient;
+import com.un4seen.bass.BASS;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -31,7 +32,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ru.telvetro.sdk.DigitalBoxSdk;
@@ -104,6 +107,7 @@ public abstract class Host {
 
     @After
     public void dropProcess() throws Exception {
+        Player player = ReflectionHelpers.getStaticField(Player.class, "player");
         // An ad request or download still running posts its result to the main thread; it runs here,
         // not in the next test after the SDK below is dropped.
         OkHttpClient ads = ReflectionHelpers.getField(ReflectionHelpers.getField(AdLoader.getInstance(), "serverClient"), "client");
@@ -115,6 +119,16 @@ public abstract class Host {
             return quiet.getAsBoolean();
         });
         for (Service s : services.values()) s.onDestroy();
+        // The streams end with the process: the player's loads finish here, then every stream is freed, so that no old
+        // stream's end or title plays or reports a station in the next test.
+        if (player != null) {
+            for (String pool : new String[]{"channelLoaderExecutor", "channelPlayExecutor", "channelStopExecutor"}) {
+                ExecutorService work = ReflectionHelpers.getField(player, pool);
+                work.shutdown();
+                work.awaitTermination(20, TimeUnit.SECONDS);
+            }
+        }
+        for (Integer handle : ((Map<Integer, ?>) ReflectionHelpers.getStaticField(BASS.class, "channels")).keySet()) BASS.BASS_StreamFree(handle);
         for (Class<?> c : new Class[]{FactoryService.class, PurchaseHelper.class, BookmarksSychronizer.class, AdsManagementService.class,
                 AdsUtils.class, AlarmManagementService.class, Player.class, AdLoader.class, DigitalBoxSdk.class}) {
             for (Field f : c.getDeclaredFields()) {
