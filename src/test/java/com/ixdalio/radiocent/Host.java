@@ -109,10 +109,12 @@ public abstract class Host {
     public void dropProcess() throws Exception {
         Player player = ReflectionHelpers.getStaticField(Player.class, "player");
         // An ad request or download still running posts its result to the main thread; it runs here,
-        // not in the next test after the SDK below is dropped.
+        // not in the next test after the SDK below is dropped. A download counts from its hand-off by
+        // AsyncTask's serial queue, before the pool's thread takes it.
         OkHttpClient ads = ReflectionHelpers.getField(ReflectionHelpers.getField(AdLoader.getInstance(), "serverClient"), "client");
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        BooleanSupplier quiet = () -> ads.getDispatcher().getRunningCallCount() + ads.getDispatcher().getQueuedCallCount() + tasks.getActiveCount() == 0;
+        BooleanSupplier quiet = () -> ads.getDispatcher().getRunningCallCount() + ads.getDispatcher().getQueuedCallCount() + tasks.getActiveCount() == 0
+                && ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") == null;
         waitFor("the ad's background work", 20000, () -> {
             if (!quiet.getAsBoolean()) return false;
             idle();
