@@ -18,8 +18,8 @@ public class CountryDao extends BaseDao {
 	
 	/**
 	 * Column indexes are resolved once from the first cursor seen and reused for every later
-	 * query, so all queries here must return NAME and _id under those names; countIdx is -1 when
-	 * that first cursor had no "count" column.
+	 * query, so all queries here must return NAME and _id under those names; countIdx follows each
+	 * cursor that sets the indexes and is -1 when it has no "count" column.
 	 */
 	private Integer nameIdx,idIdx,countIdx;
 	
@@ -90,7 +90,7 @@ public class CountryDao extends BaseDao {
 		StringBuilder query = new StringBuilder();
 		query.append("select c._id, c.NAME, ");
 		query.append("(select count(rs._id) from RadioStations rs where ");
-		query.append("rs.Active = 'true'");
+		query.append("rs.Active = 1");
 		if (!StringUtils.isEmpty(seachName)) {
 			seachName = seachName.toLowerCase();
 			query.append(" and rs.SearchName LIKE '%");
@@ -137,7 +137,7 @@ public class CountryDao extends BaseDao {
 		StringBuilder query2 = new StringBuilder();
 		query2.append("select c._id, c.NAME, ");
 		query2.append("(select count(rs._id) from RadioStations rs where ");
-		query2.append("rs.Active = 'true'");
+		query2.append("rs.Active = 1");
 		// Ties each count to the country on that row; the -1 row above has no such link.
 		query2.append(" and rs.StationCountry = c._id");
 		if (!StringUtils.isEmpty(seachName)) {
@@ -236,15 +236,15 @@ public class CountryDao extends BaseDao {
 	}
 	
 	/**
-	 * Only the first call has any effect; later cursors with a different column order would be
-	 * read with stale indexes.
+	 * Only the first call sets NAME and _id; later cursors with a different column order would be
+	 * read with stale indexes. The "count" index is taken from every cursor.
 	 */
 	private void setIndexes(Cursor c) {
 		if (nameIdx == null) {
 			nameIdx= c.getColumnIndex("NAME");	
 			idIdx = c.getColumnIndex("_id");
-			countIdx = c.getColumnIndex("count");
 		}
+		countIdx = c.getColumnIndex("count");
 	}
 	
 }

@@ -17,8 +17,8 @@ import java.util.List;
 public class GenreDao extends BaseDao {
 	
 	/**
-	 * Indexes are cached from the first cursor and shared by every query in this class; countIdx
-	 * stays -1 when that cursor had no "count" column.
+	 * NAME and _id indexes are cached from the first cursor and shared by every query in this class;
+	 * countIdx follows each cursor that sets the indexes.
 	 */
 	private Integer nameIdx,idIdx,countIdx;
 	
@@ -87,7 +87,7 @@ public class GenreDao extends BaseDao {
 		StringBuilder query = new StringBuilder();
 		query.append("select g._id, g.NAME, ");
 		query.append("(select count(rs._id) from RadioStations rs where ");
-		query.append("rs.Active = 'true'");
+		query.append("rs.Active = 1");
 		if (!StringUtils.isEmpty(seachName)) {
 			seachName = seachName.toLowerCase();
 			query.append(" and rs.SearchName LIKE '%");
@@ -115,8 +115,8 @@ public class GenreDao extends BaseDao {
 				while(!c.isAfterLast()) {
 					String name = c.getString(this.nameIdx);
 					int id = c.getInt(this.idIdx);
-					// Unlike CountryDao there is no -1 check on countIdx, so this relies on the
-					// first cursor having carried the "count" column.
+					// Unlike CountryDao there is no -1 check on countIdx; this cursor carries the
+					// "count" column.
 					int stationsCount = c.getInt(this.countIdx);
 					IFilter filter = new Genre(id,name,stationsCount);
 					result.add(filter);
@@ -129,7 +129,7 @@ public class GenreDao extends BaseDao {
 		StringBuilder query2 = new StringBuilder();
 		query2.append("select g._id, g.NAME, ");
 		query2.append("(select count(rs._id) from RadioStations rs where ");
-		query2.append("rs.Active = 'true'");
+		query2.append("rs.Active = 1");
 		// Ties each count to the genre on this row.
 		query2.append(" and rs.StationGenre = g._id");
 		if (!StringUtils.isEmpty(seachName)) {
@@ -235,7 +235,7 @@ public class GenreDao extends BaseDao {
 		if (nameIdx == null) {
 			nameIdx= c.getColumnIndex("NAME");	
 			idIdx = c.getColumnIndex("_id");
-			countIdx = c.getColumnIndex("count");
 		}
+		countIdx = c.getColumnIndex("count");
 	}
 }

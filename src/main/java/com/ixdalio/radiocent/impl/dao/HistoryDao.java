@@ -43,11 +43,11 @@ public class HistoryDao extends BaseDao implements IHistoryDao {
 		final StringBuilder queryBuilder = new StringBuilder();
 		// Joins history to stations, genres and countries; a station whose genre or country row is
 		// missing is left out of the list.
-		queryBuilder.append("select rs.StationName, rs.StationID, rs.StationGenre, rs.Bitrate, b.Date, g.NAME 'genre_name', c.NAME 'country_name' ");
+		queryBuilder.append("select rs.StationName, rs.StationID, rs.StationGenre, rs.Bitrate, max(b.Date) 'Date', g.NAME 'genre_name', c.NAME 'country_name' ");
 		queryBuilder.append("from RadioStations rs, ");
 		queryBuilder.append(TABLE_NAME).append(" b, Genries g, Countries c");
-		// Grouping by StationID gives one entry per station, with the list ordered by b.Date,
-		// newest first.
+		// Grouping by StationID gives one entry per station with its latest play, with the list
+		// ordered by that date, newest first.
 		queryBuilder.append(" where b.StationID = rs.StationID and rs.StationGenre = g._id and rs.StationCountry = c._id group by rs.StationID order by b.Date desc");
 		Cursor cursor;
 		synchronized (BaseDao.class) {
@@ -90,7 +90,7 @@ public class HistoryDao extends BaseDao implements IHistoryDao {
 	public List<HistoryRadio> getAllHitories() {
 		List<HistoryRadio> result = new ArrayList<HistoryRadio>();
 		final StringBuilder queryBuilder = new StringBuilder();
-		queryBuilder.append("select rs.StationName, rs.StationID, rs.StationGenre, rs.Bitrate, b.Date, g.NAME 'genre_name', c.NAME 'country_name' ");
+		queryBuilder.append("select rs.StationName, rs.StationID, rs.StationGenre, rs.Bitrate, max(b.Date) 'Date', g.NAME 'genre_name', c.NAME 'country_name' ");
 		queryBuilder.append("from RadioStations rs, ");
 		queryBuilder.append(TABLE_NAME).append(" b, Genries g, Countries c");
 		queryBuilder.append(" where b.StationID = rs.StationID and rs.StationGenre = g._id and rs.StationCountry = c._id group by rs.StationID order by b.Date desc");

@@ -306,14 +306,14 @@ public class RadioStationDao extends BaseDao implements IRadioStationDao {
 			StringBuilder query = new StringBuilder();
 			query.append("update ");
 			query.append(TABLE_NAME);
-			query.append(" set Active = 'true' where StationID in (");
+			query.append(" set Active = 1 where StationID in (");
 			query.append(list);
 			query.append(")");
 			DB.execSQL(query.toString());
 			StringBuilder inactiveQuery = new StringBuilder();
 			inactiveQuery.append("update ");
 			inactiveQuery.append(TABLE_NAME);
-			inactiveQuery.append(" set Active = 'false' where StationID not in (");
+			inactiveQuery.append(" set Active = 0 where StationID not in (");
 			inactiveQuery.append(list);
 			inactiveQuery.append(")");
 			DB.execSQL(inactiveQuery.toString());
