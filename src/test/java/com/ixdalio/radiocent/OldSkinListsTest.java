@@ -19,6 +19,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.ixdalio.radiocent.domain.IRadioStation;
 import com.ixdalio.radiocent.impl.service.FactoryService;
 import com.ixdalio.radiocent.service.IPropertiesManagementService;
 import com.ixdalio.radiocent.view.MainActivity;
@@ -78,6 +79,13 @@ public class OldSkinListsTest extends OldSkinHost {
         main.onProgressChanged(seek, 40, true);
         Intent seekbar = last(shadowOf(app()).getBroadcastIntents(), "seekbar_change");
         assertEquals(40, seekbar.getIntExtra("load_percen", -1));
+
+        // a history entry bookmarked and then unbookmarked leaves no bookmark in memory
+        IRadioStation entry = props().getHistories().get(0);
+        main.addRemoveBookmark(entry);
+        waitFor("the bookmark", 5000, () -> props().getBookmarks().size() == 1);
+        main.addRemoveBookmark(entry);
+        waitFor("the bookmark removed", 5000, () -> props().getBookmarks().isEmpty());
     }
 
     @Test

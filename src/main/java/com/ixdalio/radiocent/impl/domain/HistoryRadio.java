@@ -28,14 +28,13 @@ public class HistoryRadio extends AbstractDomainObject<String> implements IRadio
 			rs.setUrl(source.readString());
 			rs.genreName = source.readString();
 			rs.countryName = source.readString();
+			rs.creationDate = (Date) source.readSerializable();
 			return rs;
 		}
 
 		@Override
 		public HistoryRadio[] newArray(final int size) {
-			// Returns null instead of an array, so array creation through this creator yields no
-			// array.
-			return null;
+			return new HistoryRadio[size];
 		}
 	};
 
@@ -51,9 +50,6 @@ public class HistoryRadio extends AbstractDomainObject<String> implements IRadio
 
 	private String bitrate;
 
-	/**
-	 * creationDate is not written to the parcel, so it is null after unparcelling.
-	 */
 	private Date creationDate;
 
 	private String genreName;
@@ -97,12 +93,11 @@ public class HistoryRadio extends AbstractDomainObject<String> implements IRadio
 		if (o == null) {
 			return false;
 		}
-		// Equality holds only against RadioStation instances by id, so two HistoryRadio objects
-		// are never equal to each other.
-		if (o instanceof RadioStation == false) {
+		// Equality holds against RadioStation and HistoryRadio instances by id.
+		if (o instanceof RadioStation == false && o instanceof HistoryRadio == false) {
 			return false;
 		} else {
-			RadioStation r = (RadioStation) o;
+			IRadioStation r = (IRadioStation) o;
 			return r.getId().equals(getId());
 		}
 	}
@@ -157,8 +152,8 @@ public class HistoryRadio extends AbstractDomainObject<String> implements IRadio
 
 	@Override
 	public int hashCode() {
-		// The hash depends only on countryId, while equality compares ids.
-		return 31 + (countryId == null ? 0 : countryId.hashCode());
+		// The hash depends only on the id, as equality does.
+		return 31 + (getId() == null ? 0 : getId().hashCode());
 	}
 
 	@Override
@@ -171,6 +166,7 @@ public class HistoryRadio extends AbstractDomainObject<String> implements IRadio
 		dest.writeString(url);
 		dest.writeString(genreName);
 		dest.writeString(countryName);
+		dest.writeSerializable(creationDate);
 	}
 
 }

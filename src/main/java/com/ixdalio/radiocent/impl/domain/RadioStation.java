@@ -30,8 +30,7 @@ public class RadioStation extends AbstractDomainObject<String> implements IRadio
 
 		@Override
 		public RadioStation[] newArray(final int size) {
-			// Returns null instead of an array of the requested size.
-			return null;
+			return new RadioStation[size];
 		}
 	};
 
@@ -171,10 +170,8 @@ public class RadioStation extends AbstractDomainObject<String> implements IRadio
 
 	@Override
 	public int hashCode() {
-		// The hash mixes name and id, so two stations with equal ids but different names are equal
-		// yet hash differently.
-		String r = name + getId();
-		return r.hashCode();
+		// The hash depends only on the id, as equality does.
+		return 31 + (getId() == null ? 0 : getId().hashCode());
 	}
 
 	public void setGenre(Integer genre) {
