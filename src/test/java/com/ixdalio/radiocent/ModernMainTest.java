@@ -21,7 +21,10 @@ import android.widget.TextView;
 import com.ixdalio.radiocent.domain.IFilter;
 import com.ixdalio.radiocent.domain.IPlayable;
 import com.ixdalio.radiocent.domain.IRadioStation;
+import com.ixdalio.radiocent.impl.domain.HistoryRadio;
+import com.ixdalio.radiocent.impl.service.BookmarksLoader;
 import com.ixdalio.radiocent.impl.service.FactoryService;
+import com.ixdalio.radiocent.impl.service.HistoryLoader;
 import com.ixdalio.radiocent.impl.service.PropertiesManagementService;
 import com.ixdalio.radiocent.view.AlarmManagerActivity;
 import com.ixdalio.radiocent.view.LoaderActivity;
@@ -53,6 +56,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandInServer;
 
@@ -344,6 +348,36 @@ public class ModernMainTest extends Host {
         shadowOf(main).clickMenuItem(R.id.oldDesign);
         assertEquals(MainActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         assertEquals(0, properties.getCurrentSkin());
+    }
+
+    /** The favorites screen re-attaches to its loader when its view comes back (rotation); the load may have ended meanwhile. */
+    @Test
+    public void aBookmarksLoadThatEndedReachesTheListenerSetAfterIt() throws Exception {
+        List<List<IRadioStation>> got = new CopyOnWriteArrayList<>();
+        BookmarksLoader.LoadBookmarksListener favorites = new BookmarksLoader.LoadBookmarksListener() {
+            public void startLoad() { }
+            public void finishLoad(List<IRadioStation> result) { got.add(result); }
+        };
+        BookmarksLoader loader = new BookmarksLoader(FactoryService.getInstance(app()).getRadioStationMS(), favorites);
+        loader.start();
+        waitFor("the load", 10000, () -> got.size() == 1);
+        loader.setListener(favorites);
+        assertEquals(2, got.size());
+    }
+
+    /** The same for the history screen. */
+    @Test
+    public void aHistoryLoadThatEndedReachesTheListenerSetAfterIt() throws Exception {
+        List<List<HistoryRadio>> got = new CopyOnWriteArrayList<>();
+        HistoryLoader.LoadHistoryListener history = new HistoryLoader.LoadHistoryListener() {
+            public void startLoad() { }
+            public void finishLoad(List<HistoryRadio> result) { got.add(result); }
+        };
+        HistoryLoader loader = new HistoryLoader(FactoryService.getInstance(app()).getRadioStationMS(), history);
+        loader.start();
+        waitFor("the load", 10000, () -> got.size() == 1);
+        loader.setListener(history);
+        assertEquals(2, got.size());
     }
 
     private static List<String> names(List<IRadioStation> stations) {

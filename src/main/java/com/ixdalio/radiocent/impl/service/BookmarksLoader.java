@@ -10,9 +10,9 @@ import java.util.List;
  */
 public class BookmarksLoader implements Runnable {
 
-    private List<IRadioStation> result;
+    private volatile List<IRadioStation> result;
     private IRadioStationManagementService radioMS;
-    private LoadBookmarksListener listener;
+    private volatile LoadBookmarksListener listener;
     
     public BookmarksLoader(IRadioStationManagementService radioMS, LoadBookmarksListener listener) {
         this.radioMS = radioMS;
@@ -24,8 +24,6 @@ public class BookmarksLoader implements Runnable {
         if(listener != null) {
             listener.startLoad();
         }
-        // Result is written from the worker thread, and setListener may read it from another
-        // thread without synchronization.
         result = radioMS.getAllBookmarks();
         if(listener != null) {
             listener.finishLoad(result);
@@ -34,12 +32,13 @@ public class BookmarksLoader implements Runnable {
     
     public void setListener(LoadBookmarksListener listener) {
         this.listener = listener;
-        // Called on the caller's thread, which is always alive, so the new listener always gets
-        // startLoad. The interrupted branch is never reached.
-        if(Thread.currentThread().isAlive()) {
-            listener.startLoad();
-        } else if(Thread.currentThread().isInterrupted()) {
-            listener.finishLoad(result);
+        // A late listener gets start while the result is missing, or the loaded bookmarks.
+        if(listener != null) {
+            if(result == null) {
+                listener.startLoad();
+            } else {
+                listener.finishLoad(result);
+            }
         }
     }
     

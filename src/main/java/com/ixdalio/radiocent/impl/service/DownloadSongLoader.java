@@ -10,9 +10,9 @@ import java.util.List;
  */
 public class DownloadSongLoader implements Runnable {
 
-    private List<ISong> result;
+    private volatile List<ISong> result;
     private ISongManagementService songMS;
-    private DownloadSongListener listener;
+    private volatile DownloadSongListener listener;
     
     public DownloadSongLoader(ISongManagementService songMS, DownloadSongListener listener) {
         this.songMS = songMS;
@@ -32,12 +32,13 @@ public class DownloadSongLoader implements Runnable {
     
     public void setListener(DownloadSongListener listener) {
         this.listener = listener;
-        // The current thread is always alive here, so processLoad is always what gets called. The
-        // listener must not be null.
-        if(Thread.currentThread().isAlive()) {
-            listener.processLoad();
-        } else if(Thread.currentThread().isInterrupted()) {
-            listener.loadFinish(result);
+        // A late listener gets processLoad while the result is missing, or the loaded songs.
+        if(listener != null) {
+            if(result == null) {
+                listener.processLoad();
+            } else {
+                listener.loadFinish(result);
+            }
         }
     }
     

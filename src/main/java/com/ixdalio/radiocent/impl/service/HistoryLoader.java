@@ -10,9 +10,9 @@ import java.util.List;
  */
 public class HistoryLoader implements Runnable {
 
-    private List<HistoryRadio> result;
+    private volatile List<HistoryRadio> result;
     private IRadioStationManagementService radioMS;
-    private LoadHistoryListener listener;
+    private volatile LoadHistoryListener listener;
     
     public HistoryLoader(IRadioStationManagementService radioMS, LoadHistoryListener listener) {
         this.radioMS = radioMS;
@@ -24,7 +24,6 @@ public class HistoryLoader implements Runnable {
         if(listener != null) {
             listener.startLoad();
         }
-        // Written on the worker thread and read by setListener without synchronization.
         result = radioMS.getAllHistory();
         if(listener != null) {
             listener.finishLoad(result);
@@ -33,12 +32,13 @@ public class HistoryLoader implements Runnable {
     
     public void setListener(LoadHistoryListener listener) {
         this.listener = listener;
-        // Checks the caller's own thread, which is always alive, so startLoad is always called
-        // even after loading has finished. A null listener throws.
-        if(Thread.currentThread().isAlive()) {
-            listener.startLoad();
-        } else if(Thread.currentThread().isInterrupted()) {
-            listener.finishLoad(result);
+        // A late listener gets start while the result is missing, or the loaded history.
+        if(listener != null) {
+            if(result == null) {
+                listener.startLoad();
+            } else {
+                listener.finishLoad(result);
+            }
         }
     }
     
