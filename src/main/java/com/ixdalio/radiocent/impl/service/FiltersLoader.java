@@ -9,10 +9,10 @@ import java.util.List;
  */
 public class FiltersLoader implements Runnable {
 
-    private List<IFilter> result;
+    private volatile List<IFilter> result;
     private int type;
     private FiltersManagementService filterMS;
-    private FilterLoadListener listener;
+    private volatile FilterLoadListener listener;
     
     public FiltersLoader(int type, FiltersManagementService filterMS, FilterLoadListener listener) {
         this.type = type;

@@ -34,6 +34,7 @@ public class RadioStationCursorLoader implements Runnable {
             listener.startLoad();
         }
         result = radioMS.getFilteredStationsCursor(nameFilter, country, genre);
+        LoadRadioCursorListener listener = this.listener;
         if (listener!=null){
             listener.finishLoad(result);
         }
