@@ -25,9 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.StandInServer;
@@ -107,6 +111,15 @@ public class NetworkTest extends Host {
         assertEquals("Кино", tone.getArtist());
         assertTrue(server.hit("/typeahead_search.php?query=kino+++gruppa+krovi "));
         assertTrue(server.hit("/typeahead_search.php?query=%D0%BA%D0%B8%D0%BD%D0%BE"));
+    }
+
+    @Test
+    public void aToneFoundAtTheFirstLookupIsAnnouncedOnce() throws Exception {
+        PlayerService player = service(PlayerService.class);
+        player.onMetaChange(radio().getRadioStationById("034252"), "The Beatles - Let It Be");
+        waitFor("the tone", 20000, () -> found() != null);
+        ((ExecutorService) ReflectionHelpers.getField(player, "singleLoadRBTContentExecutor")).submit(() -> { }).get(20, TimeUnit.SECONDS);
+        assertEquals(1, ShadowLog.getLogsForTag("YandexMetrica").stream().filter(l -> l.msg.startsWith("event RBT")).count());
     }
 
     private Intent found() {

@@ -48,18 +48,12 @@ public class LoaderRBTContent implements Runnable {
                             String latMeta = Translit.cyr2lat(metaInfo);
                             content = networkMS.getRBTContent(latMeta);
 
-                        } else {
-                            if (listener != null)
-                                listener.rbtContentAvailable(content);
                         }
 
-                    } else {
-                        if (listener != null)
-                            listener.rbtContentAvailable(content);
                     }
-                    if (content == null || listener == null) {
+                    if (content == null && listener != null) {
                         listener.rbtContentNotAvailable();
-                    } else
+                    } else if (listener != null)
                         listener.rbtContentAvailable(content);
                 }
 
