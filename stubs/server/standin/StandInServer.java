@@ -206,9 +206,10 @@ public class StandInServer {
         String[] st = station(id);
         if (st == null) return null;
         String[] rates = st[4].split(" ");
+        String query = st.length > 5 ? "?" + st[5] : "";
         StringBuilder sb = new StringBuilder("[playlist]\nnumberofentries=" + rates.length + "\n");
         for (int i = 0; i < rates.length; i++) {
-            sb.append("File").append(i + 1).append('=').append(url()).append("/stream/").append(id).append('/').append(rates[i]).append('\n')
+            sb.append("File").append(i + 1).append('=').append(url()).append("/stream/").append(id).append('/').append(rates[i]).append(query).append('\n')
                     .append("bitrate").append(i + 1).append('=').append(rates[i]).append('\n')
                     .append("agent").append(i + 1).append("=RadioCent\n");
         }

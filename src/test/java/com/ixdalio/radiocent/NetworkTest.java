@@ -102,6 +102,12 @@ public class NetworkTest extends Host {
     }
 
     @Test
+    public void aStreamAddressWithAQueryIsKeptWhole() throws Exception {
+        FactoryService.getInstance(app()).getNetworkMS().getRadioUrl(radio().getRadioStationById("034250"));
+        assertEquals(server.url() + "/stream/103/96?sid=3", StationUrlHolder.getNextUrl().get(StationUrlHolder.URL));
+    }
+
+    @Test
     public void aLatinTitleFindsTheCyrillicToneThroughTranslit() throws Exception {
         IRadioStation station = radio().getRadioStationById("034252");
         service(PlayerService.class).onMetaChange(station, "Kino - Gruppa krovi");

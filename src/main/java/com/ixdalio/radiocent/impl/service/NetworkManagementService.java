@@ -116,7 +116,7 @@ public class NetworkManagementService implements INetworkManagementService {
             while ((line = in1.readLine())!= null) {
                 stringTokenizer = new StringTokenizer(line, "=");
                 if (stringTokenizer.countTokens()>1)
-                    resultMap.put(stringTokenizer.nextToken().toLowerCase(), stringTokenizer.nextToken());
+                    resultMap.put(stringTokenizer.nextToken().toLowerCase(), line.substring(line.indexOf('=') + 1));
             }
             in1.close();
 
