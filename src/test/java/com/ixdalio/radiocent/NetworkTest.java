@@ -28,6 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -67,13 +73,7 @@ public class NetworkTest extends Host {
         return names;
     }
 
-    @Test
-    public void catalogueRefreshRefillsTheEmptiedTables() throws Exception {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("RadioStations").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        for (String table : new String[]{"RadioStations", "Genries", "Countries"}) db.execSQL("DELETE FROM " + table);
-        db.close();
-        assertEquals(0, names(radio().getFilteredStationsCursor(null, -1, -1)).size());
-
+    private void refresh() throws InterruptedException {
         AtomicBoolean done = new AtomicBoolean();
         FactoryService.getInstance(app()).getNetworkMS().updateRadioList(new Handler(Looper.getMainLooper()) {
             @Override
@@ -82,12 +82,51 @@ public class NetworkTest extends Host {
             }
         });
         waitFor("the refresh", 20000, done::get);
+    }
+
+    @Test
+    public void catalogueRefreshRefillsTheEmptiedTables() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("RadioStations").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        for (String table : new String[]{"RadioStations", "Genries", "Countries"}) db.execSQL("DELETE FROM " + table);
+        db.close();
+        assertEquals(0, names(radio().getFilteredStationsCursor(null, -1, -1)).size());
+
+        refresh();
 
         assertTrue(server.hit("/convert/?format=json"));
         assertEquals(6, names(radio().getFilteredStationsCursor(null, -1, -1)).size());
         assertEquals(List.of("Rock Wave", "Euro Hits"), names(radio().getFilteredStationsCursor(null, 2, -1)));
         assertEquals(List.of("Jazz Cafe", "Nuit Jazz"), names(radio().getFilteredStationsCursor(null, -1, 3)));
         assertEquals("64 128", radio().getRadioStationById("034252").getBitrate());
+    }
+
+    /** A download that breaks off on a malformed line ends its update: the next refresh can write the catalogue. */
+    @Test
+    public void aBrokenCatalogueDownloadLeavesTheNextRefreshWorking() throws Exception {
+        ServerSocket broken = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread answer = new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket s = broken.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        for (String l = in.readLine(); l != null && !l.isEmpty(); l = in.readLine()) ;
+                        s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"id\":\n".getBytes());
+                    }
+                }
+            } catch (IOException e) {
+                // closed below
+            }
+        });
+        answer.start();
+        System.setProperty("radiocent.server", "http://127.0.0.1:" + broken.getLocalPort());
+        refresh();
+        broken.close();
+        answer.join();
+
+        System.setProperty("radiocent.server", server.url());
+        refresh();
+        assertTrue(server.hit("/convert/?format=json"));
+        assertEquals(6, names(radio().getFilteredStationsCursor(null, -1, -1)).size());
     }
 
     @Test

@@ -406,7 +406,9 @@ public class NetworkManagementService implements INetworkManagementService {
 			radioMS.endUpdate();
 			Log.d("myLog", "Update stations is done");
 		} catch (JSONException e) {
+			radioMS.endUpdate();
 		} catch (IOException e) {
+			radioMS.endUpdate();
 		} finally {
 			try {
 				reader.close();
