@@ -75,7 +75,7 @@ public class NetworkManagementService implements INetworkManagementService {
 	private FiltersManagementService filterMS = null;
 	
 	private Handler updateStationHandler = null;
-	private boolean updating = false;
+	private volatile boolean updating = false;
 	private boolean availableNetwork = false;
 	
 	protected  NetworkManagementService(Context context) {
@@ -246,6 +246,7 @@ public class NetworkManagementService implements INetworkManagementService {
 	public void updateRadioList(Handler handler) {
 		if (!updating) {
 			updateStationHandler = handler;
+			updating = true;
 			UpdaterRadioStations updater = new UpdaterRadioStations();
 			updater.start();
 		}
@@ -424,7 +425,6 @@ public class NetworkManagementService implements INetworkManagementService {
 
 		@Override
 		public void run() {
-			updating = true;
 			updateCountries();
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
