@@ -13,6 +13,7 @@ import com.ixdalio.radiocent.service.ISongManagementService;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -130,6 +131,10 @@ public class SongManagemenService implements ISongManagementService {
 					ISong item = new Song(name, file, null, duration);
 					songs.add(item);
 				}
+			}
+			try {
+				metadataRetriever.release();
+			} catch (IOException e) {
 			}
 		}
 		return songs;

@@ -161,14 +161,21 @@ public class Unpacker {
                         copyFiles(path + File.separator + relativePath);
                     } else {
                         is = assetManager.open(path + File.separator + relativePath);
-                        FileOperations.copyFile(is, target);
-                        is.close();
+                        try {
+                            FileOperations.copyFile(is, target);
+                        } finally {
+                            is.close();
+                        }
                     }
                 }
             } else {
                 is = assetManager.open(path);
                 file = new File(file.getPath() + File.separator + path);
-                FileOperations.copyFile(is, file);
+                try {
+                    FileOperations.copyFile(is, file);
+                } finally {
+                    is.close();
+                }
             }
         } catch (IOException e) {
             Log.e(IPropertiesManagementService.DEBUG_TAG, e.getMessage());
