@@ -298,6 +298,22 @@ public class AlarmTest extends Host {
     }
 
     @Test
+    public void aRepeatingAlarmWithNoDaySetIsNotScheduledAfterABoot() throws Exception {
+        startApp();
+        IRadioStation rock = FactoryService.getInstance(app()).getRadioStationMS().getRadioStationById("034251");
+        Alarm alarm = new Alarm(0, rock, "", "", 6, 30, true, "0;0;0;0;0;0;0", true, 5);
+        alarm.setId(null);
+        AlarmManagementService.getInstance(app()).saveAlarm(alarm);
+        Thread boot = new Thread(() -> new BootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED)));
+        boot.start();
+        boot.join(10000);
+        boolean hung = boot.isAlive();
+        if (hung) boot.stop();
+        assertFalse("the boot's scheduling never ends", hung);
+        assertNull(alarms().getNextScheduledAlarm());
+    }
+
+    @Test
     public void withNoRingtoneSetAnUnreachableStationFallsBackToTheBuiltInAlarmSound() throws Exception {
         AlarmManagerActivity manager = openManager(startApp());
         shadowOf(manager).clickMenuItem(R.id.settingsMenuItem);

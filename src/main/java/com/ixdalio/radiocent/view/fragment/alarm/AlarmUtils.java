@@ -79,9 +79,9 @@ public class AlarmUtils {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), alarmPendingIntent);
 
             } else {
-                // Scans the following days, wrapping to Sunday once index 7 overflows the seven
-                // flags; with no day set nothing is scheduled.
-                for (int i = weekDay + 1; i < 8; i++) {
+                // Scans the following seven days, wrapping to Sunday once index 7 overflows the
+                // seven flags; with no day set nothing is scheduled.
+                for (int i = weekDay + 1, days = 0; days < 7; i++, days++) {
                     String flag;
                     try {
                         flag = model[i];
