@@ -249,6 +249,19 @@ public class AlarmTest extends Host {
     }
 
     @Test
+    public void aRecycledRowDoesNotSwitchTheAlarmItShowedBefore() throws Exception {
+        AlarmManagerActivity manager = openManager(startApp());
+        addAlarm(manager, "", 6, 30, "Rock Wave");
+        addAlarm(manager, "", 7, 0, "Jazz Cafe");
+        GridView list = list(manager);
+        View row = list.getAdapter().getView(1, null, list);
+        ((SwitchCompat) row.findViewById(R.id.handler)).setChecked(false);
+        list.getAdapter().getView(0, row, list);
+        assertFalse(AlarmManagementService.getInstance(app()).getAlarmByHourAndMinute(7, 0).isActive());
+        assertTrue(AlarmManagementService.getInstance(app()).getAlarmByHourAndMinute(6, 30).isActive());
+    }
+
+    @Test
     public void whenTheAlarmFiresItsScreenPlaysTheStationAndStops() throws Exception {
         AlarmManagerActivity manager = openManager(startApp());
         addAlarm(manager, "Wake", 7, 15, "Nuit Jazz");

@@ -238,8 +238,9 @@ public class AlarmListFragment extends Fragment implements DeleteAlarmDialog.Del
 				vh.repeatTV.setText(R.string.norepeat_label);
 			}
 
-			// The listener is attached after setChecked so that filling in a recycled row does not
-			// fire a save for the alarm that row showed before.
+			// The listener is removed before setChecked and attached after it, so that filling in a
+			// recycled row does not fire a save for the alarm that row showed before.
+			vh.handler.setOnCheckedChangeListener(null);
 			vh.handler.setChecked(alarm.isActive());
 			vh.handler.setTag(alarm);
 			vh.handler.setOnCheckedChangeListener(alarmChangeListener);
