@@ -261,6 +261,26 @@ public class AlarmTest extends Host {
         assertTrue(AlarmManagementService.getInstance(app()).getAlarmByHourAndMinute(6, 30).isActive());
     }
 
+    /** Opens the listed alarm's edit dialog by a tap on its row. */
+    private AddAlarmFragment edit(AlarmManagerActivity manager, int position) {
+        list(manager).getAdapter().getView(position, null, list(manager)).findViewById(R.id.content).performClick();
+        idle();
+        return (AddAlarmFragment) manager.getSupportFragmentManager().findFragmentByTag(AlarmManagerActivity.ADD_ALARM_DIALOG);
+    }
+
+    @Test
+    public void cancellingAnEditLeavesTheListedAlarmAsItWas() throws Exception {
+        AlarmManagerActivity manager = openManager(startApp());
+        addAlarm(manager, "", 6, 30, "Rock Wave");
+        AddAlarmFragment edit = edit(manager, 0);
+        edit.getView().findViewById(R.id.stationBtn).performClick();
+        pickStation(manager, "Jazz Cafe");
+        edit.getView().findViewById(R.id.cancelBtn).performClick();
+        idle();
+        View row = list(manager).getAdapter().getView(0, null, list(manager));
+        assertEquals("Rock Wave", ((TextView) row.findViewById(R.id.station)).getText().toString());
+    }
+
     @Test
     public void whenTheAlarmFiresItsScreenPlaysTheStationAndStops() throws Exception {
         AlarmManagerActivity manager = openManager(startApp());

@@ -101,12 +101,16 @@ public class AddAlarmFragment extends DialogFragment implements RepeatModelDialo
 
 		getDialog().getWindow().setWindowAnimations(R.style.dialog_animation_fade);
 
-		// On first creation both fields are read from the arguments as separate objects, so edits
-		// to currentAlarm don't reach oldAlarm. After a restore, oldAlarm is left null, so the
-		// delete button is hidden and the old schedule is not disabled on save.
+		// On first creation oldAlarm is the alarm from the arguments (the listed one) and
+		// currentAlarm a copy of it, so edits to currentAlarm don't reach oldAlarm or the list
+		// before a save. After a restore, oldAlarm is left null, so the delete button is hidden
+		// and the old schedule is not disabled on save.
 		if (savedInstanceState == null) {
-			currentAlarm = (Alarm) getArguments().getSerializable("alarm");
 			oldAlarm = (Alarm) getArguments().getSerializable("alarm");
+			if (oldAlarm != null) {
+				currentAlarm = new Alarm(oldAlarm.getId(), oldAlarm.getStation(), oldAlarm.getName(), oldAlarm.getDescription(),
+						oldAlarm.getHour(), oldAlarm.getMinute(), oldAlarm.isRepeat(), oldAlarm.getRepeatModel(), oldAlarm.isActive(), oldAlarm.getVolume());
+			}
 		} else {
 			currentAlarm = (Alarm) savedInstanceState.getSerializable("alarm");
 		}
