@@ -282,6 +282,27 @@ public class AlarmTest extends Host {
     }
 
     @Test
+    public void anAlarmMovedOntoAnotherAlarmsTimeReplacesItAndLeavesNoOldRecord() throws Exception {
+        AlarmManagerActivity manager = openManager(startApp());
+        addAlarm(manager, "", 6, 30, "Rock Wave");
+        addAlarm(manager, "", 7, 0, "Jazz Cafe");
+        AddAlarmFragment edit = edit(manager, 0);
+        edit.getView().findViewById(R.id.timerPicker).performClick();
+        idle();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(7, 0);
+        picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        edit.getView().findViewById(R.id.saveBtn).performClick();
+        idle();
+        Alarm alarm = onlyAlarm();
+        assertEquals("Rock Wave", alarm.getStation().getName());
+        assertEquals(7, (int) alarm.getHour());
+        assertEquals(1, list(manager).getAdapter().getCount());
+        assertEquals(1, alarms().getScheduledAlarms().size());
+    }
+
+    @Test
     public void whenTheAlarmFiresItsScreenPlaysTheStationAndStops() throws Exception {
         AlarmManagerActivity manager = openManager(startApp());
         addAlarm(manager, "Wake", 7, 15, "Nuit Jazz");

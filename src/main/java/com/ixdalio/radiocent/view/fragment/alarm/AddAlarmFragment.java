@@ -268,6 +268,11 @@ public class AddAlarmFragment extends DialogFragment implements RepeatModelDialo
 					if (checkAlarm != null) {
 						// Taking the id of the alarm that already uses this time makes the save
 						// overwrite that record instead of adding a second alarm at the same time.
+						// An edited alarm moved onto that time is deleted from the store and the
+						// list first, so its own record is not left behind.
+						if (oldAlarm != null && oldAlarm.getId() != null && !oldAlarm.equals(checkAlarm)) {
+							((AlarmManagerActivity) getActivity()).deleteAlarm(oldAlarm);
+						}
 						currentAlarm.setId(checkAlarm.getId());
 						AlarmUtils.disableAlarm(checkAlarm, getActivity(), alarmManager);
 					}
