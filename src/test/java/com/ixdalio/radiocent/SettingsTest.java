@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -261,5 +262,16 @@ public class SettingsTest extends Host {
         assertEquals(app().getString(R.string.success_refresh_stations), ShadowToast.getTextOfLatestToast());
         assertTrue(server.hit("/convert/"));
         assertTrue(((TextView) view.findViewById(R.id.progressLabel)).getText().toString().matches("[0-9]+%"));
+    }
+
+    @Test
+    public void anUpdateEndingWhileTheAppIsInTheBackgroundClosesItsDialog() throws Exception {
+        ActivityController<ModernMainActivity> main = start(ModernMainActivity.class);
+        main.get().onOptionsItemSelected(new RoboMenuItem(R.id.updateRadioList));
+        idle();
+        UpdateStationsFragment dialog = (UpdateStationsFragment) main.get().getSupportFragmentManager().findFragmentByTag("update_stations_dialog");
+        dialog.getView().findViewById(R.id.okBtn).performClick();
+        main.pause().stop().saveInstanceState(new Bundle());
+        waitFor("the update to end", 20000, () -> !dialog.isAdded());
     }
 }

@@ -52,12 +52,12 @@ public class UpdateStationsFragment extends DialogFragment {
                     if (listener != null) {
                         listener.updateStationsSuccess();
                     }
-                    dismiss();
+                    dismissAllowingStateLoss();
                     break;
                 }
                 case 0: {
                     Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_SHORT).show();
-                    dismiss();
+                    dismissAllowingStateLoss();
                     break;
                 }
                 case 3: {
@@ -68,7 +68,7 @@ public class UpdateStationsFragment extends DialogFragment {
                     break;
                 }
                 default: {
-                    dismiss();
+                    dismissAllowingStateLoss();
                 }
             }
         }
