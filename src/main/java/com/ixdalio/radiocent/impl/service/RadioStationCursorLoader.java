@@ -30,11 +30,12 @@ public class RadioStationCursorLoader implements Runnable {
      */
     @Override
     public void run() {
+        LoadRadioCursorListener listener = this.listener;
         if (listener!=null){
             listener.startLoad();
         }
         result = radioMS.getFilteredStationsCursor(nameFilter, country, genre);
-        LoadRadioCursorListener listener = this.listener;
+        listener = this.listener;
         if (listener!=null){
             listener.finishLoad(result);
         }

@@ -65,6 +65,7 @@ public abstract class AbstractRadioListFragment extends AbstractNetSourceFragmen
             // The country is stored before the loader is built, because the loader reads all three
             // filters back from propertiesMS.
             propertiesMS.setCurrentCountry(filter.getId());
+            radioLoader.setListener(null);
             radioLoader = new RadioStationCursorLoader(propertiesMS.getCurrentNameFilter(),
                     propertiesMS.getCurrentCountry(), propertiesMS.getCurrentGenre(), radioMS,
                     AbstractRadioListFragment.this);
@@ -87,6 +88,7 @@ public abstract class AbstractRadioListFragment extends AbstractNetSourceFragmen
                 genreTV.setText(getString(R.string.genre_label_template, filter.getName()));
             }
             propertiesMS.setCurrentGenre(filter.getId());
+            radioLoader.setListener(null);
             radioLoader = new RadioStationCursorLoader(propertiesMS.getCurrentNameFilter(),
                     propertiesMS.getCurrentCountry(), propertiesMS.getCurrentGenre(), radioMS,
                     AbstractRadioListFragment.this);
@@ -107,6 +109,7 @@ public abstract class AbstractRadioListFragment extends AbstractNetSourceFragmen
             // Runs on every keystroke, so each change starts a new loader; the text is trimmed, so
             // leading or trailing spaces alone give the same filter.
             propertiesMS.setCurrentNameFilter(s.toString().trim());
+            radioLoader.setListener(null);
             radioLoader = new RadioStationCursorLoader(propertiesMS.getCurrentNameFilter(),
                     propertiesMS.getCurrentCountry(), propertiesMS.getCurrentGenre(), radioMS,
                     AbstractRadioListFragment.this);
