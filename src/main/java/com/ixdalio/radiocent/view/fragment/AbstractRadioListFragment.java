@@ -158,8 +158,8 @@ public abstract class AbstractRadioListFragment extends AbstractNetSourceFragmen
     }
 
     /**
-     * With a null cursor only the empty message is refreshed and the current adapter is kept as it
-     * is.
+     * With a null cursor only the empty message is refreshed, on the UI thread, and the current
+     * adapter is kept as it is.
      */
     @Override
     public void finishLoad(final Cursor result) {
@@ -187,8 +187,13 @@ public abstract class AbstractRadioListFragment extends AbstractNetSourceFragmen
                     actualizeEmptyListMsg();
                 }
             });
-        } else {
-            actualizeEmptyListMsg();
+        } else if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    actualizeEmptyListMsg();
+                }
+            });
         }
     }
 
