@@ -28,20 +28,22 @@ public class GenresFilterDialogFragment extends AbstractFilterDialogFragment {
 	
 
 	@Override
-	public void filtersLoadFinish(List<IFilter> filters) {
-		// The shared genre list is refilled in place; unlike the other fragments there is no null
-		// or detached-activity check here.
-		propertiesMS.getGenries().clear();
-		propertiesMS.getGenries().addAll(filters);
-		getActivity().runOnUiThread(new Runnable() {
+	public void filtersLoadFinish(final List<IFilter> filters) {
+		// The shared genre list is refilled in place on the UI thread; a result that comes after the
+		// dialog was dismissed, or while it is between activities, finds no activity and is dropped.
+		if (getActivity() != null) {
+			getActivity().runOnUiThread(new Runnable() {
 			
-			@Override
-			public void run() {
-				adapter = new ModernFilterListAdapter(getActivity(), getActivity().getLayoutInflater(), propertiesMS.getGenries(), 1);
-				filterListView.setAdapter(adapter);
-				waitView.setVisibility(View.GONE);
-			}
-		});
+				@Override
+				public void run() {
+					propertiesMS.getGenries().clear();
+					propertiesMS.getGenries().addAll(filters);
+					adapter = new ModernFilterListAdapter(getActivity(), getActivity().getLayoutInflater(), propertiesMS.getGenries(), 1);
+					filterListView.setAdapter(adapter);
+					waitView.setVisibility(View.GONE);
+				}
+			});
+		}
 		
 	}
 
