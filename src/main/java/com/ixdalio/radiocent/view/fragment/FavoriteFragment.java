@@ -135,23 +135,25 @@ public class FavoriteFragment extends AbstractNetSourceFragment
 			// sees the new contents.
 			propertiesMS.getBookmarks().clear();
 			propertiesMS.getBookmarks().addAll(result);
-			if (getActivity() != null) {
-				getActivity().runOnUiThread(new Runnable() {
-					
-					@Override
-					public void run() {
-						waitingView.setVisibility(View.INVISIBLE);
-						radioStationsList.setVisibility(View.VISIBLE);
-						adapter = new ModernFavoritesAdapter(getActivity(), propertiesMS, propertiesMS.getBookmarks());
-						radioStationsList.setAdapter(adapter);
-						actualizeEmptyListMsg();
-					}
-				});
-				// Clearing the loader lets the next onCreateView start a fresh load only if no
-				// adapter exists yet; it stays set if the activity was gone.
-				bookmarksLoader = null;
-			}
 		}
+		// A failed load (null) ends the waiting too and shows the bookmarks already kept.
+		if (getActivity() != null) {
+			getActivity().runOnUiThread(new Runnable() {
+				
+				@Override
+				public void run() {
+					waitingView.setVisibility(View.INVISIBLE);
+					radioStationsList.setVisibility(View.VISIBLE);
+					adapter = new ModernFavoritesAdapter(getActivity(), propertiesMS, propertiesMS.getBookmarks());
+					radioStationsList.setAdapter(adapter);
+					actualizeEmptyListMsg();
+				}
+			});
+		}
+		// Clearing the loader lets the next onCreateView start a fresh load only if no adapter
+		// exists yet; a finished loader is not kept, as reattaching it would only show the
+		// waiting view again.
+		bookmarksLoader = null;
 		
 	}
 
@@ -169,6 +171,7 @@ public class FavoriteFragment extends AbstractNetSourceFragment
 		// A retained adapter or cached bookmarks avoid a reload when the view is recreated.
 		if (adapter != null) {
 			radioStationsList.setAdapter(adapter);
+			actualizeEmptyListMsg();
 		} else if (!propertiesMS.getBookmarks().isEmpty()) {
 			adapter = new ModernFavoritesAdapter(getActivity(), propertiesMS, propertiesMS.getBookmarks());
 			radioStationsList.setAdapter(adapter);
