@@ -300,7 +300,7 @@ public class SongsFragment extends AbstractSourceFragment {
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                             activeWaiting(false);
-                            DisplayUtils.lockOrientation(getActivity());
+                            DisplayUtils.unlockOrientation(activity);
                         }
                     }
                 });
