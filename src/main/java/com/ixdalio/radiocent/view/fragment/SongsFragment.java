@@ -286,17 +286,17 @@ public class SongsFragment extends AbstractSourceFragment {
             onPostExecute(songs);
         }
 
-        protected void onPostExecute(List<ISong> result) {
-            // The shared list is cleared and refilled on this worker thread while the adapter may
-            // read it on the UI thread.
-            propertiesMS.getSongs().clear();
-            propertiesMS.getSongs().addAll(result);
-            // If the fragment was detached at start, the data is still stored, but the spinner and
-            // adapter are not updated.
+        protected void onPostExecute(final List<ISong> result) {
+            // If the fragment was detached at start, nothing is stored or updated; the next view
+            // finds the list empty and reloads it.
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The shared list is replaced on the UI thread only, since the adapter
+                        // reads it while drawing.
+                        propertiesMS.getSongs().clear();
+                        propertiesMS.getSongs().addAll(result);
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                             activeWaiting(false);
