@@ -169,6 +169,11 @@ public class SongsFragment extends AbstractSourceFragment {
                 toast.show();
             }
             break;
+            case DELETE_ALL: {
+                songMS.deleteAll();
+                adapter.notifyDataSetChanged();
+            }
+            break;
             case SEND_TO_LOVIVK: {
                 ISong songForSendLoviLK = (ISong) source.getTag();
                 Intent loviVKIntent = new Intent("com.lovivk.intent.action.SEND");
