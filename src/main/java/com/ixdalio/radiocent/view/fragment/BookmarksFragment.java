@@ -260,7 +260,7 @@ public class BookmarksFragment extends AbstractSourceFragment {
                             adapter.notifyDataSetChanged();
                         }
                         ((MainActivity) activity).refreshRadioList();
-                        DisplayUtils.unlockOrientation(getActivity());
+                        DisplayUtils.unlockOrientation(activity);
                         activeWaiting(false);
                         actualizeEmptyListMsg();
                     }
