@@ -101,10 +101,10 @@ public class TimerDialogFragment extends DialogFragment {
 
         timerTimePicker = (TimePicker) view.findViewById(R.id.timerTimePicker);
         timerTimePicker.setIs24HourView(true);
+        // Five minutes from now, carried into the next hour when the minute passes 59.
+        cal.add(Calendar.MINUTE, 5);
         timerTimePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
-        // Minute 55 or later gives 60 to 64, outside the picker's range; how the picker handles it
-        // is left to the widget.
-        timerTimePicker.setCurrentMinute(cal.get(Calendar.MINUTE) + 5);
+        timerTimePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 
         TextView timerStatusTV = (TextView) view.findViewById(R.id.timerStatus);
         TypeFaceUtils.setNormalType(timerStatusTV, assets);
