@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import com.ixdalio.radiocent.domain.IRadioStation;
+import com.ixdalio.radiocent.impl.domain.Song;
 import com.ixdalio.radiocent.impl.player.Player;
 import com.ixdalio.radiocent.impl.player.PlayerMode;
 import com.ixdalio.radiocent.impl.player.PlayerService;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -264,5 +266,14 @@ public class PlayerTest extends Host {
         waitFor("the error", 10000, () -> !heard("error").isEmpty());
         assertEquals(Player.ERROR_NETWORK, heard("error").get(0).getIntExtra("error_code", -1));
         waitFor("stopped", 5000, () -> binder().getPlayerMode() == PlayerMode.STOPPED);
+    }
+
+    @Test
+    public void aSongWhoseFileCannotBeOpenedReportsAndStops() throws Exception {
+        Song gone = new Song("Gone", new File(app().getFilesDir(), "gone.mp3"), station("034252"), 0L);
+        PlayerUtils.playSource(gone, Robolectric.buildActivity(Activity.class).setup().get());
+        waitFor("stop", 10000, () -> !heard("stop").isEmpty());
+        assertEquals(-1, heard("error").get(0).getIntExtra("error_code", 0));
+        assertEquals(PlayerMode.STOPPED, binder().getPlayerMode());
     }
 }

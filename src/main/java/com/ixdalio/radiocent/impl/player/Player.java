@@ -726,7 +726,7 @@ public class Player implements IPlayer, PlayerCallback {
     }
 
     private void playSong(ISong song) {
-        // A song with no file reports error -1 and stops.
+        // A song with no file, or one the library cannot open, reports error -1 and stops.
         if (song.getFile() == null) {
             sendErrorMsg(-1);
             stopInner();
@@ -742,6 +742,9 @@ public class Player implements IPlayer, PlayerCallback {
                 setCurrentSource(song);
                 sendPlayMsg();
                 new AudioDataReceiver(user).start();
+            } else {
+                sendErrorMsg(-1);
+                stopInner();
             }
         }
     }
