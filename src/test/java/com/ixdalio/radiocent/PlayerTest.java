@@ -276,4 +276,13 @@ public class PlayerTest extends Host {
         assertEquals(-1, heard("error").get(0).getIntExtra("error_code", 0));
         assertEquals(PlayerMode.STOPPED, binder().getPlayerMode());
     }
+
+    @Test
+    public void anMmsStationPlaysAndReportsItsStation() throws Exception {
+        IRadioStation mms = station("034252");
+        mms.setUrl(server.url().replace("http://", "mms://") + "/stream/101/128");
+        PlayerUtils.playSource(mms, Robolectric.buildActivity(Activity.class).setup().get());
+        assertEquals(mms.getUrl(), ((IRadioStation) played(1).getParcelableExtra("source_param")).getUrl());
+        waitFor("playing", 5000, () -> binder().getPlayerMode() == PlayerMode.PLAY);
+    }
 }

@@ -953,6 +953,7 @@ public class Player implements IPlayer, PlayerCallback {
                 }
             } else {
                 if (mStation.getUrl().contains("mms://")) {
+                    setCurrentSource(mStation);
                     playMMS(mStation.getUrl());
                     return;
                 } else {
@@ -968,6 +969,8 @@ public class Player implements IPlayer, PlayerCallback {
                 if (url != null) {
                     String surl = url.get("url");
                     if (surl.contains("mms://")) {
+                        mStation.setUrl(surl);
+                        setCurrentSource(mStation);
                         playMMS(surl);
                         return;
                     } else {
