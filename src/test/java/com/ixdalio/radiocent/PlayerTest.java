@@ -21,6 +21,7 @@ import com.ixdalio.radiocent.impl.player.Player;
 import com.ixdalio.radiocent.impl.player.PlayerMode;
 import com.ixdalio.radiocent.impl.player.PlayerService;
 import com.ixdalio.radiocent.impl.player.PlayerUtils;
+import com.ixdalio.radiocent.impl.player.TagHelper;
 import com.ixdalio.radiocent.impl.service.FactoryService;
 import com.ixdalio.radiocent.impl.utils.StationUrlHolder;
 import com.ixdalio.radiocent.view.LoaderActivity;
@@ -284,5 +285,12 @@ public class PlayerTest extends Host {
         PlayerUtils.playSource(mms, Robolectric.buildActivity(Activity.class).setup().get());
         assertEquals(mms.getUrl(), ((IRadioStation) played(1).getParcelableExtra("source_param")).getUrl());
         waitFor("playing", 5000, () -> binder().getPlayerMode() == PlayerMode.PLAY);
+    }
+
+    @Test
+    public void aStreamTitleReadAsCp1252IsDecodedAsCp1251() throws Exception {
+        String title = "Кино - Группа крови";
+        String read = new String(title.getBytes("cp1251"), "cp1252");
+        assertEquals(title, TagHelper.getTitle("StreamTitle='" + read + "';StreamUrl='';", station("034252")));
     }
 }

@@ -40,9 +40,10 @@ public class TagHelper {
     private static UniversalDetector detector = new UniversalDetector(null);
     
     /**
-     * Leaves str unchanged. An empty or null string skips detection altogether.
+     * Returns str decoded with the charsets chosen below. An empty or null string skips detection
+     * altogether and is returned as it is.
      */
-    public static void decodeString(String str, IRadioStation radioStation) throws UnsupportedEncodingException  {
+    public static String decodeString(String str, IRadioStation radioStation) throws UnsupportedEncodingException  {
         if(!StringUtils.isEmpty(str)) {
            // Feeds the bytes from the platform default charset, so detection works on the
            // re-encoded text, not on the original stream bytes.
@@ -62,11 +63,12 @@ public class TagHelper {
                    && (radioStation.getId().equals("02E5F3")
                        || radioStation.getId().equals("01252E")
                        || radioStation.getId().equals("0248A0"))) {
-                new String(str.getBytes(encoding), "UTF-8");
+                return new String(str.getBytes(encoding), "UTF-8");
            } else {
-                new String(str.getBytes("cp1252"), "cp1251");
+                return new String(str.getBytes("cp1252"), "cp1251");
            }
         }
+        return str;
     }
     
     /**
@@ -113,8 +115,7 @@ public class TagHelper {
                         res = matcher.group(1);
                     }
                     if(!StringUtils.isEmpty(res)) {
-                        decodeString(res, radioStation);
-                        result = res.trim();
+                        result = decodeString(res, radioStation).trim();
                     }
                 } catch (UnsupportedEncodingException e) {
                     // On a charset failure the error is logged and null is returned.
