@@ -37,7 +37,7 @@ import com.ixdalio.radiocent.view.listener.PlayerListener;
 import com.yandex.metrica.YandexMetrica;
 
 import java.util.Date;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ru.telvetro.sdk.DigitalBoxSdk;
@@ -53,7 +53,7 @@ public class PlayerService extends Service implements PlayerListener {
 	private ConnectivityReceiver cr;
 	private PowerManager.WakeLock wakeLock;
 	private WifiManager.WifiLock wifiLock;
-    private Executor singleLoadRBTContentExecutor;
+    private ExecutorService singleLoadRBTContentExecutor;
 	private IPlayer player;
 	private ChangeAudioDataListener changeAudioDataListener;
 
@@ -225,8 +225,12 @@ public class PlayerService extends Service implements PlayerListener {
 		}
 		unregisterReceiver(playerBroadcast);
 		unregisterReceiver(cr);
+		((TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		player.stopService();
 		player = null;
+		if (singleLoadRBTContentExecutor != null) {
+			singleLoadRBTContentExecutor.shutdown();
+		}
 		mNotificationManager.cancelAll();
 
 		if (wakeLock != null && wakeLock.isHeld()) {
