@@ -142,7 +142,7 @@ public class Player implements IPlayer, PlayerCallback {
     private ExecutorService channelLoaderExecutor;
     private ExecutorService channelPlayExecutor;
     private ExecutorService channelStopExecutor;
-    private int customer;
+    private volatile int customer;
     private float reverb;
     private ExecutorService playerRunnerExecutor;
     private IPlayable currentSource;
