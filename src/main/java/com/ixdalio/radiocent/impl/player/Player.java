@@ -523,6 +523,8 @@ public class Player implements IPlayer, PlayerCallback {
     public synchronized void stopService() {
         BASS.BASS_Stop();
         stopReceiverServices();
+        channelLoaderExecutor.shutdown();
+        channelPlayExecutor.shutdown();
         player = null;
     }
 
