@@ -17,7 +17,7 @@ public class AdsManagementService {
 
     private OkHttpClient okHttpClient = new OkHttpClient();
 
-    private String ADS_SERVER_URL = "http://203.0.113.10:8080";
+    private String ADS_SERVER_URL = "https://203.0.113.10:8080";
 
     public static AdsManagementService getInstance() {
         if (instance != null) {
