@@ -106,35 +106,46 @@ public class SdkService extends Service implements AdLoader.AdCallback {
     }
 
     /**
-     * ad stays null until onAdReady has run, so play, pause, resume, close, skip and click before
-     * that throw a NullPointerException. DigitalBoxSdk's isLoaded check guards only some of these
-     * calls.
+     * ad stays null until onAdReady has run; play, pause, resume and click before that do nothing,
+     * and close and skip only send EVENT_AD_STOPPED.
      */
     private void handlePlay() {
-        ad.play();
+        if (ad != null) {
+            ad.play();
+        }
     }
 
     private void handlePause() {
-        ad.pause();
-        sendEvent(DigitalBoxSdk.EVENT_AD_PAUSED);
+        if (ad != null) {
+            ad.pause();
+            sendEvent(DigitalBoxSdk.EVENT_AD_PAUSED);
+        }
     }
 
     private void handleResume() {
-        ad.play();
+        if (ad != null) {
+            ad.play();
+        }
     }
 
     private void handleClose() {
-        ad.close();
+        if (ad != null) {
+            ad.close();
+        }
         sendEvent(DigitalBoxSdk.EVENT_AD_STOPPED);
     }
 
     private void handleSkip() {
-        ad.skip();
+        if (ad != null) {
+            ad.skip();
+        }
         sendEvent(DigitalBoxSdk.EVENT_AD_STOPPED);
     }
 
     private void handleClick() {
-        ad.click();
+        if (ad != null) {
+            ad.click();
+        }
     }
 
     private void handleUploadEvents() {

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.telvetro.sdk.DigitalBoxSdk;
+import ru.telvetro.sdk.SdkService;
 import ru.telvetro.sdk.ad.AdInfo;
 import ru.telvetro.sdk.loader.model.RequestPool;
 import standin.StandInServer;
@@ -198,6 +199,15 @@ public class AdsTest extends Host {
         Robolectric.setupService(AdsService.class);   // the service restarted: initWithURL uploads the kept events
         waitFor("the kept event sent", 10000, () -> server.hit("/t/skipAd"));
         waitFor("the pool emptied", 10000, () -> pool.selectActualRecords().isEmpty());
+    }
+
+    @Test
+    public void aSkipBeforeAnyAdHasLoadedOnlyReportsTheAdStopped() {
+        List<String> events = new ArrayList<>();
+        DigitalBoxSdk.getInstance().registerListener(DigitalBoxSdk.EVENT_AD_STOPPED, events::add);
+        app().startService(new Intent(app(), SdkService.class).setAction(SdkService.ACTION_SKIP));
+        idle();
+        assertEquals(List.of(DigitalBoxSdk.EVENT_AD_STOPPED), events);
     }
 
     @Test
