@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -208,6 +210,19 @@ public class AdsTest extends Host {
         app().startService(new Intent(app(), SdkService.class).setAction(SdkService.ACTION_SKIP));
         idle();
         assertEquals(List.of(DigitalBoxSdk.EVENT_AD_STOPPED), events);
+    }
+
+    @Test
+    public void anAdWhoseAudioCannotBeOpenedDoesNotStartAndCanBeSkipped() throws Exception {
+        MainActivity main = startSkin(MainActivity.class);
+        BannerActivity banner = loadAd(main);
+        String media = ReflectionHelpers.getField(DigitalBoxSdk.getInstance().getAdInfo(), "mediaFileUri");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app(), Uri.parse(media)), new IOException("unreadable"));
+        idle();   // the banner screen's play
+        banner.findViewById(R.id.skipBtn).performClick();
+        idle();
+        assertTrue(banner.isFinishing());
+        assertFalse(server.hit("/t/start"));
     }
 
     @Test

@@ -175,7 +175,9 @@ public class AudioBannerAd extends AdInfo {
     public synchronized void play() {
         if (!mediaPlayer.isPlaying()) {
             if (!paused) {
-                prepareAndPlay();
+                if (!prepareAndPlay()) {
+                    return;
+                }
             } else {
                 mediaPlayer.start();
             }
@@ -195,11 +197,11 @@ public class AudioBannerAd extends AdInfo {
         }
     }
 
-    private void prepareAndPlay() {
+    private boolean prepareAndPlay() {
         try {
             mediaPlayer.reset();
-            // mediaFileUri must be set by prepare(); if it is null the exception is only logged,
-            // and no listeners or system receivers are registered.
+            // mediaFileUri must be set by prepare(); if it is null or can't be opened, the exception
+            // is logged, false is returned, and no listeners or system receivers are registered.
             mediaPlayer.setDataSource(context, Uri.parse(mediaFileUri));
             mediaPlayer.prepareAsync();
             // Listeners are attached after prepareAsync; onPrepared depends on them being in place
@@ -232,8 +234,10 @@ public class AudioBannerAd extends AdInfo {
             });
 
             registerSystemEvents();
+            return true;
         } catch (Exception e) {
             Log.e("AudioAD", "Can't play file", e);
+            return false;
         }
     }
 
