@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -38,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ru.telvetro.sdk.DigitalBoxSdk;
+import ru.telvetro.sdk.ad.AudioBannerAd;
 import ru.telvetro.sdk.loader.AdLoader;
 
 /**
@@ -146,5 +148,7 @@ public abstract class Host {
                 }
             }
         }
+        // The ads' shared player too: an ad left playing would still be playing in the next test, whose ad then never starts.
+        ReflectionHelpers.setStaticField(AudioBannerAd.class, "mediaPlayer", new MediaPlayer());
     }
 }
