@@ -46,7 +46,10 @@ import java.util.List;
 import ru.telvetro.sdk.DigitalBoxSdk;
 import ru.telvetro.sdk.SdkService;
 import ru.telvetro.sdk.ad.AdInfo;
+import ru.telvetro.sdk.ad.AudioBannerAd;
+import ru.telvetro.sdk.loader.AdLoader;
 import ru.telvetro.sdk.loader.model.RequestPool;
+import ru.telvetro.sdk.request.AdRequest;
 import standin.StandInServer;
 
 /** Promoted apps in both skins, the VAST audio ad with its banner screen and tracking, the retry of failed events, Metrica, ad-free. */
@@ -223,6 +226,23 @@ public class AdsTest extends Host {
         idle();
         assertTrue(banner.isFinishing());
         assertFalse(server.hit("/t/start"));
+    }
+
+    @Test
+    public void aListenerMayRemoveItselfWhenTheAdIsReady() throws Exception {
+        MainActivity main = startSkin(MainActivity.class);
+        List<AudioBannerAd> ready = new ArrayList<>();
+        AdLoader.getInstance().addCallback(new AdLoader.AdCallback() {
+            @Override public void onAdReady(AdRequest request, AudioBannerAd ad) {
+                ready.add(ad);
+                AdLoader.getInstance().removeCallback(this);
+            }
+
+            @Override public void onAdLoadFailed(Exception ex) {
+            }
+        });
+        loadAd(main);
+        assertEquals(1, ready.size());
     }
 
     @Test

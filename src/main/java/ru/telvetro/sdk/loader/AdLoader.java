@@ -78,7 +78,7 @@ public class AdLoader {
     }
 
     private void reportFail(Exception ex) {
-        for (AdCallback callback : callbacks) {
+        for (AdCallback callback : new ArrayList<>(callbacks)) {
             callback.onAdLoadFailed(ex);
         }
     }
@@ -91,7 +91,7 @@ public class AdLoader {
         ad.prepare(new Runnable() {
             @Override
             public void run() {
-                for (AdCallback callback : callbacks) {
+                for (AdCallback callback : new ArrayList<>(callbacks)) {
                     callback.onAdReady(request, ad);
                 }
             }
