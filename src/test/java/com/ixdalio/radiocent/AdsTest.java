@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -243,6 +246,22 @@ public class AdsTest extends Host {
         });
         loadAd(main);
         assertEquals(1, ready.size());
+    }
+
+    @Test
+    public void aCallWhileTheAdPreparesHoldsItUntilTheCallEnds() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(5000, 1000));
+        MainActivity main = startSkin(MainActivity.class);
+        loadAd(main);
+        idle();   // the banner screen's play: the ad prepares for 1 s
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app().getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        tick(2);
+        MediaPlayer player = ReflectionHelpers.getStaticField(AudioBannerAd.class, "mediaPlayer");
+        assertFalse(player.isPlaying());
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle();
+        assertTrue(player.isPlaying());
     }
 
     @Test

@@ -42,6 +42,7 @@ public class AudioBannerAd extends AdInfo {
     private boolean muted = false;
     private Handler playbackHandler = new Handler(Looper.getMainLooper());
     private boolean paused = false;
+    private boolean prepared = false;
     private boolean stopped = true;
     private boolean showSkipSent = false;
     private boolean showCloseSent = false;
@@ -178,7 +179,7 @@ public class AudioBannerAd extends AdInfo {
                 if (!prepareAndPlay()) {
                     return;
                 }
-            } else {
+            } else if (prepared) {
                 mediaPlayer.start();
             }
             // The tick loop starts before stopped is cleared; it reads stopped only after 1 s, by
@@ -200,6 +201,7 @@ public class AudioBannerAd extends AdInfo {
     private boolean prepareAndPlay() {
         try {
             mediaPlayer.reset();
+            prepared = false;
             // mediaFileUri must be set by prepare(); if it is null or can't be opened, the exception
             // is logged, false is returned, and no listeners or system receivers are registered.
             mediaPlayer.setDataSource(context, Uri.parse(mediaFileUri));
@@ -211,7 +213,11 @@ public class AudioBannerAd extends AdInfo {
                 public void onPrepared(MediaPlayer mediaPlayer) {
                     // Playback begins at the response's startTime offset, not at zero.
                     mediaPlayer.seekTo((int) adResponse.startTime);
-                    mediaPlayer.start();
+                    prepared = true;
+                    // a pause while preparing keeps the ad paused until play() starts it
+                    if (!paused) {
+                        mediaPlayer.start();
+                    }
                     showBanner();
                 }
             });
@@ -288,9 +294,9 @@ public class AudioBannerAd extends AdInfo {
     }
 
     public synchronized void pause() {
-        // paused is set even when nothing is playing, so a later play() resumes with start()
-        // instead of preparing.
-        if (!paused) {
+        // Before the first play() or after a stop there is nothing to pause; while preparing,
+        // paused keeps the ad from starting when it is prepared.
+        if (!paused && !stopped) {
             paused = true;
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
