@@ -41,7 +41,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +55,7 @@ import ru.telvetro.sdk.ad.AdInfo;
 import ru.telvetro.sdk.ad.AudioBannerAd;
 import ru.telvetro.sdk.loader.AdLoader;
 import ru.telvetro.sdk.loader.model.RequestPool;
+import ru.telvetro.sdk.loader.model.VastAdResponse;
 import ru.telvetro.sdk.request.AdRequest;
 import standin.StandInServer;
 
@@ -262,6 +266,17 @@ public class AdsTest extends Host {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         idle();
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void theBannerIsTheIconsImageEvenWithItsClickThrough() throws Exception {
+        String vast;
+        try (InputStream in = new URL(server.url() + "/vast/3364").openStream()) {
+            vast = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        VastAdResponse ad = new VastAdResponse(vast.replace("</StaticResource>",
+                "</StaticResource><IconClicks><IconClickThrough>" + server.url() + "/click</IconClickThrough></IconClicks>"));
+        assertEquals(server.url() + "/banner.png", ad.bannerUrl);
     }
 
     @Test

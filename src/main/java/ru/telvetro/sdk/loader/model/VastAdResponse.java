@@ -126,9 +126,9 @@ public class VastAdResponse implements Serializable {
             for (int j = 0; j < iconChild.getLength(); j++) {
                 Node child = iconChild.item(j);
                 if (child.getNodeName().equals("StaticResource")) {
-                    // The text is taken from the whole Icon, not just StaticResource. The break
-                    // leaves only the inner loop, so a later Icon can overwrite bannerUrl.
-                    String mUrl = icon.getTextContent().trim();
+                    // The break leaves only the inner loop, so a later Icon can overwrite
+                    // bannerUrl.
+                    String mUrl = child.getTextContent().trim();
                     if (mUrl.toLowerCase().startsWith("http")) {
                         bannerUrl = mUrl;
                         break;
