@@ -116,7 +116,7 @@ public class DigitalBoxSdk {
             throw new IllegalStateException("Call onCreate first");
         }
 
-        if (!URLUtil.isValidUrl(url)) {
+        if (!URLUtil.isValidUrl(url) && !URLUtil.isValidUrl("http:" + url)) {
             throw new IllegalArgumentException("Invalid url");
         }
 

@@ -57,6 +57,7 @@ import ru.telvetro.sdk.loader.AdLoader;
 import ru.telvetro.sdk.loader.model.RequestPool;
 import ru.telvetro.sdk.loader.model.VastAdResponse;
 import ru.telvetro.sdk.request.AdRequest;
+import ru.telvetro.sdk.settings.Settings;
 import standin.StandInServer;
 
 /** Promoted apps in both skins, the VAST audio ad with its banner screen and tracking, the retry of failed events, Metrica, ad-free. */
@@ -277,6 +278,14 @@ public class AdsTest extends Host {
         VastAdResponse ad = new VastAdResponse(vast.replace("</StaticResource>",
                 "</StaticResource><IconClicks><IconClickThrough>" + server.url() + "/click</IconClickThrough></IconClicks>"));
         assertEquals(server.url() + "/banner.png", ad.bannerUrl);
+    }
+
+    @Test
+    public void aSchemeRelativeVastUrlIsTakenAsHttp() {
+        String url = server.url().substring("http:".length()) + "/vast/3364?puid1=374&puid2=1&puid3=1&puid4=2&puid5=1";
+        DigitalBoxSdk.getInstance().onCreate(app());
+        DigitalBoxSdk.getInstance().initWithURL(url);
+        assertEquals("http:" + url, Settings.getDigitalBoxUrl(app()));
     }
 
     @Test
