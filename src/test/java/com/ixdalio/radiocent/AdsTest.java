@@ -289,6 +289,16 @@ public class AdsTest extends Host {
     }
 
     @Test
+    public void anAdPlayedToItsEndStopsListeningToTheVolume() throws Exception {
+        MainActivity main = startSkin(MainActivity.class);
+        BannerActivity banner = loadAd(main);
+        waitFor("the ad to start", 10000, () -> server.hit("/t/start"));
+        tick(6);
+        assertTrue(banner.isFinishing());
+        assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent("android.media.VOLUME_CHANGED_ACTION")));
+    }
+
+    @Test
     public void withAdFreeNoAdStarts() throws Exception {
         FactoryService.getInstance(app()).getPropertiesMS().setFreeAds(true);
         MainActivity main = startSkin(MainActivity.class);

@@ -248,8 +248,11 @@ public class AudioBannerAd extends AdInfo {
     }
 
     private void onCompletionEvent() {
-        // Setting stopped here means a later stop() sends no close event and never unregisters the
-        // volume receiver or the call listener.
+        // Setting stopped here means a later stop() sends no close event, so the volume receiver
+        // and the call listener are unregistered here.
+        if (!stopped) {
+            unregisterSystemEvents();
+        }
         stopped = true;
         sendAction(InterstitialActivity.ACTION_CLOSE);
         sendEvents("complete");
