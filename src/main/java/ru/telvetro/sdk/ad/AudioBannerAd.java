@@ -449,16 +449,22 @@ public class AudioBannerAd extends AdInfo {
         }
 
         /**
-         * Copies in 5 KB blocks until read returns 0 or -1; neither stream is closed here.
+         * Copies in 5 KB blocks until read returns 0 or -1, then closes both streams.
          */
         private void saveStream(InputStream in, File saveTo) throws IOException {
-            FileOutputStream out = new FileOutputStream(saveTo);
-            byte[] block = new byte[5 * 1024];
-            int len;
-            do {
-                len = in.read(block);
-                if (len > 0) out.write(block, 0, len);
-            } while (len > 0);
+            FileOutputStream out = null;
+            try {
+                out = new FileOutputStream(saveTo);
+                byte[] block = new byte[5 * 1024];
+                int len;
+                do {
+                    len = in.read(block);
+                    if (len > 0) out.write(block, 0, len);
+                } while (len > 0);
+            } finally {
+                if (out != null) out.close();
+                in.close();
+            }
         }
 
         @Override
