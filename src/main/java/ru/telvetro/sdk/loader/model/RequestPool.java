@@ -80,6 +80,9 @@ public class RequestPool {
                 result.add(item);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         Log.d("RequestPool/events", "selectActualRecords count " + result.size());
         return result;
     }
