@@ -121,7 +121,7 @@ public class AdsService extends Service {
 
     private class ItvaAdsLoader implements Runnable {
 
-        private boolean active = true;
+        private volatile boolean active = true;
 
         public void setActive(boolean loadActive){
             active = loadActive;

@@ -71,7 +71,7 @@ public class AudioBannerAd extends AdInfo {
                         Log.d("events", "midpoint");
                         midpointSent = true;
                     }
-                } else if (playedMills >= adResponse.duration * 0.75) {
+                } else if (playedMills >= adResponse.duration * 0.75 && playedMills <= adResponse.duration) {
                     if (!thirdQuartileSent) {
                         sendEvents("thirdQuartile");
                         Log.d("events", "thirdQuartile");

@@ -108,6 +108,7 @@ public class ServerClient {
             @Override
             public void onResponse(Response response) throws IOException {
                 Log.d("events/sendEvent", "Event sent " + eventUrl);
+                response.body().close();
             }
         });
     }
@@ -161,7 +162,7 @@ public class ServerClient {
             for (RequestPool.Item item : items) {
                 Request request = new Request.Builder().url(item.url).build();
                 try {
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().body().close();
                     requestPool.delete(item.id);
                     Log.d("events/resendEvent", "Event sent " + item.url);
                 } catch (IOException e) {
