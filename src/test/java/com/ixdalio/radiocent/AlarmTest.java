@@ -23,6 +23,9 @@ import com.ixdalio.radiocent.impl.service.FactoryService;
 import com.ixdalio.radiocent.impl.utils.BootReceiver;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -56,8 +59,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -384,6 +390,41 @@ public class AlarmTest extends Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         waitFor("the alarm sound", 10000, () -> playerMode() == PlayerMode.PLAY);
         assertEquals("Alarm", ((Player) Player.getInstance(app(), null, null, 0f)).getCurrentSource().getName());
+    }
+
+    /** The single alarm of the properties rings with no station, so only its fallback sounds; the ringtone as the settings store it. */
+    private ActivityController<AlarmActivity> ringWithoutStation(String ringtone) throws Exception {
+        startApp();
+        FactoryService.getInstance(app()).getPropertiesMS().setAlarmOn(true);
+        if (ringtone != null) PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("base_alarm", ringtone).commit();
+        ActivityController<AlarmActivity> ring = Robolectric.buildActivity(AlarmActivity.class, new Intent(app(), AlarmActivity.class)).setup();
+        idle();
+        return ring;
+    }
+
+    @Test
+    public void stoppingTheAlarmBeforeItsFallbackLeavesNoAlarmSoundForLater() throws Exception {
+        ActivityController<AlarmActivity> ring = ringWithoutStation(null);
+        ring.get().findViewById(R.id.stopBtn).performClick();
+        idle();
+        ring.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertNull(shadowOf(app()).peekNextStartedService());
+    }
+
+    @Test
+    public void leavingTheAlarmScreenByBackStopsTheRingtone() throws Exception {
+        Uri tone = Uri.parse("file:///sdcard/Ringtones/bell.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), tone), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ActivityController<AlarmActivity> ring = ringWithoutStation(tone.toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        MediaPlayer bell = players.get(players.size() - 1);
+        assertTrue(bell.isPlaying());
+        ring.get().onBackPressed();
+        ring.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(bell).getState());
     }
 
     /** Lays the old main screen out on a 480x800 display, so its lists make their rows. */

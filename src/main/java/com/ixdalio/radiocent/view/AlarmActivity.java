@@ -542,6 +542,17 @@ public class AlarmActivity extends ActionBarActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving for good, by the stop gesture or the back key, drops the pending fallback and
+        // the base alarm; a recreation keeps both.
+        if (isFinishing()) {
+            sleepHandler.removeCallbacks(checkAlarm);
+            if (mediaPlayer != null) mediaPlayer.release();
+        }
+    }
+
+    @Override
     protected void onPause() {
         // Undoes onResume; the receiver, the service binding and the clock timer are all created
         // again there.
