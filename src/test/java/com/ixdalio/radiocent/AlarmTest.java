@@ -413,6 +413,14 @@ public class AlarmTest extends Host {
     }
 
     @Test
+    public void aMissingRingtoneFallsBackToTheAlarmSong() throws Exception {
+        ringWithoutStation("file:///sdcard/Ringtones/gone.mp3");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        waitFor("the alarm sound", 10000, () -> playerMode() == PlayerMode.PLAY);
+        assertEquals("Alarm", ((Player) Player.getInstance(app(), null, null, 0f)).getCurrentSource().getName());
+    }
+
+    @Test
     public void leavingTheAlarmScreenByBackStopsTheRingtone() throws Exception {
         Uri tone = Uri.parse("file:///sdcard/Ringtones/bell.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), tone), new ShadowMediaPlayer.MediaInfo(60000, 0));

@@ -241,9 +241,9 @@ public class AlarmActivity extends ActionBarActivity {
     /**
      * Fallback run after the station has had time to start. If the player is still stopped, it
      * plays the base alarm URI from the properties with a local MediaPlayer, or the stored alarm
-     * song when no base alarm is set. Without a binder it connects and tries again after 10
-     * seconds, so it keeps retrying until the service is bound. Once bound it runs a single time
-     * and does not repost itself.
+     * song when no base alarm is set or it fails to play. Without a binder it connects and tries
+     * again after 10 seconds, so it keeps retrying until the service is bound. Once bound it runs
+     * a single time and does not repost itself.
      */
     private final Runnable checkAlarm = new Runnable() {
         @Override
@@ -264,8 +264,8 @@ public class AlarmActivity extends ActionBarActivity {
                             mediaPlayer.setDataSource(getApplicationContext(), Uri.parse(baseAlarm));
                             // prepare() is synchronous, so the sound is ready before start(); a
                             // bad URI or unreadable file lands in the IllegalArgumentException,
-                            // SecurityException or IOException handlers below, which only print
-                            // the trace.
+                            // SecurityException or IOException handlers below, which play the
+                            // alarm song instead.
                             mediaPlayer.prepare();
                             mediaPlayer.start();
                         }
@@ -278,12 +278,15 @@ public class AlarmActivity extends ActionBarActivity {
                 PlayerUtils.playSource(songMS.getAlarmSong(), AlarmActivity.this);
                 e.printStackTrace();
             } catch (IllegalArgumentException e) {
+                PlayerUtils.playSource(songMS.getAlarmSong(), AlarmActivity.this);
                 e.printStackTrace();
             } catch (SecurityException e) {
+                PlayerUtils.playSource(songMS.getAlarmSong(), AlarmActivity.this);
                 e.printStackTrace();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                PlayerUtils.playSource(songMS.getAlarmSong(), AlarmActivity.this);
                 e.printStackTrace();
             }
         }
