@@ -302,7 +302,10 @@ public class AlarmActivity extends ActionBarActivity {
         serviceIntent.putExtra("action", "stop_service");
         startService(serviceIntent);
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                // A base alarm that failed to prepare has nothing to stop and throws here.
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {}
             mediaPlayer.release();
         }
         finish();
