@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,6 +54,14 @@ public class StartTest extends Host {
         assertEquals(List.of("Jazz Cafe", "Nuit Jazz"), names(radio.getFilteredStationsCursor(null, -1, 3)));
         assertEquals(List.of("Nuit Jazz"), names(radio.getFilteredStationsCursor("nuit", -1, 3)));
         assertEquals(1, radio.getCountStation(1, 1, null));
+    }
+
+    @Test
+    public void theLoaderScreenTurnedWhileLoadingOpensTheMainScreenAndCloses() throws Exception {
+        ActivityController<LoaderActivity> loader = Robolectric.buildActivity(LoaderActivity.class).setup();
+        loader.recreate();
+        waitFor("the main screen", 20000, () -> shadowOf(loader.get()).peekNextStartedActivity() != null);
+        assertTrue(loader.get().isFinishing());
     }
 
     @Test

@@ -50,10 +50,15 @@ public class LoaderActivity extends Activity {
 		if (appLoader == null) {
 			appLoader = new AppLoader();
 			appLoader.execute();
+		} else {
+			// A rotation's new screen takes over the running load.
+			appLoader.screen = this;
 		}
     }
     
     private class AppLoader extends AsyncTask<Void, Void, Void> {
+
+        private LoaderActivity screen = LoaderActivity.this;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -62,7 +67,7 @@ public class LoaderActivity extends Activity {
             	runOnUiThread(new Runnable() {
     				@Override
     				public void run() {
-    					loadActionTV.setText(R.string.installation_title);
+    					screen.loadActionTV.setText(R.string.installation_title);
     				}
     			});
             	printDebug("INSTALL start");
@@ -77,7 +82,7 @@ public class LoaderActivity extends Activity {
         		runOnUiThread(new Runnable() {
     				@Override
     				public void run() {
-    					loadActionTV.setText(R.string.loading_title);
+    					screen.loadActionTV.setText(R.string.loading_title);
     				}
     			});
                 IRadioStationManagementService radioStationMS = factory.getRadioStationMS();
@@ -97,7 +102,7 @@ public class LoaderActivity extends Activity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            ActivityUtils.openMainActivity(LoaderActivity.this, propertiesMS);
+            ActivityUtils.openMainActivity(screen, propertiesMS);
         }
     }
     
