@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -240,6 +241,19 @@ public class ModernMainTest extends Host {
         main.findViewById(R.id.playBtn).performClick();
         waitFor("stopped", 10000, () -> text(main, R.id.currentSourceTitle).isEmpty());
         assertEquals(View.INVISIBLE, visualizer.getVisibility());
+    }
+
+    /** The playlist screen, left and come back to, still shows what the player finds: the ring-back tone of the title playing. */
+    @Test
+    public void playlistScreenResumedStillFollowsThePlayer() throws Exception {
+        ModernMainActivity main = start();
+        shadowOf(main).clickMenuItem(R.id.playlistMenuItem);
+        Intent open = nextStarted(main);
+        while (!ModernSourcesActivity.class.getName().equals(open.getComponent().getClassName())) open = nextStarted(main);
+        ActivityController<ModernSourcesActivity> sources = Robolectric.buildActivity(ModernSourcesActivity.class, open).setup();
+        sources.pause().resume();
+        tap((ListView) sources.get().findViewById(R.id.radioList), "Radio One");
+        waitFor("the tone's block", 20000, () -> sources.get().findViewById(R.id.rbtBlock).getVisibility() == View.VISIBLE);
     }
 
     /** Tablet: the sources panel's Search, Favorites and History tabs, the dialogs and the row menus. */

@@ -89,9 +89,6 @@ public class ModernSourcesActivity extends AppCompatActivity
         }
         showFragment(currentFragment);
 
-        IntentFilter playerBroadCastFilter = new IntentFilter("ru.itva.radiocent.lite.MainActivity");
-        registerReceiver(playerBroadcast, playerBroadCastFilter);
-
         rbtBlock = (View) findViewById(R.id.rbtBlock);
         rbtText = (TextView) findViewById(R.id.rbtText);
         setupRBTBtn = (Button) findViewById(R.id.setupRbtBtn);
@@ -125,6 +122,9 @@ public class ModernSourcesActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
+        // Registered here, since onPause unregisters it.
+        IntentFilter playerBroadCastFilter = new IntentFilter("ru.itva.radiocent.lite.MainActivity");
+        registerReceiver(playerBroadcast, playerBroadCastFilter);
     }
     
     @Override
