@@ -132,7 +132,7 @@ public class ModernRadioStationCursorAdapter extends CursorAdapter {
 
     @Override
     public int getCount() {
-        return super.getCursor().getCount();
+        return super.getCursor() == null ? 0 : super.getCursor().getCount();
     }
 
     /**
