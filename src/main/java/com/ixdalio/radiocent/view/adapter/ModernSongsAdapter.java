@@ -15,7 +15,6 @@ import com.ixdalio.radiocent.service.IPropertiesManagementService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -88,10 +87,9 @@ public class ModernSongsAdapter extends BaseAdapter {
         holder.nameTV.setText(song.getName());
 
         // The duration is read as milliseconds and shown as minutes.seconds, for example 185000
-        // becomes "03.05". The minutes wrap past 60, and the result depends on the default time
-        // zone's offset.
+        // becomes "03.05" and 3900000 becomes "65.00".
         if(song.getDuration() != null) {
-            holder.durationTV.setText(String.format("%1$tM.%1$tS", new Date(song.getDuration().longValue())));
+            holder.durationTV.setText(String.format("%02d.%02d", song.getDuration() / 60000, song.getDuration() / 1000 % 60));
         } else {
             holder.durationTV.setText("");
         }
