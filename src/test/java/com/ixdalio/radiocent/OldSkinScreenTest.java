@@ -18,15 +18,19 @@ import android.widget.TextView;
 import com.ixdalio.radiocent.impl.player.PlayerService;
 import com.ixdalio.radiocent.impl.service.FactoryService;
 import com.ixdalio.radiocent.service.IPropertiesManagementService;
+import com.ixdalio.radiocent.view.LoaderActivity;
 import com.ixdalio.radiocent.view.MainActivity;
 import com.ixdalio.radiocent.view.ModernMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class OldSkinScreenTest extends OldSkinHost {
@@ -148,6 +152,34 @@ public class OldSkinScreenTest extends OldSkinHost {
             }
         }
         return null;
+    }
+
+    /** Closing the screen ends the threads that fetched the filter lists' station counts. */
+    @Test
+    public void closingTheScreenEndsItsCountThreads() throws Exception {
+        List<Thread> before = countThreads();
+        bindServices();
+        LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
+        waitFor("the main screen", 20000, () -> shadowOf(loader).peekNextStartedActivity() != null);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, shadowOf(loader).getNextStartedActivity()).setup();
+        MainActivity main = screen.get();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.filters_menu_item));
+        ((TextView) find(main, R.id.all_countries_btn)).performClick();
+        ListView countries = find(main, R.id.all_countries_list);
+        waitFor("country counts", 10000, () -> {
+            layout(main);
+            return rowText(countries, "Germany", R.id.count).equals("2");
+        });
+        List<Thread> mine = countThreads();
+        mine.removeAll(before);
+        assertFalse(mine.isEmpty());
+        screen.pause().stop().destroy();
+        waitFor("the count threads to end", 5000, () -> mine.stream().noneMatch(Thread::isAlive));
+    }
+
+    private static List<Thread> countThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().endsWith("CountLoader$FiltersLoader")).collect(Collectors.toList());
     }
 
     private static View row(ListView list, String name) {

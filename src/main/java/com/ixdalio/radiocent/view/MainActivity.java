@@ -654,6 +654,8 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
     @Override
     public void onDestroy() {
         super.onDestroy();
+        genresAdapter.stopCountLoader();
+        countriesAdapter.stopCountLoader();
         try {
             unbindService(billingServiceConnection);
         } catch (Exception e) {

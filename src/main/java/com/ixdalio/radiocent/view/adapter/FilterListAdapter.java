@@ -152,6 +152,13 @@ public class FilterListAdapter extends BaseAdapter {
 		// The list is replaced by reference. The caller must call notifyDataSetChanged to redraw.
 		this.sources=filters;
 	}
+
+	/**
+	 * Ends the count loader's thread; the screen calls it when it is destroyed.
+	 */
+	public void stopCountLoader() {
+		countLoader.stopThread();
+	}
 	
 
 }

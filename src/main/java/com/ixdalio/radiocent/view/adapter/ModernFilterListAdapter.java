@@ -121,4 +121,11 @@ public class ModernFilterListAdapter extends BaseAdapter {
     public void setFilterSource(List<IFilter> filters) {
         this.sources = filters;
     }
+
+    /**
+     * Ends the count loader's thread; the dialog calls it when it is destroyed.
+     */
+    public void stopCountLoader() {
+        countLoader.stopThread();
+    }
 }

@@ -82,4 +82,12 @@ public class CountriesFilterDialogFragment extends AbstractFilterDialogFragment 
 		return view;
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (adapter != null) {
+			adapter.stopCountLoader();
+		}
+	}
+
 }

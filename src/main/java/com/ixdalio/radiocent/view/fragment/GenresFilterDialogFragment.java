@@ -82,4 +82,12 @@ public class GenresFilterDialogFragment extends AbstractFilterDialogFragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (adapter != null) {
+			adapter.stopCountLoader();
+		}
+	}
+
 }
