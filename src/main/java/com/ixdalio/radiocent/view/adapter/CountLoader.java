@@ -86,8 +86,8 @@ public class CountLoader {
 			try {
 				while (true) {
 					// storage empty -> suspend thread
-					if (filtersQueue.filtersToLoad.size() == 0) {
-						synchronized (filtersQueue.filtersToLoad) {
+					synchronized (filtersQueue.filtersToLoad) {
+						if (filtersQueue.filtersToLoad.size() == 0) {
 							filtersQueue.filtersToLoad.wait();
 						}
 					}
