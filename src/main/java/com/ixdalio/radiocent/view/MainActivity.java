@@ -1936,8 +1936,8 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
      * Update radio station list.
      */
     private void updateRadioStations() {
-        // The timer stops during an update. networkMSHandler restarts it on success when the
-        // player is not stopped, and that success branch also ends the orientation lock taken
+        // The timer stops during an update. networkMSHandler restarts it on success or failure
+        // when the player is not stopped, and those branches also end the orientation lock taken
         // here.
         if (timer != null) {
             timer.stop();
@@ -2055,6 +2055,10 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
                     if (updateProgressDialog != null
                             && updateProgressDialog.isShowing()) {
                         updateProgressDialog.dismiss();
+                        if (!playerBinder.getPlayerMode().equals(PlayerMode.STOPPED)) {
+                            timer.start();
+                        }
+                        DisplayUtils.unlockOrientation(MainActivity.this);
                     }
                     break;
             }
