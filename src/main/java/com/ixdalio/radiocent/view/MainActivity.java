@@ -657,6 +657,12 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         genresAdapter.stopCountLoader();
         countriesAdapter.stopCountLoader();
         try {
+            // propertiesMS was registered for media events in postInit, which runs only in
+            // onCreate, so it stays registered until the screen is destroyed.
+            unregisterReceiver((BroadcastReceiver) propertiesMS);
+        } catch (IllegalArgumentException e) {
+        }
+        try {
             unbindService(billingServiceConnection);
         } catch (Exception e) {
         }
@@ -1148,13 +1154,6 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         super.onPause();
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
-        }
-        try {
-            // propertiesMS was registered for media events in postInit, which runs only in
-            // onCreate. After the first pause it is no longer registered, so later pauses reach
-            // the swallowed exception.
-            unregisterReceiver((BroadcastReceiver) propertiesMS);
-        } catch (IllegalArgumentException e) {
         }
         try {
             unregisterReceiver(playerBroadcast);
@@ -1710,8 +1709,8 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
     private void postInit() {
 
         // Registers propertiesMS, itself a BroadcastReceiver, for mount and unmount of file-scheme
-        // media; onPause removes it. It also binds the billing service, whose binder arrives later
-        // through billingServiceConnection and is unbound in onDestroy.
+        // media; onDestroy removes it. It also binds the billing service, whose binder arrives
+        // later through billingServiceConnection and is unbound in onDestroy.
         IntentFilter mountedFilter = new IntentFilter(
                 Intent.ACTION_MEDIA_MOUNTED);
         mountedFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
