@@ -115,6 +115,8 @@ public class BookmarkAdapter extends BaseAdapter implements OnClickListener {
 			// Set properties for Select Bitrate button
 			if (StationUrlHolder.getCountBitrates() > 1) {
 				viewHolder.selectBitrateBtn.setVisibility(View.VISIBLE);
+			} else {
+				viewHolder.selectBitrateBtn.setVisibility(View.INVISIBLE);
 			}
 		} else {
 			viewHolder.playingIV.setVisibility(View.GONE);
