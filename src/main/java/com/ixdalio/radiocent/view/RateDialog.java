@@ -2,6 +2,7 @@ package com.ixdalio.radiocent.view;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -48,7 +49,10 @@ public class RateDialog  extends Activity {
 	
 	public void onRate(View v) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(APP_URL));
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException ignored) {
+		}
 		// The prompt is marked as handled as soon as the store page is opened.
 		propertiesMS.setShowRate(true);
 		finish();
