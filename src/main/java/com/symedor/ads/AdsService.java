@@ -205,10 +205,10 @@ public class AdsService extends Service {
         @Override
         public void onEventTriggered(String eventName) {
             switch (eventName) {
-                case "ru.telvetro.sdk.event.no.ad.available":
+                case DigitalBoxSdk.EVENT_NO_AD_AVAILABLE:
                     YandexMetrica.reportEvent("DBox", "{\"Ads not available\":\"null\"}");
                     break;
-                case "ru.telvetro.sdk.event.ad.loaded":
+                case DigitalBoxSdk.EVENT_AD_LOADED:
                     final AdInfo adInfo = DigitalBoxSdk.getInstance().getAdInfo();
 
                     if (adInfo != null) {
@@ -254,9 +254,9 @@ public class AdsService extends Service {
                     "&device_id=" + deviceid +
                     "&android_id=" + getAndroidId()));
 
-            DigitalBoxSdk.getInstance().registerListener("ru.telvetro.sdk.event.ad.loaded", eventListener);
-            DigitalBoxSdk.getInstance().registerListener("ru.telvetro.sdk.event.ad.completed", eventListener);
-            DigitalBoxSdk.getInstance().registerListener("ru.telvetro.sdk.event.ad.stopped", eventListener);
+            DigitalBoxSdk.getInstance().registerListener(DigitalBoxSdk.EVENT_AD_LOADED, eventListener);
+            DigitalBoxSdk.getInstance().registerListener(DigitalBoxSdk.EVENT_AD_COMPLETED, eventListener);
+            DigitalBoxSdk.getInstance().registerListener(DigitalBoxSdk.EVENT_AD_STOPPED, eventListener);
 
             IntentFilter playerBroadCastFilter = new IntentFilter("ru.itva.radiocent.lite.MainActivity");
             registerReceiver(playerBroadcast, playerBroadCastFilter);

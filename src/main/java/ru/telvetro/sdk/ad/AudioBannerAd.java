@@ -85,13 +85,13 @@ public class AudioBannerAd extends AdInfo {
                 // skipTime1 and skipTime2 are compared against milliseconds from
                 // getCurrentPosition, so they are treated as milliseconds here.
                 if (playedMills > adResponse.skipTime1 && !showSkipSent) {
-                    SdkService.sendEvent("ru.telvetro.sdk.event.ad.show.skip");
+                    SdkService.sendEvent(DigitalBoxSdk.EVENT_AD_SHOW_SKIP);
                     showSkipSent = true;
                 }
 
                 if (playedMills > adResponse.skipTime2 && !showCloseSent) {
                     {
-                        SdkService.sendEvent("ru.telvetro.sdk.event.ad.show.close");
+                        SdkService.sendEvent(DigitalBoxSdk.EVENT_AD_SHOW_CLOSE);
                         showCloseSent = true;
                     }
                 }
@@ -103,7 +103,7 @@ public class AudioBannerAd extends AdInfo {
                 // reschedule.
                 if (timePlayed != playedMills / 1000) {
                     timePlayed = playedMills / 1000;
-                    SdkService.sendEvent("ru.telvetro.sdk.event.ad.tick");
+                    SdkService.sendEvent(DigitalBoxSdk.EVENT_AD_TICK);
                 }
                 // Reschedules itself only while not stopped; once stopped, the loop ends until
                 // play() posts it again.
@@ -194,7 +194,7 @@ public class AudioBannerAd extends AdInfo {
             }
             paused = false;
             stopped = false;
-            SdkService.sendEvent("ru.telvetro.sdk.event.ad.started");
+            SdkService.sendEvent(DigitalBoxSdk.EVENT_AD_STARTED);
         }
     }
 
@@ -226,7 +226,7 @@ public class AudioBannerAd extends AdInfo {
                 public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     stopped = true;
                     sendAction(InterstitialActivity.ACTION_CLOSE);
-                    SdkService.sendEvent("ru.telvetro.sdk.event.ad.load.error");
+                    SdkService.sendEvent(DigitalBoxSdk.EVENT_AD_LOAD_ERROR);
                     // Returning false makes MediaPlayer call the completion listener too, so
                     // complete events follow an error.
                     return false;
@@ -256,13 +256,13 @@ public class AudioBannerAd extends AdInfo {
         stopped = true;
         sendAction(InterstitialActivity.ACTION_CLOSE);
         sendEvents("complete");
-        SdkService.sendEvent("ru.telvetro.sdk.event.ad.completed");
+        SdkService.sendEvent(DigitalBoxSdk.EVENT_AD_COMPLETED);
         Log.d("events", "completeSent");
     }
 
     public synchronized void stop() {
         stop("close");
-        SdkService.sendEvent("ru.telvetro.sdk.event.ad.stopped");
+        SdkService.sendEvent(DigitalBoxSdk.EVENT_AD_STOPPED);
     }
 
     public synchronized void close() {
@@ -278,7 +278,7 @@ public class AudioBannerAd extends AdInfo {
 
     public void skip() {
         stop("skipAd");
-        SdkService.sendEvent("ru.telvetro.sdk.event.ad.stopped");
+        SdkService.sendEvent(DigitalBoxSdk.EVENT_AD_STOPPED);
     }
 
     /**
@@ -305,7 +305,7 @@ public class AudioBannerAd extends AdInfo {
                 mediaPlayer.pause();
                 sendEvents("pause");
                 Log.d("events", "pause");
-                SdkService.sendEvent("ru.telvetro.sdk.event.ad.paused");
+                SdkService.sendEvent(DigitalBoxSdk.EVENT_AD_PAUSED);
             }
         }
     }
@@ -323,7 +323,7 @@ public class AudioBannerAd extends AdInfo {
                     setAdInfo();
                     ready.run();
                 } else {
-                    SdkService.sendEvent("ru.telvetro.sdk.event.ad.load.error");
+                    SdkService.sendEvent(DigitalBoxSdk.EVENT_AD_LOAD_ERROR);
                     Log.d("events", "Error prepare data");
                 }
             }

@@ -48,7 +48,7 @@ public class AdLoader {
                 // An empty response (no Ad element) is not a failure: it fires the no-ad event and
                 // no callback is notified.
                 if (response.empty) {
-                    SdkService.sendEvent("ru.telvetro.sdk.event.no.ad.available");
+                    SdkService.sendEvent(DigitalBoxSdk.EVENT_NO_AD_AVAILABLE);
                 } else {
                     if (response.checkIntegrity()) {
                         //create our ad here
