@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.ixdalio.radiocent.impl.service.FactoryService;
 import com.ixdalio.radiocent.impl.service.PropertiesManagementService;
+import com.ixdalio.radiocent.impl.utils.ConnectionParamsHolder;
 import com.ixdalio.radiocent.impl.utils.StringUtils;
 import com.ixdalio.radiocent.impl.utils.URLHolder;
 import com.yandex.metrica.YandexMetrica;
@@ -39,11 +40,11 @@ public class AdsService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ((intent != null) && !propertiesMS.isFreeAds()){
-                final String action = intent.getStringExtra("action");
+                final String action = intent.getStringExtra(ConnectionParamsHolder.ACTION_PARAM);
                 if (StringUtils.isEmpty(action))
                   return;
                 try {
-                    if (action.equals("play")){
+                    if (action.equals(ConnectionParamsHolder.PLAY_ACTION)){
                         if ((lastStartAdsTime == 0)
                                 || (lastStartAdsTime + ADS_FREE_PERIOD < System.currentTimeMillis())){
                             adsDBoxLoadExecutor.execute(new DBoxAdsLoader());
@@ -258,7 +259,7 @@ public class AdsService extends Service {
             DigitalBoxSdk.getInstance().registerListener(DigitalBoxSdk.EVENT_AD_COMPLETED, eventListener);
             DigitalBoxSdk.getInstance().registerListener(DigitalBoxSdk.EVENT_AD_STOPPED, eventListener);
 
-            IntentFilter playerBroadCastFilter = new IntentFilter("ru.itva.radiocent.lite.MainActivity");
+            IntentFilter playerBroadCastFilter = new IntentFilter(ConnectionParamsHolder.MAIN_BROADCAST_ACTION);
             registerReceiver(playerBroadcast, playerBroadCastFilter);
         }
     }
