@@ -286,8 +286,8 @@ public class DigitalBoxSdk {
         return context;
     }
 
-    public AdRequest.Builder createAdBuilder(String url) {
-        return new AdRequest.Builder(url);
+    public AdRequest.Builder createAdBuilder(String contentSource) {
+        return new AdRequest.Builder(contentSource);
     }
 
     /**

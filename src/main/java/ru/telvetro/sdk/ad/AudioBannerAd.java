@@ -112,11 +112,11 @@ public class AudioBannerAd extends AdInfo {
         }
     };
 
-    public AudioBannerAd(final VastAdResponse info) throws IOException {
-        adResponse = info;
+    public AudioBannerAd(final VastAdResponse response) throws IOException {
+        adResponse = response;
         context = DigitalBoxSdk.getInstance().getContext();
         // An empty response sends no impression and skips the mute check, leaving muted false.
-        if (!info.empty) {
+        if (!response.empty) {
             sendEvents("impression");
             Log.d("events", "impression");
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -284,11 +284,11 @@ public class AudioBannerAd extends AdInfo {
     /**
      * Guarded by stopped, so repeated stop, close or skip calls send their event only once.
      */
-    private synchronized void stop(String string) {
+    private synchronized void stop(String event) {
         if (!stopped) {
             mediaPlayer.stop();
-            sendEvents(string);
-            Log.d("events", string);
+            sendEvents(event);
+            Log.d("events", event);
 
             unregisterSystemEvents();
 
@@ -480,7 +480,7 @@ public class AudioBannerAd extends AdInfo {
     public void onResumeApp() {
     }
 
-    private void sendAction(String ad_close) {
+    private void sendAction(String action) {
     }
 
     public boolean isEmpty() {

@@ -40,9 +40,9 @@ public class AdLoader {
     public void load(final AdRequest request) {
         // 1. prepare request
         Context context = DigitalBoxSdk.getInstance().getContext();
-        String digitalBoxId = Settings.getDigitalBoxUrl(context);
+        String digitalBoxUrl = Settings.getDigitalBoxUrl(context);
         // 2. load
-        serverClient.loadAd(digitalBoxId, request, new ServerClient.ParamRunnable<VastAdResponse>() {
+        serverClient.loadAd(digitalBoxUrl, request, new ServerClient.ParamRunnable<VastAdResponse>() {
             @Override
             public void run(VastAdResponse response) {
                 // An empty response (no Ad element) is not a failure: it fires the no-ad event and
