@@ -168,7 +168,7 @@ public class BookmarkAdapter extends BaseAdapter implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Show the bitrate select dialog
-		activity.showDialog(4);
+		activity.showDialog(MainActivity.SELECT_BITRATE_DIALOG);
 	}
 	
 }
