@@ -106,7 +106,7 @@ public class CountLoader {
 						// query leaves the count at 0.
 						switch (type)
 						{
-						  case 0:
+						  case FilterListAdapter.COUNTRY_FILTER_LIST:
 									try{
 										// get count stations by country
 										count = radiostationMS.getCountStation(propertiesMS.getCurrentGenre(),filter.getId(),propertiesMS.getCurrentNameFilter());	
@@ -114,7 +114,7 @@ public class CountLoader {
 								
 							        }
 									break;
-						  case 1:
+						  case FilterListAdapter.GENRE_FILTER_LIST:
 									// if the filter is "by genre"
 									try{
 										// get count stations by genre
