@@ -42,15 +42,15 @@ public class FilterListAdapter extends BaseAdapter {
 	
 	
 
-	public FilterListAdapter(Context context, LayoutInflater inflater, List<IFilter> sources, int selectedPosition, int type) {
+	public FilterListAdapter(Context context, LayoutInflater inflater, List<IFilter> sources, int selectedFilterId, int type) {
 		if (sources == null) {
 			this.sources = new ArrayList<IFilter>();
 		} else {
 			this.sources = sources;
 		}
-		// The selectedPosition argument is stored as a filter id, not a row index. Rows are
+		// The selectedFilterId argument is stored as a filter id, not a row index. Rows are
 		// highlighted by comparing filter.getId() with it.
-		this.selectedfilterId=selectedPosition;
+		this.selectedfilterId=selectedFilterId;
 		this.inflater=inflater;
 		this.type=type;
 		this.context=context;
@@ -92,8 +92,8 @@ public class FilterListAdapter extends BaseAdapter {
 	/**
 	 * The value is compared with filter ids in getView, not with positions.
 	 */
-	public void setSelection(int position) {
-		this.selectedfilterId = position;
+	public void setSelection(int filterId) {
+		this.selectedfilterId = filterId;
 		
 	}
 	
