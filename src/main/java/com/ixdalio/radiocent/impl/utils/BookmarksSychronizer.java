@@ -37,7 +37,7 @@ public class BookmarksSychronizer {
 	private static BookmarksSychronizer instance;
 	
 	private IRadioStationManagementService radioMS;
-	private IPropertiesManagementService lContext;
+	private IPropertiesManagementService propertiesMS;
 	private byte[] salt = "SALT_PLACEHOLDER".getBytes();
 	private Context context;
 	
@@ -49,7 +49,7 @@ public class BookmarksSychronizer {
 		databaseHandleExecutor = Executors.newSingleThreadExecutor();
 		this.context = context;
 		radioMS = FactoryService.getInstance(context).getRadioStationMS();
-		lContext = FactoryService.getInstance(context).getPropertiesMS();
+		propertiesMS = FactoryService.getInstance(context).getPropertiesMS();
 		mDatabase = FirebaseDatabase.getInstance().getReference();
 	}
 	
@@ -100,13 +100,13 @@ public class BookmarksSychronizer {
 	 * Does nothing while no sync account is set.
 	 */
 	public void onBookmarksChange() {
-		if (!TextUtils.isEmpty(lContext.getSyncAccount())) {
+		if (!TextUtils.isEmpty(propertiesMS.getSyncAccount())) {
 			databaseHandleExecutor.execute(new SaverBookmarks());
 		}
 	}
 	
 	public void onUpdateBookmarks() {
-		if (!TextUtils.isEmpty(lContext.getSyncAccount())) {
+		if (!TextUtils.isEmpty(propertiesMS.getSyncAccount())) {
 			databaseHandleExecutor.execute(new UpdaterBookmarks());
 		}
 	}
@@ -117,19 +117,19 @@ public class BookmarksSychronizer {
 		public void run() {
 			// The account is checked again because it may have been cleared while this task waited
 			// in the queue.
-			if (!TextUtils.isEmpty(lContext.getSyncAccount())) {
+			if (!TextUtils.isEmpty(propertiesMS.getSyncAccount())) {
 				List<IRadioStation> stations = radioMS.getAllBookmarks();
 				List<String> ids = new ArrayList<String>();
 				for (IRadioStation rs : stations) {
 					ids.add(rs.getId());
 				}
-				String accName = getSecureAccName(getCorrectUserBase(lContext.getSyncAccount()));
-				Map<String, Object> dataBase = new HashMap<>();
+				String accName = getSecureAccName(getCorrectUserBase(propertiesMS.getSyncAccount()));
+				Map<String, Object> bookmarkUpdate = new HashMap<>();
 				try {
-					dataBase.put("/" + PARAM_USERS + "/" + accName + "/" + PARAM_BOOKMARKS, ids);
+					bookmarkUpdate.put("/" + PARAM_USERS + "/" + accName + "/" + PARAM_BOOKMARKS, ids);
 					// This overwrites the stored list with the local bookmark ids. Exceptions are
 					// swallowed, so a failed save leaves no trace.
-					mDatabase.updateChildren(dataBase);
+					mDatabase.updateChildren(bookmarkUpdate);
 				} catch (Exception ex) {}
 			}
 			
@@ -141,9 +141,9 @@ public class BookmarksSychronizer {
 		
 		@Override
 		public void run() {
-			if (!TextUtils.isEmpty(lContext.getSyncAccount())) {
+			if (!TextUtils.isEmpty(propertiesMS.getSyncAccount())) {
 				DatabaseReference ref = mDatabase.child("/" + PARAM_USERS + "/" + 
-										getSecureAccName(getCorrectUserBase(lContext.getSyncAccount()))
+										getSecureAccName(getCorrectUserBase(propertiesMS.getSyncAccount()))
 										+ "/" + PARAM_BOOKMARKS).getRef();
 				// This registers a persistent listener, so every run of this task adds another one
 				// that fires on each remote change.
