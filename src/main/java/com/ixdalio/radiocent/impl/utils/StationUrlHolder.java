@@ -50,14 +50,14 @@ public class StationUrlHolder {
         map.put(USER_AGENT, userAgent);
 
         if (keys.contains(nKey)) {
-            List<Map<String, String>> urlString = urls.get(nKey);
-            urlString.add(map);
+            List<Map<String, String>> bitrateUrls = urls.get(nKey);
+            bitrateUrls.add(map);
 
         } else {
             keys.add(nKey);
-            List<Map<String, String>> urlString = new ArrayList<Map<String, String>>();
-            urlString.add(map);
-            urls.put(nKey, urlString);
+            List<Map<String, String>> bitrateUrls = new ArrayList<Map<String, String>>();
+            bitrateUrls.add(map);
+            urls.put(nKey, bitrateUrls);
         }
     }
 
@@ -124,10 +124,10 @@ public class StationUrlHolder {
         if (!keys.isEmpty()) {
             while (currentKey < keys.size()) {
                 int key = keys.get(currentKey);
-                List<Map<String, String>> urlListString = urls.get(key);
+                List<Map<String, String>> bitrateUrls = urls.get(key);
                 currentUrl++;
-                if (currentUrl < urlListString.size()) {
-                    item = urlListString.get(currentUrl);
+                if (currentUrl < bitrateUrls.size()) {
+                    item = bitrateUrls.get(currentUrl);
                     return item;
                 } else {
                     currentUrl = -1;
@@ -142,15 +142,15 @@ public class StationUrlHolder {
     /**
      * Get next url from an etalon point
      *
-     * @param key
+     * @param bitrateIndex
      * @return
      */
-    public static Map<String, String> getNextUrl(int key) {
+    public static Map<String, String> getNextUrl(int bitrateIndex) {
         Map<String, String> item = null;
         if (keys.isEmpty()) {
             return item;
         } else {
-            currentKey = key;
+            currentKey = bitrateIndex;
             currentUrl = -1;
             return getNextUrl();
         }
