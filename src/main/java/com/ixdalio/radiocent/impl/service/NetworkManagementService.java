@@ -132,7 +132,7 @@ public class NetworkManagementService implements INetworkManagementService {
                       if (!resultMap.get(TITLE+i).equals("-1"))
                         StationUrlHolder.addUrl(resultMap.get(TITLE+i), resultMap.get(FILE+i), resultMap.get(USER_AGENT+i));
                     }
-                    StationUrlHolder.cancel();               
+                    StationUrlHolder.finishAdding();               
                 }
             } catch (NumberFormatException e) {
             }

@@ -64,7 +64,7 @@ public class StationUrlHolder {
     /**
      * Stop adding url and sort the keys by max-min value
      */
-    public static void cancel() {
+    public static void finishAdding() {
 
         if (keys.isEmpty() || urls.isEmpty()) {
             clear();
