@@ -5,6 +5,6 @@ package com.ixdalio.radiocent.impl.utils;
  */
 public interface INetworkObserver {
 	
-	void setNetworkAvailable(boolean nai);
+	void setNetworkAvailable(boolean available);
 	
 }
