@@ -21,6 +21,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -186,7 +187,7 @@ public class StandInServer {
     private byte[] catalogue() throws IOException {
         StringBuilder sb = new StringBuilder();
         for (String[] r : rows("stations.tsv")) {
-            List<String> rates = new ArrayList<>(java.util.Arrays.asList(r[4].split(" ")));
+            List<String> rates = new ArrayList<>(Arrays.asList(r[4].split(" ")));
             rates.sort((a, b) -> Integer.parseInt(a) - Integer.parseInt(b));
             sb.append("{\"id\":").append(quote(String.format("%06X", Integer.parseInt(r[0]) ^ 0x34237)))
                     .append(",\"nm\":").append(quote(r[1]))
@@ -219,7 +220,7 @@ public class StandInServer {
     /** A live stream: the PCM of tone.pcm in a loop, with a StreamTitle block every METAINT bytes; titles turn every two blocks. */
     private void stream(Socket socket, OutputStream out, String[] parts, boolean meta) throws IOException {
         String[] st = parts.length == 4 ? station(parts[2]) : null;
-        if (st == null || !java.util.Arrays.asList(st[4].split(" ")).contains(parts[3])) {
+        if (st == null || !Arrays.asList(st[4].split(" ")).contains(parts[3])) {
             out.write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             return;
         }
@@ -236,7 +237,7 @@ public class StandInServer {
                 byte[] text = ("StreamTitle='" + titles.get((int) (n / 2 % titles.size())) + "';StreamUrl='';").getBytes(StandardCharsets.UTF_8);
                 int len = (text.length + 15) / 16;
                 out.write(len);
-                out.write(java.util.Arrays.copyOf(text, len * 16));
+                out.write(Arrays.copyOf(text, len * 16));
             }
             out.flush();
             try {
