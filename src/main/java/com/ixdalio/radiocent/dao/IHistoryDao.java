@@ -16,5 +16,5 @@ public interface IHistoryDao extends IDao<IRadioStation> {
      */
     long save(IRadioStation station, Date date);
 
-    List<HistoryRadio> getAllHitories();
+    List<HistoryRadio> getAllHistories();
 }

@@ -87,7 +87,7 @@ public class HistoryDao extends BaseDao implements IHistoryDao {
 	}
 	
 	@Override
-	public List<HistoryRadio> getAllHitories() {
+	public List<HistoryRadio> getAllHistories() {
 		List<HistoryRadio> result = new ArrayList<HistoryRadio>();
 		final StringBuilder queryBuilder = new StringBuilder();
 		queryBuilder.append("select rs.StationName, rs.StationID, rs.StationGenre, rs.Bitrate, max(b.Date) 'Date', g.NAME 'genre_name', c.NAME 'country_name' ");

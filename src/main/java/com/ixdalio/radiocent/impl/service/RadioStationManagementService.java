@@ -90,7 +90,7 @@ public class RadioStationManagementService implements
 
 	@Override
 	public List<HistoryRadio> getAllHistory() {
-		return historyDao.getAllHitories();
+		return historyDao.getAllHistories();
 	}
 
 	@Override
