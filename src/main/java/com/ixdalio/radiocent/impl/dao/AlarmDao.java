@@ -94,10 +94,10 @@ public class AlarmDao extends BaseDao {
                     String repeatModel = cursor.getString(repeatModelIdx);
                     boolean active = cursor.getInt(activeIdx) == 1;
                     int volume = cursor.getInt(volumeIdx);
-                    String staionId = cursor.getString(stationIdIdx);
+                    String stationId = cursor.getString(stationIdIdx);
                     String stationName = cursor.getString(stationNameIdx);
                     // Only the station's id and name are filled in; the other fields stay null.
-                    IRadioStation rs = new RadioStation(staionId, stationName, null, null, null, null);
+                    IRadioStation rs = new RadioStation(stationId, stationName, null, null, null, null);
                     Alarm alarm = new Alarm(id, rs, name, description, hour, minute, repeat, repeatModel, active, volume);
                     alarms.add(alarm);
                     cursor.moveToNext();
@@ -144,9 +144,9 @@ public class AlarmDao extends BaseDao {
                     String repeatModel = cursor.getString(repeatModelIdx);
                     boolean active = cursor.getInt(activeIdx) == 1;
                     int volume = cursor.getInt(volumeIdx);
-                    String staionId = cursor.getString(stationIdIdx);
+                    String stationId = cursor.getString(stationIdIdx);
                     String stationName = cursor.getString(stationNameIdx);
-                    IRadioStation rs = new RadioStation(staionId, stationName, null, null, null, null);
+                    IRadioStation rs = new RadioStation(stationId, stationName, null, null, null, null);
                     // The hour and minute come from the arguments, not the row, since the query
                     // does not select those columns.
                     alarm = new Alarm(id, rs, name, description, hour, minute, repeat, repeatModel, active, volume);
@@ -197,9 +197,9 @@ public class AlarmDao extends BaseDao {
                     String repeatModel = cursor.getString(repeatModelIdx);
                     boolean active = cursor.getInt(activeIdx) == 1;
                     int volume = cursor.getInt(volumeIdx);
-                    String staionId = cursor.getString(stationIdIdx);
+                    String stationId = cursor.getString(stationIdIdx);
                     String stationName = cursor.getString(stationNameIdx);
-                    IRadioStation rs = new RadioStation(staionId, stationName, null, null, null, null);
+                    IRadioStation rs = new RadioStation(stationId, stationName, null, null, null, null);
                     alarm = new Alarm(i, rs, name, description, hour, minute, repeat, repeatModel, active, volume);
                     return alarm;
                 }

@@ -61,18 +61,18 @@ public class BookmarkDao extends BaseDao implements IBookmarkDao {
 		IRadioStation station;
 		List<IRadioStation> stations = new ArrayList<IRadioStation>();
 
-		StringBuilder queryBilder = new StringBuilder();
-		queryBilder.append("select rs.StationName, rs.StationID, rs.StationGenre, rs.Bitrate, g.NAME 'genre_name', c.NAME 'country_name' ");
-		queryBilder.append("from RadioStations rs, Genries g, Countries c");
+		StringBuilder queryBuilder = new StringBuilder();
+		queryBuilder.append("select rs.StationName, rs.StationID, rs.StationGenre, rs.Bitrate, g.NAME 'genre_name', c.NAME 'country_name' ");
+		queryBuilder.append("from RadioStations rs, Genries g, Countries c");
 		// Each station appears once, even if it is bookmarked more than once, because EXISTS is
 		// used instead of a join.
-		queryBilder.append(" where exists(select b._id from Bookmarks b where b.StationID like rs.StationID)");
+		queryBuilder.append(" where exists(select b._id from Bookmarks b where b.StationID like rs.StationID)");
 		// Stations with no matching genre or country row are left out.
-		queryBilder.append(" and rs.StationGenre = g._id and rs.StationCountry = c._id");
+		queryBuilder.append(" and rs.StationGenre = g._id and rs.StationCountry = c._id");
 
 		Cursor cursor;
         synchronized (BaseDao.class) {
-            cursor = DB.rawQuery(queryBilder.toString(), null);
+            cursor = DB.rawQuery(queryBuilder.toString(), null);
         }
         try {
             if (cursor.moveToFirst()) {

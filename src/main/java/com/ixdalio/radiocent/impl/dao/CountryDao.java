@@ -85,18 +85,18 @@ public class CountryDao extends BaseDao {
 	 * Builds the same list as getAll() with a station count per country, counting only active
 	 * stations that match the search text and, when genreId is above -1, that genre.
 	 */
-	public List<IFilter> getAll(String seachName, Integer genreId) {
+	public List<IFilter> getAll(String searchName, Integer genreId) {
 		List<IFilter> result = new ArrayList<IFilter>();
 		StringBuilder query = new StringBuilder();
 		query.append("select c._id, c.NAME, ");
 		query.append("(select count(rs._id) from RadioStations rs where ");
 		query.append("rs.Active = 1");
-		if (!StringUtils.isEmpty(seachName)) {
-			seachName = seachName.toLowerCase();
+		if (!StringUtils.isEmpty(searchName)) {
+			searchName = searchName.toLowerCase();
 			query.append(" and rs.SearchName LIKE '%");
 			// Single quotes are doubled so the search text stays inside the SQL string literal;
 			// for example "o'clock" becomes "o''clock".
-			query.append(seachName.replace("'", "''"));
+			query.append(searchName.replace("'", "''"));
 			query.append("%'");
 		}
 		if (genreId != null && genreId > -1) {
@@ -140,10 +140,10 @@ public class CountryDao extends BaseDao {
 		query2.append("rs.Active = 1");
 		// Ties each count to the country on that row; the -1 row above has no such link.
 		query2.append(" and rs.StationCountry = c._id");
-		if (!StringUtils.isEmpty(seachName)) {
-			seachName = seachName.toLowerCase();
+		if (!StringUtils.isEmpty(searchName)) {
+			searchName = searchName.toLowerCase();
 			query2.append(" and rs.SearchName LIKE '%");
-			query2.append(seachName.replace("'", "''"));
+			query2.append(searchName.replace("'", "''"));
 			query2.append("%'");
 		}
 		if (genreId != null && genreId > -1) {

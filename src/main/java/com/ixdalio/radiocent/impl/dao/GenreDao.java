@@ -82,18 +82,18 @@ public class GenreDao extends BaseDao {
 	 * Lists genres with the number of active stations per genre, narrowed by search text and, when
 	 * countryId is above -1, by that country.
 	 */
-	public List<IFilter> getAll(String seachName, Integer countryId) {
+	public List<IFilter> getAll(String searchName, Integer countryId) {
 		List<IFilter> result = new ArrayList<IFilter>();
 		StringBuilder query = new StringBuilder();
 		query.append("select g._id, g.NAME, ");
 		query.append("(select count(rs._id) from RadioStations rs where ");
 		query.append("rs.Active = 1");
-		if (!StringUtils.isEmpty(seachName)) {
-			seachName = seachName.toLowerCase();
+		if (!StringUtils.isEmpty(searchName)) {
+			searchName = searchName.toLowerCase();
 			query.append(" and rs.SearchName LIKE '%");
 			// Doubling single quotes keeps the search text inside its SQL literal, for example
 			// "rock'n" becomes "rock''n".
-			query.append(seachName.replace("'", "''"));
+			query.append(searchName.replace("'", "''"));
 			query.append("%'");
 		}
 		if (countryId != null && countryId > -1) {
@@ -132,10 +132,10 @@ public class GenreDao extends BaseDao {
 		query2.append("rs.Active = 1");
 		// Ties each count to the genre on this row.
 		query2.append(" and rs.StationGenre = g._id");
-		if (!StringUtils.isEmpty(seachName)) {
-			seachName = seachName.toLowerCase();
+		if (!StringUtils.isEmpty(searchName)) {
+			searchName = searchName.toLowerCase();
 			query2.append(" and rs.SearchName LIKE '%");
-			query2.append(seachName.replace("'", "''"));
+			query2.append(searchName.replace("'", "''"));
 			query2.append("%'");
 		}
 		if (countryId != null && countryId > -1) {
