@@ -31,7 +31,7 @@ public class HistoryDao extends BaseDao implements IHistoryDao {
 	public void delete(IRadioStation o) {
 		// The id is compared with LIKE, so % or _ in an id act as wildcards, and a quote in the id
 		// would end the literal.
-		final String filter = "StationID like '" + (String) o.getId() + "'";
+		final String filter = "StationID like '" + o.getId() + "'";
 		synchronized (BaseDao.class) {
 			DB.delete(TABLE_NAME, filter, null);
 		}
@@ -138,8 +138,7 @@ public class HistoryDao extends BaseDao implements IHistoryDao {
 		ContentValues cv = new ContentValues();	
 		cv.put("StationID", o.getId());
 		// Stored as epoch milliseconds; for example 1000 ms after the epoch is saved as 1000.
-		long ts = date.getTime();
-		cv.put("Date",ts);
+		cv.put("Date", date.getTime());
 		long result;
 		synchronized (BaseDao.class) {
 			result = DB.insert(TABLE_NAME, null, cv);
