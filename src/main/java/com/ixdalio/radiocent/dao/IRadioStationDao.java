@@ -17,14 +17,14 @@ public interface IRadioStationDao extends IDao<IRadioStation> {
 
     IRadioStation getStationById(String id);
 
-    IRadioStation getStationByNativeId(int Id);
+    IRadioStation getStationByNativeId(int nativeId);
 
     List<IRadioStation> getStations(String query);
 
     /**
-     * Counts stations that match the given bitrate.
+     * Counts stations that match the given where clause.
      */
-    int getCountStation(String bitrate);
+    int getCountStation(String filter);
 
     /**
      * The caller owns the returned cursor and must close it.

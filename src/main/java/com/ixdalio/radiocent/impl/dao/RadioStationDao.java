@@ -143,10 +143,10 @@ public class RadioStationDao extends BaseDao implements IRadioStationDao {
 	}
 
 	@Override
-	public IRadioStation getStationByNativeId(int stationId) {
+	public IRadioStation getStationByNativeId(int nativeId) {
 		Cursor cursor;
 		synchronized (BaseDao.class) {
-			cursor = getCursor(TABLE_NAME, null, "_id=" + stationId);
+			cursor = getCursor(TABLE_NAME, null, "_id=" + nativeId);
 		}
 		IRadioStation station = null;
 		try {
