@@ -72,19 +72,19 @@ public class RadioStationDao extends BaseDao implements IRadioStationDao {
 		StringBuilder query = new StringBuilder();
 		// max over an empty table yields SQL NULL, which getInt reads as 0.
 		query.append("select max(_id) 'count' from ").append(TABLE_NAME);
-		int count = 0;
+		int maxId = 0;
 		Cursor c;
 		synchronized (BaseDao.class) {
 			c = DB.rawQuery(query.toString(), null);
 		}
 		try {
 			if (c.moveToFirst()) {
-				count = c.getInt(0);
+				maxId = c.getInt(0);
 			}
 		} finally {
 			c.close();
 		}
-		return count;
+		return maxId;
 	}
 
 	@Override
@@ -93,19 +93,19 @@ public class RadioStationDao extends BaseDao implements IRadioStationDao {
 		query.append("select min(_id) 'count' from ").append(TABLE_NAME);
 		// Starts at -1, but an empty table still returns one row holding NULL, so the result is 0
 		// rather than -1.
-		int count = -1;
+		int minId = -1;
 		Cursor c;
 		synchronized (BaseDao.class) {
 			c = DB.rawQuery(query.toString(), null);
 		}
 		try {
 			if (c.moveToFirst()) {
-				count = c.getInt(0);
+				minId = c.getInt(0);
 			}
 		} finally {
 			c.close();
 		}
-		return count;
+		return minId;
 	}
 
 	@Override
