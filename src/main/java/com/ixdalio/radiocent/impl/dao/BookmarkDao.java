@@ -107,7 +107,7 @@ public class BookmarkDao extends BaseDao implements IBookmarkDao {
     @Override
     public IRadioStation getByRadioStation(IRadioStation station)
     {
-        IRadioStation stationNative = null;
+        IRadioStation bookmarkedStation = null;
         Cursor cursor;
         synchronized (BaseDao.class) {
             // The query reads only the Bookmarks table, so the station that comes back carries
@@ -119,14 +119,14 @@ public class BookmarkDao extends BaseDao implements IBookmarkDao {
             if (cursor.moveToFirst()) {
                 if (!cursor.isAfterLast()) {
                     String stationId = cursor.getString(stationIdIdx);
-                    stationNative = new RadioStation(stationId, null, null, null, null, null);
+                    bookmarkedStation = new RadioStation(stationId, null, null, null, null, null);
                     cursor.moveToNext();
                 }
             }
         } finally {
             cursor.close();
         }
-        return stationNative;
+        return bookmarkedStation;
     }
 	
 	@Override
