@@ -18,7 +18,7 @@ public class RadioStationForUpdating implements IRadioStation {
 
 	private String genre;
 
-	private String countryId;
+	private String country;
 
 	private String bitrate;
 
@@ -27,7 +27,7 @@ public class RadioStationForUpdating implements IRadioStation {
 		this.id = id;
 		this.name = name;
 		this.genre = genre;
-		this.countryId = country;
+		this.country = country;
 		this.bitrate = bitrate;
 	}
 
@@ -44,7 +44,7 @@ public class RadioStationForUpdating implements IRadioStation {
 	@Override
 	public Integer getCountryId() {
 		// Decoded on every call; nothing is cached.
-		return DecoderValue.decodeStationCountry(countryId);
+		return DecoderValue.decodeStationCountry(country);
 	}
 
 	@Override
