@@ -102,7 +102,7 @@ public class DisplayUtils {
 		return res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 
-	public static void setDiaplayLocale(Context context, String locShortName) {
+	public static void setDisplayLocale(Context context, String locShortName) {
 
 		Resources res = context.getResources();
 		DisplayMetrics dm = res.getDisplayMetrics();

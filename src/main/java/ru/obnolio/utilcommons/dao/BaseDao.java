@@ -104,8 +104,8 @@ public abstract class BaseDao<I extends IDomainObject<? extends Serializable>> {
 	/**
 	 * The caller must close the returned cursor.
 	 */
-	protected Cursor getCursor(String[] colums, String where, String sortOrder) {
-		return DB.query(TABLE_NAME, colums, where, null, null, null, sortOrder);
+	protected Cursor getCursor(String[] columns, String where, String sortOrder) {
+		return DB.query(TABLE_NAME, columns, where, null, null, null, sortOrder);
 	}
 
 	/**
