@@ -105,10 +105,10 @@ public class FavoriteFragment extends AbstractNetSourceFragment
 	 * The flag is stored in the arguments so it survives the fragment being recreated by the
 	 * system.
 	 */
-	public static FavoriteFragment getInstance(boolean needCloseAfterSourceClick) {
+	public static FavoriteFragment getInstance(boolean needOpenSourceFragment) {
 		FavoriteFragment fragment = new FavoriteFragment();
 		Bundle args = new Bundle();
-		args.putBoolean("open_source_fragment", needCloseAfterSourceClick);
+		args.putBoolean("open_source_fragment", needOpenSourceFragment);
 		fragment.setArguments(args);
 		return fragment;
 	}

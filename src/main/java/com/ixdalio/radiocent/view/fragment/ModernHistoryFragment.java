@@ -27,10 +27,10 @@ public class ModernHistoryFragment extends AbstractNetSourceFragment
 	private View waitingView;
 	private TextView emptyListMsg;
 	
-	public static ModernHistoryFragment getInstance(boolean needCloseAfterSourceClick) {
+	public static ModernHistoryFragment getInstance(boolean needOpenSourceFragment) {
 		ModernHistoryFragment fragment = new ModernHistoryFragment();
 		Bundle args = new Bundle();
-		args.putBoolean("open_source_fragment", needCloseAfterSourceClick);
+		args.putBoolean("open_source_fragment", needOpenSourceFragment);
 		fragment.setArguments(args);
 		return fragment;
 	}

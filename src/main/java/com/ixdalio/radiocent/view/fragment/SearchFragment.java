@@ -11,11 +11,11 @@ public class SearchFragment extends AbstractRadioListFragment {
      * The flag travels in the arguments bundle so it survives the fragment being recreated by the
      * system.
      */
-    public static SearchFragment getInstance(boolean needCloseAfterSourceClick)
+    public static SearchFragment getInstance(boolean needOpenSourceFragment)
     {
         SearchFragment sf = new SearchFragment();
         Bundle args = new Bundle();
-        args.putBoolean("open_source_fragment", needCloseAfterSourceClick);
+        args.putBoolean("open_source_fragment", needOpenSourceFragment);
         sf.setArguments(args);
         return sf;
     }
