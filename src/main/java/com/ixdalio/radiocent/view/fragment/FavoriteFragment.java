@@ -108,7 +108,7 @@ public class FavoriteFragment extends AbstractNetSourceFragment
 	public static FavoriteFragment getInstance(boolean needOpenSourceFragment) {
 		FavoriteFragment fragment = new FavoriteFragment();
 		Bundle args = new Bundle();
-		args.putBoolean("open_source_fragment", needOpenSourceFragment);
+		args.putBoolean(OPEN_SOURCE_FRAGMENT, needOpenSourceFragment);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -161,7 +161,7 @@ public class FavoriteFragment extends AbstractNetSourceFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// A missing argument defaults to true.
-		needOpenSourceFragment = getArguments().getBoolean("open_source_fragment", true);
+		needOpenSourceFragment = getArguments().getBoolean(OPEN_SOURCE_FRAGMENT, true);
 		View view = inflater.inflate(R.layout.modern_favorite_fragment, container, false);
 		waitingView = view.findViewById(R.id.waiting);
 		emptyListMsg = (TextView)view.findViewById(R.id.emptyListMsg);

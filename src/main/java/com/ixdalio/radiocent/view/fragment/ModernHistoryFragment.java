@@ -30,7 +30,7 @@ public class ModernHistoryFragment extends AbstractNetSourceFragment
 	public static ModernHistoryFragment getInstance(boolean needOpenSourceFragment) {
 		ModernHistoryFragment fragment = new ModernHistoryFragment();
 		Bundle args = new Bundle();
-		args.putBoolean("open_source_fragment", needOpenSourceFragment);
+		args.putBoolean(OPEN_SOURCE_FRAGMENT, needOpenSourceFragment);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -60,7 +60,7 @@ public class ModernHistoryFragment extends AbstractNetSourceFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		needOpenSourceFragment = getArguments().getBoolean("open_source_fragment", true);
+		needOpenSourceFragment = getArguments().getBoolean(OPEN_SOURCE_FRAGMENT, true);
 		View view = inflater.inflate(R.layout.modern_history_fragment, container, false);
 		waitingView = view.findViewById(R.id.waiting);
 		emptyListMsg = (TextView)view.findViewById(R.id.emptyListMsg);

@@ -15,7 +15,7 @@ public class SearchFragment extends AbstractRadioListFragment {
     {
         SearchFragment sf = new SearchFragment();
         Bundle args = new Bundle();
-        args.putBoolean("open_source_fragment", needOpenSourceFragment);
+        args.putBoolean(OPEN_SOURCE_FRAGMENT, needOpenSourceFragment);
         sf.setArguments(args);
         return sf;
     }
@@ -34,7 +34,7 @@ public class SearchFragment extends AbstractRadioListFragment {
     {
         // Read in onCreateView, before the parent builds the list; defaults to true if the
         // argument is missing.
-        needOpenSourceFragment = getArguments().getBoolean("open_source_fragment", true);
+        needOpenSourceFragment = getArguments().getBoolean(OPEN_SOURCE_FRAGMENT, true);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 }
