@@ -134,7 +134,7 @@ public class BookmarksFragment extends AbstractSourceFragment {
                 propertiesMS.setAlarmSource(radioStationForContextMenu.getId());
                 // Opens the activity's alarm dialog after storing the chosen station as the alarm
                 // source.
-                getActivity().showDialog(10);
+                getActivity().showDialog(MainActivity.ALARM_DIALOG);
                 break;
             case DELETE:
                 if (getActivity() != null) {

@@ -127,7 +127,7 @@ public class RadioFragment extends AbstractSourceFragment
             break;
         case ALARM:
             propertiesMS.setAlarmSource(radioStationForContextMenu.getId());
-            getActivity().showDialog(10);
+            getActivity().showDialog(MainActivity.ALARM_DIALOG);
             break;
         }
     }
