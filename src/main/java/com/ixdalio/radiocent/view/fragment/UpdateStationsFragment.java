@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.ixdalio.radiocent.R;
 import com.ixdalio.radiocent.impl.service.FactoryService;
+import com.ixdalio.radiocent.impl.service.NetworkManagementService;
 import com.ixdalio.radiocent.impl.service.PropertiesManagementService;
 import com.ixdalio.radiocent.service.INetworkManagementService;
 
@@ -42,12 +43,12 @@ public class UpdateStationsFragment extends DialogFragment {
         @Override
         public void handleMessage(Message msg) {
             Bundle data = msg.getData();
-            int status = data.getInt("status");
+            int status = data.getInt(NetworkManagementService.STATUS_NM);
 
             // 0 - network error, 2 - success, 3 - progress update
             switch (status) {
                 // Statuses outside 0, 2 and 3 fall to default and close the dialog.
-                case 2: {
+                case NetworkManagementService.UPDATE_RADIO_STATIONS: {
                     Toast.makeText(getActivity(), R.string.success_refresh_stations, Toast.LENGTH_SHORT).show();
                     if (listener != null) {
                         listener.updateStationsSuccess();
@@ -55,13 +56,13 @@ public class UpdateStationsFragment extends DialogFragment {
                     dismissAllowingStateLoss();
                     break;
                 }
-                case 0: {
+                case NetworkManagementService.NOT_AVAILABLE: {
                     Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_SHORT).show();
                     dismissAllowingStateLoss();
                     break;
                 }
-                case 3: {
-                    int count = data.getInt("progress_count");
+                case NetworkManagementService.PROGRESS_UPDATE: {
+                    int count = data.getInt(NetworkManagementService.PROGRESS_COUNT);
                     // count is shown as a percent, so it is expected in 0 to 100.
                     progressBar.setProgress(count);
                     progressLabel.setText(count + "%");
