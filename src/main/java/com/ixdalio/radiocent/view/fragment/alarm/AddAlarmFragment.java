@@ -106,13 +106,13 @@ public class AddAlarmFragment extends DialogFragment implements RepeatModelDialo
 		// before a save. After a restore, oldAlarm is left null, so the delete button is hidden
 		// and the old schedule is not disabled on save.
 		if (savedInstanceState == null) {
-			oldAlarm = (Alarm) getArguments().getSerializable("alarm");
+			oldAlarm = (Alarm) getArguments().getSerializable(ALARM);
 			if (oldAlarm != null) {
 				currentAlarm = new Alarm(oldAlarm.getId(), oldAlarm.getStation(), oldAlarm.getName(), oldAlarm.getDescription(),
 						oldAlarm.getHour(), oldAlarm.getMinute(), oldAlarm.isRepeat(), oldAlarm.getRepeatModel(), oldAlarm.isActive(), oldAlarm.getVolume());
 			}
 		} else {
-			currentAlarm = (Alarm) savedInstanceState.getSerializable("alarm");
+			currentAlarm = (Alarm) savedInstanceState.getSerializable(ALARM);
 		}
 
 		if (currentAlarm == null) {
@@ -316,7 +316,7 @@ public class AddAlarmFragment extends DialogFragment implements RepeatModelDialo
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		outState.putSerializable("alarm", currentAlarm);
+		outState.putSerializable(ALARM, currentAlarm);
 		// Only the millisecond value is stored; on restore it is turned back into a Calendar,
 		// which gives the same hour and minute.
 		outState.putLong(TIME, ((Calendar) timeTV.getTag()).getTimeInMillis());
