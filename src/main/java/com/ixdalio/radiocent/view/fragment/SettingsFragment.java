@@ -14,6 +14,7 @@ import android.preference.PreferenceFragment;
 import com.google.android.gms.common.AccountPicker;
 import com.ixdalio.radiocent.R;
 import com.ixdalio.radiocent.impl.service.FactoryService;
+import com.ixdalio.radiocent.impl.utils.ConnectionParamsHolder;
 import com.ixdalio.radiocent.impl.utils.StringUtils;
 import com.ixdalio.radiocent.service.IPropertiesManagementService;
 import com.ixdalio.radiocent.service.ISongManagementService;
@@ -262,7 +263,7 @@ public class SettingsFragment extends PreferenceFragment implements OnPreference
     
     private Intent getBroadcastIntent(){
         // The action string must match what the player's broadcast receiver listens for.
-        Intent service = new Intent("ru.itva.radiocent.lite.PlayerService");
+        Intent service = new Intent(ConnectionParamsHolder.SERVICE_BROADCAST_ACTION);
         return service;
     }
 }

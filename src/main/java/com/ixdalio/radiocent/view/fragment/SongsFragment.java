@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.ixdalio.radiocent.R;
 import com.ixdalio.radiocent.domain.ISong;
 import com.ixdalio.radiocent.impl.service.FactoryService;
+import com.ixdalio.radiocent.impl.utils.ConnectionParamsHolder;
 import com.ixdalio.radiocent.service.ISongManagementService;
 import com.ixdalio.radiocent.view.MainActivity;
 import com.ixdalio.radiocent.view.adapter.SongsAdapter;
@@ -176,7 +177,7 @@ public class SongsFragment extends AbstractSourceFragment {
             break;
             case SEND_TO_LOVIVK: {
                 ISong songForSendLoviLK = (ISong) source.getTag();
-                Intent loviVKIntent = new Intent("com.lovivk.intent.action.SEND");
+                Intent loviVKIntent = new Intent(ConnectionParamsHolder.LOVIVK_SEND_CONTENT_ACTION);
                 loviVKIntent.setType("audio/mp3");
                 loviVKIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(songForSendLoviLK.getFile()));
                 // If the target app is missing, the user is sent to its store page; a device
@@ -184,7 +185,7 @@ public class SongsFragment extends AbstractSourceFragment {
                 if (loviVKIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                     startActivity(loviVKIntent);
                 } else {
-                    Intent marketLoviVK = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.lovivk"));
+                    Intent marketLoviVK = new Intent(Intent.ACTION_VIEW, Uri.parse(ConnectionParamsHolder.LOVIVK_PLAY_URL));
                     try {
                         startActivity(marketLoviVK);
                     } catch (ActivityNotFoundException ignored) {
@@ -194,13 +195,13 @@ public class SongsFragment extends AbstractSourceFragment {
             break;
             case SEND_TO_FILETONET: {
                 ISong songForSendFileToNet = (ISong) source.getTag();
-                Intent fileToNetIntent = new Intent("ru.itva.filetonet.intent.action.SEND");
+                Intent fileToNetIntent = new Intent(ConnectionParamsHolder.FILETONET_SEND_CONTENT_ACTION);
                 fileToNetIntent.setType("audio/*");
                 fileToNetIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(songForSendFileToNet.getFile()));
                 if (fileToNetIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                     startActivity(fileToNetIntent);
                 } else {
-                    Intent marketFileToNet = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ru.itva.filetonet"));
+                    Intent marketFileToNet = new Intent(Intent.ACTION_VIEW, Uri.parse(ConnectionParamsHolder.FILE_TO_NET_PLAY_URL));
                     try {
                         startActivity(marketFileToNet);
                     } catch (ActivityNotFoundException ignored) {
