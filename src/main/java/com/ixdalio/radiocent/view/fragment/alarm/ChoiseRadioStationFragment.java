@@ -1,5 +1,6 @@
 package com.ixdalio.radiocent.view.fragment.alarm;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -44,7 +45,7 @@ public class ChoiseRadioStationFragment extends AbstractRadioListFragment {
                 // The station goes out as Serializable under EXTRA_SUBJECT; the cast fails if the
                 // item does not implement Serializable.
                 resultIntent.putExtra(Intent.EXTRA_SUBJECT, (Serializable) rs);
-                getActivity().setResult(getActivity().RESULT_OK, resultIntent);
+                getActivity().setResult(Activity.RESULT_OK, resultIntent);
                 getActivity().finish();
             }
         };
