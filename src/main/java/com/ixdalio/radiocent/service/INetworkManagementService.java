@@ -12,7 +12,7 @@ import com.ixdalio.radiocent.impl.utils.INetworkObserver;
  * changes.
  */
 public interface INetworkManagementService extends INetworkObserver {
-    RBTContent getRBTContent(String phoneNumber);
+    RBTContent getRBTContent(String name);
 
     boolean internetIsAvailable();
 

@@ -43,15 +43,15 @@ public interface IRadioStationManagementService {
      */
     Cursor getFilteredStationsCursor(String nameFilter, Integer countryID, Integer genreId);
 
-    int getCountStation(Integer country, Integer genre, String name);
+    int getCountStation(Integer genre, Integer country, String name);
 
     void reconnectToBase(Context context);
 
-    void saveBitrate(IRadioStation station, Integer byteRate);
+    void saveBitrate(IRadioStation station, Integer bitrate);
 
     void startUpdate();
 
-    void updateRadioStations(List<String> favoriteStations);
+    void updateRadioStations(List<String> actualStationIds);
 
     void addStationForUpdate(List<IRadioStation> stations);
 
@@ -65,7 +65,7 @@ public interface IRadioStationManagementService {
 
     void endUpdate();
 
-    void restoreBookmarks(List<String> historyToRestore);
+    void restoreBookmarks(List<String> ids);
 
     Cursor getClearRadioCursor();
 }

@@ -239,8 +239,8 @@ public class RadioStationManagementService implements
 	}
 
 	@Override
-	public void updateRadioStations(List<String> actialStations) {
-		radioStationDao.update(actialStations);
+	public void updateRadioStations(List<String> actualStationIds) {
+		radioStationDao.update(actualStationIds);
 	}
 
 	@Override
