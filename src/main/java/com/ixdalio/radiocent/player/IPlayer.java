@@ -49,8 +49,8 @@ public interface IPlayer extends INetworkObserver {
     void stopService();
 
     /**
-     * The argument is in seconds.
+     * The argument is a percentage of the track length.
      */
-    public void rewind(int secondsToRewind);
+    public void rewind(int percent);
 
 }
