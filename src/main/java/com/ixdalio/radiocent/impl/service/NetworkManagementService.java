@@ -57,7 +57,7 @@ public class NetworkManagementService implements INetworkManagementService {
 	
     private final static String URL_GET_RADIO_STREAM="http://stream.catalog.example/pls/";
     private final static String NUMBER_OF_ENTRIES="numberofentries";
-    private final static String TITLE="bitrate";
+    private final static String BITRATE="bitrate";
     private final static String FILE="file";
     private final static String USER_AGENT="agent";
     private final static int VALID_HTTP_STATUS_CODE = 200;
@@ -108,17 +108,17 @@ public class NetworkManagementService implements INetworkManagementService {
             httpConnection.connect();
             in = httpConnection.getInputStream();
             
-            BufferedReader in1 = new BufferedReader(new InputStreamReader(in));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
             String line;
             StringTokenizer stringTokenizer;
             Map<String,String> resultMap = new HashMap<String,String>();
-            while ((line = in1.readLine())!= null) {
+            while ((line = reader.readLine())!= null) {
                 stringTokenizer = new StringTokenizer(line, "=");
                 if (stringTokenizer.countTokens()>1)
                     resultMap.put(stringTokenizer.nextToken().toLowerCase(), line.substring(line.indexOf('=') + 1));
             }
-            in1.close();
+            reader.close();
 
             if (resultMap.isEmpty())
                 return null;
@@ -129,8 +129,8 @@ public class NetworkManagementService implements INetworkManagementService {
                     int count = Integer.parseInt(resultMap.get(NUMBER_OF_ENTRIES));
                     StationUrlHolder.clear();
                     for (int i=1; i<=count; i++){
-                      if (!resultMap.get(TITLE+i).equals("-1"))
-                        StationUrlHolder.addUrl(resultMap.get(TITLE+i), resultMap.get(FILE+i), resultMap.get(USER_AGENT+i));
+                      if (!resultMap.get(BITRATE+i).equals("-1"))
+                        StationUrlHolder.addUrl(resultMap.get(BITRATE+i), resultMap.get(FILE+i), resultMap.get(USER_AGENT+i));
                     }
                     StationUrlHolder.finishAdding();               
                 }
