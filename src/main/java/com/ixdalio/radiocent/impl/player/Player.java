@@ -552,7 +552,7 @@ public class Player implements IPlayer, PlayerCallback {
     protected void setProgress() {
         BassUser mUser = getCurrentUser();
         if (mUser != null && mUser.channel != 0 && mUser.channel != -1) {
-            long duration = BASS.BASS_StreamGetFilePosition(mUser.channel, 2);
+            long duration = BASS.BASS_StreamGetFilePosition(mUser.channel, BASS.BASS_FILEPOS_END);
             long current = BASS.BASS_StreamGetFilePosition(mUser.channel, 0);
             if ((duration != 0)
                     && (duration != -1)

@@ -26,6 +26,7 @@ import com.ixdalio.radiocent.impl.domain.RBTContent;
 import com.ixdalio.radiocent.impl.exception.PlayException;
 import com.ixdalio.radiocent.impl.service.FactoryService;
 import com.ixdalio.radiocent.impl.service.PropertiesManagementService;
+import com.ixdalio.radiocent.impl.utils.ConnectionParamsHolder;
 import com.ixdalio.radiocent.impl.utils.ConnectivityReceiver;
 import com.ixdalio.radiocent.impl.utils.LoaderRBTContent;
 import com.ixdalio.radiocent.impl.utils.StringUtils;
@@ -146,7 +147,7 @@ public class PlayerService extends Service implements PlayerListener {
 	public IBinder onBind(Intent intent) {
 		int owner = intent.getIntExtra("owner", 0);
 
-		playForOutApp = owner != 1;
+		playForOutApp = owner != ConnectionParamsHolder.INNER_OWNER;
 
 		return new PlayerBinder();
 	}
