@@ -599,8 +599,6 @@ public class Player implements IPlayer, PlayerCallback {
     private void doMeta(int channel) {
 
         Map<String, String> meta;
-        final String meta_bitrate = "bitrate";
-        final String meta_radio_name = "radioName";
         String title = null;
         String radioName = null;
         Integer bitrate = null;
@@ -621,10 +619,10 @@ public class Player implements IPlayer, PlayerCallback {
             // values still missing. A bitrate that is not a number is ignored.
             meta = TagHelper.getTags(BASS.BASS_ChannelGetTags(channel, BASS.BASS_TAG_HTTP));
             if (meta != null) {
-                radioName = meta.get(meta_radio_name);
-                if (meta.get(meta_bitrate) != null) {
+                radioName = meta.get(TagHelper.RADIO_NAME);
+                if (meta.get(TagHelper.BITRATE) != null) {
                     try {
-                        bitrate = Integer.parseInt(meta.get(meta_bitrate));
+                        bitrate = Integer.parseInt(meta.get(TagHelper.BITRATE));
                     } catch (NumberFormatException e) {
                     }
                 }
@@ -632,12 +630,12 @@ public class Player implements IPlayer, PlayerCallback {
             meta = TagHelper.getTags(BASS.BASS_ChannelGetTags(channel, BASS.BASS_TAG_ICY));
             if (meta != null) {
                 if (StringUtils.isEmpty(radioName)) {
-                    radioName = meta.get(meta_radio_name);
+                    radioName = meta.get(TagHelper.RADIO_NAME);
                 }
                 if (bitrate == null) {
-                    if (meta.get(meta_bitrate) != null) {
+                    if (meta.get(TagHelper.BITRATE) != null) {
                         try {
-                            bitrate = Integer.parseInt(meta.get(meta_bitrate));
+                            bitrate = Integer.parseInt(meta.get(TagHelper.BITRATE));
                         } catch (NumberFormatException e) {
                         }
                     }
