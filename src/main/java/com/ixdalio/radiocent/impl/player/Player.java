@@ -467,7 +467,7 @@ public class Player implements IPlayer, PlayerCallback {
                 // Target position as a share of the track length. For a 200 s track at 30 %, that
                 // is 60 s. The timer base is shifted by the jump, so going from 20 s to 60 s
                 // subtracts 40000 ms.
-                double positionAfter = (double) duration / 100 * percent;
+                double positionAfter = duration / 100 * percent;
                 BASS.BASS_ChannelSetPosition(mUser.channel, BASS.BASS_ChannelSeconds2Bytes(mUser.channel, positionAfter), 0);
                 Integer milliSeconds = Double.valueOf((positionAfter - currentPosition) * 1000).intValue();
                 sendTimeForTimer(milliSeconds);

@@ -651,7 +651,7 @@ public class PlayerService extends Service implements PlayerListener {
 				case "ru.telvetro.sdk.event.ad.completed":
 				case "ru.telvetro.sdk.event.ad.stopped":
 				case "ru.telvetro.sdk.event.ad.load.error":
-					player.setVolume(propertiesMS.getCurrentVolume() / (float) 100.00);
+					player.setVolume(propertiesMS.getCurrentVolume() / 100f);
 					break;
 				case "ru.telvetro.sdk.event.ad.started":
 					player.setVolume(0);
