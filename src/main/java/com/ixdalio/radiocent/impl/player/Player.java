@@ -272,7 +272,7 @@ public class Player implements IPlayer, PlayerCallback {
                 }
                 proxy.append(proxyAddress);
                 if (proxy.length() > 0) {
-                    com.un4seen.bass.BASS.BASS_SetConfigPtr(BASS.BASS_CONFIG_NET_PROXY, proxy.toString());
+                    BASS.BASS_SetConfigPtr(BASS.BASS_CONFIG_NET_PROXY, proxy.toString());
                 } else {
                     BASS.BASS_SetConfigPtr(BASS.BASS_CONFIG_NET_PROXY, "");
                 }
@@ -482,7 +482,7 @@ public class Player implements IPlayer, PlayerCallback {
 
     @Override
     public void setNetBuffer(int buffer) {
-        com.un4seen.bass.BASS.BASS_SetConfig(12, buffer * 1000);
+        BASS.BASS_SetConfig(12, buffer * 1000);
     }
 
     @Override
@@ -497,7 +497,7 @@ public class Player implements IPlayer, PlayerCallback {
 
     @Override
     public void start() {
-        com.un4seen.bass.BASS.BASS_Start();
+        BASS.BASS_Start();
         IPlayable source = getCurrentSource();
         if (aacPlayer != null && source != null && source instanceof IRadioStation) {
             aacPlayer.playAsync(((IRadioStation) source).getUrl());
@@ -506,7 +506,7 @@ public class Player implements IPlayer, PlayerCallback {
 
     @Override
     public synchronized void startService() {
-        com.un4seen.bass.BASS.BASS_Start();
+        BASS.BASS_Start();
         startReceiverServices();
     }
 
@@ -732,7 +732,7 @@ public class Player implements IPlayer, PlayerCallback {
             stopInner();
         } else {
             flagSong = true;
-            int mChannel = com.un4seen.bass.BASS.BASS_StreamCreateFile(song.getFile().getPath(), 0, 0, 0);
+            int mChannel = BASS.BASS_StreamCreateFile(song.getFile().getPath(), 0, 0, 0);
             if (mChannel != 0) {
                 BASS.BASS_ChannelPlay(mChannel, false);
                 BassUser user = new BassUser(customer, mChannel);
@@ -957,7 +957,7 @@ public class Player implements IPlayer, PlayerCallback {
                     playMMS(mStation.getUrl());
                     return;
                 } else {
-                    mChannel = com.un4seen.bass.BASS.BASS_StreamCreateURL(mStation.getUrl(), 0, 10223616, StatusProc, user);
+                    mChannel = BASS.BASS_StreamCreateURL(mStation.getUrl(), 0, 10223616, StatusProc, user);
                 }
             }
 
@@ -977,7 +977,7 @@ public class Player implements IPlayer, PlayerCallback {
                         mStation.setUrl(surl);
                         propertiesMS.setUserAgent(url.get("userAgent"));
                         BASS.BASS_SetConfigPtr(BASS.BASS_CONFIG_NET_AGENT, propertiesMS.getUserAgent());
-                        mChannel = com.un4seen.bass.BASS.BASS_StreamCreateURL(mStation.getUrl(), 0, 10223616, StatusProc, user);
+                        mChannel = BASS.BASS_StreamCreateURL(mStation.getUrl(), 0, 10223616, StatusProc, user);
                     }
                 } else {
                     break;
@@ -1021,8 +1021,8 @@ public class Player implements IPlayer, PlayerCallback {
                 // 1000 gives 80. Above 75, or when the connection is already closed (CONNECTED is
                 // 0), the channel is started. Below that, this task queues itself again until the
                 // buffer fills or the request goes stale.
-                progress = (100 * com.un4seen.bass.BASS.BASS_StreamGetFilePosition(user.channel, BASS.BASS_FILEPOS_BUFFER) / com.un4seen.bass.BASS.BASS_StreamGetFilePosition(user.channel, BASS.BASS_FILEPOS_END));
-                if ((progress > 75) || (com.un4seen.bass.BASS.BASS_StreamGetFilePosition(user.channel, BASS.BASS_FILEPOS_CONNECTED) == 0)) {
+                progress = (100 * BASS.BASS_StreamGetFilePosition(user.channel, BASS.BASS_FILEPOS_BUFFER) / BASS.BASS_StreamGetFilePosition(user.channel, BASS.BASS_FILEPOS_END));
+                if ((progress > 75) || (BASS.BASS_StreamGetFilePosition(user.channel, BASS.BASS_FILEPOS_CONNECTED) == 0)) {
                     BASS.BASS_ChannelSetSync(user.channel, BASS.BASS_SYNC_META, 0, MetaSync, user); // Shoutcast
                     BASS.BASS_ChannelSetSync(user.channel, BASS.BASS_SYNC_OGG_CHANGE, 0, MetaSync, user); // Icecast/OGG
                     BASS.BASS_ChannelSetSync(user.channel, BASS.BASS_SYNC_END, 0, EndSync, user);
