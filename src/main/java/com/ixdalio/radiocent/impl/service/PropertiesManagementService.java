@@ -586,8 +586,7 @@ public class PropertiesManagementService extends BroadcastReceiver implements
 
     @Override
     public boolean isOrientationLockChange() {
-        boolean result = orientationLockChange;
-        return result;
+        return orientationLockChange;
     }
 
     @Override
