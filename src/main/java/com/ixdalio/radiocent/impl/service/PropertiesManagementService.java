@@ -397,12 +397,12 @@ public class PropertiesManagementService extends BroadcastReceiver implements
 
     @Override
     public int getNetBuffer() {
-        int defValue=5;
+        int netBuffer=5;
         try{
             // Stored as a string, so a non-numeric value falls back to 5.
-            defValue=Integer.parseInt(preferences.getString("net_buffer", "5"));
+            netBuffer=Integer.parseInt(preferences.getString("net_buffer", "5"));
         } catch (NumberFormatException e){}
-        return defValue;
+        return netBuffer;
     }
 
     @Override

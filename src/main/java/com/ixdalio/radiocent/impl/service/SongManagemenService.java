@@ -121,9 +121,9 @@ public class SongManagemenService implements ISongManagementService {
 					Long duration = null;
 					try {
 						metadataRetriever.setDataSource(file.getPath());
-						String test = metadataRetriever
+						String durationText = metadataRetriever
 								.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-						duration = Long.parseLong(test);
+						duration = Long.parseLong(durationText);
 					} catch (NumberFormatException e) {
 					}catch (RuntimeException e) {
 						Log.e("myLog", "Runtime Exception on get song");
