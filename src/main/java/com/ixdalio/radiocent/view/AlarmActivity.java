@@ -43,6 +43,7 @@ import com.ixdalio.radiocent.domain.IPlayable;
 import com.ixdalio.radiocent.domain.IRadioStation;
 import com.ixdalio.radiocent.domain.ISong;
 import com.ixdalio.radiocent.impl.domain.Alarm;
+import com.ixdalio.radiocent.impl.player.Player;
 import com.ixdalio.radiocent.impl.player.PlayerMode;
 import com.ixdalio.radiocent.impl.player.PlayerService;
 import com.ixdalio.radiocent.impl.player.PlayerUtils;
@@ -173,19 +174,19 @@ public class AlarmActivity extends ActionBarActivity {
                             int errorCode = intent.getIntExtra("error_code", -1);
                             Toast toast;
                             switch (errorCode) {
-                                case 9 :
+                                case Player.ERROR_NETWORK :
                                     toast = Toast.makeText(getBaseContext(), getString(R.string.network_error), Toast.LENGTH_SHORT);
                                     toast.show();
                                     break;
-                                case 10 :
+                                case Player.ERROR_RECORD_IS_IMPOSIBLE :
                                     toast = Toast.makeText(getBaseContext(), getString(R.string.record_is_imposible), Toast.LENGTH_SHORT);
                                     toast.show();
                                     break;
-                                case 11 :
+                                case Player.ERROR_NEED_PLAY_RADIO :
                                     toast = Toast.makeText(getBaseContext(), getString(R.string.need_start_radio), Toast.LENGTH_SHORT);
                                     toast.show();
                                     break;
-                                case 15 :
+                                case Player.ERROR_RECORD :
                                     toast = Toast.makeText(getBaseContext(), getString(R.string.error_save_song), Toast.LENGTH_SHORT);
                                     toast.show();
                                     break;

@@ -79,6 +79,7 @@ import com.ixdalio.radiocent.impl.domain.HistoryRadio;
 import com.ixdalio.radiocent.impl.domain.RBTContent;
 import com.ixdalio.radiocent.impl.domain.RadioStation;
 import com.ixdalio.radiocent.impl.domain.Song;
+import com.ixdalio.radiocent.impl.player.Player;
 import com.ixdalio.radiocent.impl.player.PlayerMode;
 import com.ixdalio.radiocent.impl.player.PlayerService;
 import com.ixdalio.radiocent.impl.player.PlayerUtils;
@@ -2320,22 +2321,22 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
                             Toast error;
                             int errorCode = intent.getIntExtra("error_code", -1);
                             switch (errorCode) {
-                                case 9:
+                                case Player.ERROR_NETWORK:
                                     error = Toast.makeText(getBaseContext(),
                                             getString(R.string.network_error),
                                             Toast.LENGTH_SHORT);
                                     break;
-                                case 10:
+                                case Player.ERROR_RECORD_IS_IMPOSIBLE:
                                     error = Toast.makeText(getBaseContext(),
                                             getString(R.string.record_is_imposible),
                                             Toast.LENGTH_SHORT);
                                     break;
-                                case 11:
+                                case Player.ERROR_NEED_PLAY_RADIO:
                                     error = Toast.makeText(getBaseContext(),
                                             getString(R.string.need_start_radio),
                                             Toast.LENGTH_SHORT);
                                     break;
-                                case 15:
+                                case Player.ERROR_RECORD:
                                     error = Toast.makeText(getBaseContext(),
                                             getString(R.string.error_save_song),
                                             Toast.LENGTH_SHORT);

@@ -42,6 +42,7 @@ import com.ixdalio.radiocent.domain.IPlayable;
 import com.ixdalio.radiocent.domain.IRadioStation;
 import com.ixdalio.radiocent.domain.ISong;
 import com.ixdalio.radiocent.impl.domain.RBTContent;
+import com.ixdalio.radiocent.impl.player.Player;
 import com.ixdalio.radiocent.impl.player.PlayerMode;
 import com.ixdalio.radiocent.impl.player.PlayerService;
 import com.ixdalio.radiocent.impl.player.PlayerUtils;
@@ -1069,16 +1070,16 @@ public class ModernMainActivity extends AppCompatActivity implements StartActivi
                             int errorCode = intent.getIntExtra("error_code", -1);
                             Toast toast = null;
                             switch (errorCode) {
-                                case 9:
+                                case Player.ERROR_NETWORK:
                                     toast = Toast.makeText(getBaseContext(), ModernMainActivity.this.getString(R.string.network_error), Toast.LENGTH_SHORT);
                                     break;
-                                case 15:
+                                case Player.ERROR_RECORD:
                                     toast = Toast.makeText(getBaseContext(), ModernMainActivity.this.getString(R.string.error_save_song), Toast.LENGTH_SHORT);
                                     break;
-                                case 10:
+                                case Player.ERROR_RECORD_IS_IMPOSIBLE:
                                     toast = Toast.makeText(getBaseContext(), ModernMainActivity.this.getString(R.string.record_is_imposible), Toast.LENGTH_SHORT);
                                     break;
-                                case 11:
+                                case Player.ERROR_NEED_PLAY_RADIO:
                                     toast = Toast.makeText(getBaseContext(), ModernMainActivity.this.getString(R.string.need_start_radio), Toast.LENGTH_SHORT);
                                     break;
                             }

@@ -22,6 +22,7 @@ import com.ixdalio.radiocent.R;
 import com.ixdalio.radiocent.domain.IPlayable;
 import com.ixdalio.radiocent.domain.IRadioStation;
 import com.ixdalio.radiocent.impl.domain.RBTContent;
+import com.ixdalio.radiocent.impl.player.Player;
 import com.ixdalio.radiocent.impl.service.BookmarkHandler;
 import com.ixdalio.radiocent.impl.service.FactoryService;
 import com.ixdalio.radiocent.impl.utils.StringUtils;
@@ -291,16 +292,16 @@ public class ModernSourcesActivity extends AppCompatActivity
                             int errorCode = intent.getIntExtra("error_code", -1);
                             Toast toast = null;
                             switch (errorCode) {
-                                case 9 :
+                                case Player.ERROR_NETWORK :
                                     toast = Toast.makeText(getBaseContext(), getString(R.string.network_error), Toast.LENGTH_SHORT);
                                     break;
-                                case 10 :
+                                case Player.ERROR_RECORD_IS_IMPOSIBLE :
                                     toast = Toast.makeText(getBaseContext(), getString(R.string.record_is_imposible), Toast.LENGTH_SHORT);
                                     break;
-                                case 11 :
+                                case Player.ERROR_NEED_PLAY_RADIO :
                                     toast = Toast.makeText(getBaseContext(), getString(R.string.need_start_radio), Toast.LENGTH_SHORT);
                                     break;
-                                case 15 :
+                                case Player.ERROR_RECORD :
                                     toast = Toast.makeText(getBaseContext(), getString(R.string.error_save_song), Toast.LENGTH_SHORT);
                                     break;
                             }
