@@ -2415,14 +2415,14 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             NavigationAdapter.MenuItem item = (NavigationAdapter.MenuItem) parent.getItemAtPosition(position);
             switch (item.getId()) {
-                case 0:
+                case NavigationAdapter.EQUALIZER_ITEM:
                     EqualizerDialogFragment equalizerFragment = EqualizerDialogFragment.getInstance();
                     equalizerFragment.show(getSupportFragmentManager(), "equalizer_dialog");
                     break;
-                case 1:
+                case NavigationAdapter.ALARM_MANAGER_ITEM:
                     showAlarmManager();
                     break;
-                case 2:
+                case NavigationAdapter.ALARM_ITEM:
                     if (propertiesMS.haveAlarmManager()) {
                         navigationAdapter.getItems().remove(2);
                         navigationAdapter.notifyDataSetChanged();
@@ -2431,29 +2431,29 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
                         showDialog(ALARM_DIALOG);
                     }
                     break;
-                case 3:
+                case NavigationAdapter.TIMER_OFF_ITEM:
                     showDialog(SLEEP_DIALOG);
                     break;
-                case 4:
+                case NavigationAdapter.RANDOM_STATION_ITEM:
                     playRandomStation();
                     break;
-                case 5:
+                case NavigationAdapter.SHOW_FILTERS_ITEM:
                     if (filter.isShown()) {
                         showFilterPanel(false);
                     } else {
                         showFilterPanel(true);
                     }
                     break;
-                case 6:
+                case NavigationAdapter.UPDATE_STATIONS_ITEM:
                     showDialog(CONFIRM_UPDATE_DIALOG);
                     break;
-                case 7:
+                case NavigationAdapter.ADD_STATION_ITEM:
                     addOwnStation();
                     break;
-                case 8:
+                case NavigationAdapter.SHOW_SETTINGS_ITEM:
                     showSettings();
                     break;
-                case 9:
+                case NavigationAdapter.EXIT_ITEM:
                     close();
                     break;
                 default:
