@@ -1359,7 +1359,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         genresList = (ListView) filter.findViewById(R.id.all_genres_list);
         genresAdapter = new FilterListAdapter(this, inflater,
                 propertiesMS.getGenries(), propertiesMS.getCurrentGenre(),
-                1);
+                FilterListAdapter.GENRE_FILTER_LIST);
         genresList.setAdapter(genresAdapter);
         // One click listener serves both lists. It reports through filterClickHandler with a
         // filterType that tells which list was clicked.
@@ -1370,7 +1370,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         countriesList = (ListView) filter.findViewById(R.id.all_countries_list);
         countriesAdapter = new FilterListAdapter(this, inflater,
                 propertiesMS.getCountries(), propertiesMS.getCurrentCountry(),
-                0);
+                FilterListAdapter.COUNTRY_FILTER_LIST);
         countriesList.setAdapter(countriesAdapter);
         countriesList.setOnItemClickListener(filterItemClickListener);
 
