@@ -85,6 +85,7 @@ import com.ixdalio.radiocent.impl.player.PlayerService;
 import com.ixdalio.radiocent.impl.player.PlayerUtils;
 import com.ixdalio.radiocent.impl.service.FactoryService;
 import com.ixdalio.radiocent.impl.service.FiltersManagementService;
+import com.ixdalio.radiocent.impl.service.NetworkManagementService;
 import com.ixdalio.radiocent.impl.service.PropertiesManagementService;
 import com.ixdalio.radiocent.impl.utils.AlarmManagerBroadcastReceiver;
 import com.ixdalio.radiocent.impl.utils.BookmarksSychronizer;
@@ -2026,7 +2027,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
             switch (status) {
                 case 0:
                     break;
-                case 2:
+                case NetworkManagementService.UPDATE_RADIO_STATIONS:
                     // station list loaded
                     if (updateProgressDialog != null
                             && updateProgressDialog.isShowing()) {
@@ -2043,7 +2044,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
                     pagerAdapter.reloadRadioListData();
                     Toast.makeText(getApplicationContext(), R.string.success_refresh_stations, Toast.LENGTH_SHORT).show();
                     break;
-                case 3:
+                case NetworkManagementService.PROGRESS_UPDATE:
                     // load progress
                     if (updateProgressDialog != null
                             && updateProgressDialog.isShowing()) {
