@@ -1929,7 +1929,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
     private void showSkyBlueDesign() {
         Intent newMainIntent = new Intent(getApplicationContext(), ModernMainActivity.class);
         startActivity(newMainIntent);
-        propertiesMS.setCurrentSkin(1);
+        propertiesMS.setCurrentSkin(PropertiesManagementService.IPHONE_SKIN);
         finish();
     }
 

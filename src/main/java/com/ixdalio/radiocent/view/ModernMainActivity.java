@@ -504,7 +504,7 @@ public class ModernMainActivity extends AppCompatActivity implements StartActivi
             case R.id.oldDesign:
                 Intent oldMainIntent = new Intent(getApplicationContext(), MainActivity.class);
                 startActivity(oldMainIntent);
-                propertiesMS.setCurrentSkin(0);
+                propertiesMS.setCurrentSkin(PropertiesManagementService.OLD_SKIN);
                 finish();
                 break;
             case R.id.alarm:
