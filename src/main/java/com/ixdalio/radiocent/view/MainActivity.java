@@ -896,7 +896,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
      */
     public void playSource(IPlayable source) {
         if (!networkMS.internetIsAvailable() && !(source instanceof Song)) {
-            Toast.makeText(getApplicationContext(), R.string.intenet_not_available, 1).show();
+            Toast.makeText(getApplicationContext(), R.string.intenet_not_available, Toast.LENGTH_LONG).show();
         } else {
             PlayerUtils.playSource(source, this);
         }
@@ -1334,7 +1334,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         Intent serviceIntent = new Intent(getApplicationContext(),
                 PlayerService.class);
         serviceIntent.putExtra("owner", 1);
-        bindService(serviceIntent, playerServiceConnection, 1);
+        bindService(serviceIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         printDebug("connect to player");
     }
 
@@ -1830,7 +1830,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         PendingIntent pendingIntent = PendingIntent
                 .getBroadcast(getBaseContext(), 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        long interval = 86400000L; // 24 hours
+        long interval = AlarmManager.INTERVAL_DAY;
         alarmManager.cancel(pendingIntent);
 
         if (hourOfDay != null && minute != null) {
@@ -1944,7 +1944,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
             timer.stop();
         }
         if (!networkMS.internetIsAvailable()) {
-            Toast.makeText(this, R.string.intenet_not_available, 1).show();
+            Toast.makeText(this, R.string.intenet_not_available, Toast.LENGTH_LONG).show();
         } else {
             DisplayUtils.lockOrientation(this);
             updateProgressDialog = new ProgressDialog(MainActivity.this);
