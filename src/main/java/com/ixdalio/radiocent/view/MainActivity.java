@@ -89,6 +89,7 @@ import com.ixdalio.radiocent.impl.service.NetworkManagementService;
 import com.ixdalio.radiocent.impl.service.PropertiesManagementService;
 import com.ixdalio.radiocent.impl.utils.AlarmManagerBroadcastReceiver;
 import com.ixdalio.radiocent.impl.utils.BookmarksSychronizer;
+import com.ixdalio.radiocent.impl.utils.ConnectionParamsHolder;
 import com.ixdalio.radiocent.impl.utils.LogUtil;
 import com.ixdalio.radiocent.impl.utils.StationUrlHolder;
 import com.ixdalio.radiocent.impl.utils.StringUtils;
@@ -1333,7 +1334,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         registerReceiver(playerBroadcast, playerBroadCastFilter);
         Intent serviceIntent = new Intent(getApplicationContext(),
                 PlayerService.class);
-        serviceIntent.putExtra("owner", 1);
+        serviceIntent.putExtra("owner", ConnectionParamsHolder.INNER_OWNER);
         bindService(serviceIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         printDebug("connect to player");
     }

@@ -51,6 +51,7 @@ import com.ixdalio.radiocent.impl.service.BookmarksLoader;
 import com.ixdalio.radiocent.impl.service.FactoryService;
 import com.ixdalio.radiocent.impl.service.PropertiesManagementService;
 import com.ixdalio.radiocent.impl.utils.BookmarksSychronizer;
+import com.ixdalio.radiocent.impl.utils.ConnectionParamsHolder;
 import com.ixdalio.radiocent.impl.utils.LogUtil;
 import com.ixdalio.radiocent.impl.utils.StationUrlHolder;
 import com.ixdalio.radiocent.impl.utils.StringUtils;
@@ -887,7 +888,7 @@ public class ModernMainActivity extends AppCompatActivity implements StartActivi
         registerReceiver(playerBroadcast, playerBroadCastFilter);
 
         Intent serviceIntent = new Intent(getApplicationContext(), PlayerService.class);
-        serviceIntent.putExtra("owner", 1);
+        serviceIntent.putExtra("owner", ConnectionParamsHolder.INNER_OWNER);
         try {
             bindService(serviceIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
