@@ -54,7 +54,7 @@ public class BannerActivity extends Activity {
                 });
 
             adsSkip = (TextView) findViewById(R.id.skip);
-            adsSkipBlock = (View) findViewById(R.id.skipBlock);
+            adsSkipBlock = findViewById(R.id.skipBlock);
             adsSkipBtn = (ImageButton) findViewById(R.id.skipBtn);
             adsSkipBtn.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {

@@ -1433,7 +1433,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         });
 
         // init view pager
-        pager = (ViewPager) ((LinearLayout) mainLayout.findViewById(R.id.content)).findViewById(R.id.pager);
+        pager = (ViewPager) mainLayout.findViewById(R.id.content).findViewById(R.id.pager);
         pagerAdapter = new PagerAdapter(
                 getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
@@ -2265,7 +2265,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
                         // and staleness is checked only for radio stations, and only when no
                         // update is running.
                         if (action.equals("play")) {
-                            IPlayable currentSource = (IPlayable) intent.getParcelableExtra("source_param");
+                            IPlayable currentSource = intent.getParcelableExtra("source_param");
                             progressCurrentResource.incrementProgressBy(100);
                             timer.setBase(intent.getLongExtra("time_for_timer_param", SystemClock.elapsedRealtime()));
                             if (!networkMS.isUpdating()) {
@@ -2348,7 +2348,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
                             }
                             error.show();
                         } else if (action.equals("change_meta")) {
-                            IPlayable currentSource = (IPlayable) intent.getParcelableExtra("source_param");
+                            IPlayable currentSource = intent.getParcelableExtra("source_param");
                             if (currentSource != null) {
                                 String metaInfo = intent.getStringExtra("meta_info");
                                 if (!titleSource.getText().toString().equals(metaInfo)) {

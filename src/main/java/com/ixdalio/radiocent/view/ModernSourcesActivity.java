@@ -90,7 +90,7 @@ public class ModernSourcesActivity extends AppCompatActivity
         }
         showFragment(currentFragment);
 
-        rbtBlock = (View) findViewById(R.id.rbtBlock);
+        rbtBlock = findViewById(R.id.rbtBlock);
         rbtText = (TextView) findViewById(R.id.rbtText);
         setupRBTBtn = (Button) findViewById(R.id.setupRbtBtn);
         if (setupRBTBtn != null) {
@@ -136,7 +136,7 @@ public class ModernSourcesActivity extends AppCompatActivity
 
     @Override
     public void bookmarkIsChanged() {
-        Fragment currentFragment = (Fragment) getSupportFragmentManager().getFragments().get(0);
+        Fragment currentFragment = getSupportFragmentManager().getFragments().get(0);
         if (currentFragment != null) {
             if ((currentFragment instanceof SearchFragment || currentFragment instanceof FavoriteFragment)) {
                 final AbstractModernSourceFragment sf = (AbstractModernSourceFragment) currentFragment;
@@ -276,7 +276,7 @@ public class ModernSourcesActivity extends AppCompatActivity
                         }
                         if (action.equals("play")) {
                             // remember the played source and add stations to history
-                            IPlayable currentSource = (IPlayable) intent.getParcelableExtra("source_param");
+                            IPlayable currentSource = intent.getParcelableExtra("source_param");
                             if (currentSource != null) {
                                 propertiesMS.setCurrentSource(currentSource);
                                 if (currentSource instanceof IRadioStation) {
