@@ -198,7 +198,7 @@ public class ModernMainActivity extends AppCompatActivity implements StartActivi
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             playerServiceBound = false;
         }
     };
@@ -341,10 +341,10 @@ public class ModernMainActivity extends AppCompatActivity implements StartActivi
 
     private SeekBar.OnSeekBarChangeListener volumeChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-            if (b && playerBinder != null) {
-                playerBinder.setVolume((float) i / 100);
-                propertiesMS.setCurrentVolume(i);
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser && playerBinder != null) {
+                playerBinder.setVolume((float) progress / 100);
+                propertiesMS.setCurrentVolume(progress);
             }
         }
 
@@ -388,10 +388,10 @@ public class ModernMainActivity extends AppCompatActivity implements StartActivi
 
     private AdapterView.OnItemSelectedListener bitrateSelectListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            LogUtil.logDebug("Select bitrate: " + i + " current index: " + StationUrlHolder.getCurrentBitrateIndex(), ModernMainActivity.this);
-            if (i != StationUrlHolder.getCurrentBitrateIndex()) {
-                Map<String, String> url = StationUrlHolder.getNextUrl(i);
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+            LogUtil.logDebug("Select bitrate: " + position + " current index: " + StationUrlHolder.getCurrentBitrateIndex(), ModernMainActivity.this);
+            if (position != StationUrlHolder.getCurrentBitrateIndex()) {
+                Map<String, String> url = StationUrlHolder.getNextUrl(position);
                 IPlayable source = propertiesMS.getCurrentSource();
                 if (source != null && source instanceof IRadioStation) {
                     IRadioStation station = (IRadioStation) source;
@@ -1191,10 +1191,10 @@ public class ModernMainActivity extends AppCompatActivity implements StartActivi
 
     private DigitalBoxSdk.EventListener eventListener = new DigitalBoxSdk.EventListener() {
         @Override
-        public void onEventTriggered(String s) {
+        public void onEventTriggered(String event) {
             if (adsBlock != null && (rbtBlock == null || rbtBlock.getVisibility() != View.VISIBLE)) {
                 AdInfo adInfo = DigitalBoxSdk.getInstance().getAdInfo();
-                switch (s) {
+                switch (event) {
                     case "ru.telvetro.sdk.event.ad.show.skip":
                         adsSkip.setVisibility(View.GONE);
                         adsSkipBtn.setVisibility(View.VISIBLE);
