@@ -77,8 +77,8 @@ public class ContextMenuAdapter extends BaseAdapter {
 		private Integer imgId;
 		private String title;
 		
-		public Item(Integer id, String title) {
-			this.imgId = id;
+		public Item(Integer imgId, String title) {
+			this.imgId = imgId;
 			this.title = title;
 		}
 
