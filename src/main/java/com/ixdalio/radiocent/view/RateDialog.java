@@ -75,7 +75,7 @@ public class RateDialog  extends Activity {
 		
 		// Holo themes exist from API 11 on. setTheme has to run before setContentView for the
 		// layout to use the theme.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(android.R.style.Theme_Holo_Light_Dialog);
 		}
 		propertiesMS = FactoryService.getInstance(getApplicationContext()).getPropertiesMS();
